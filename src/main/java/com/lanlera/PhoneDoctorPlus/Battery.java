@@ -2033,8 +2033,8 @@ public class Battery extends Fragment {
     }
     
     /**
-     * When isFinish is true, "period" is BATTERY_CONSUME_TEST_TIME/1000, 600, whatever is passed
-     * in.
+     * "period" is in seconds: a finished run passes the measured step in milliseconds, a
+     * terminated one the elapsed seconds.
      */
     private JSONObject genChargeObject(boolean isFinish,int period){
         JSONObject jsonObject=new JSONObject();
@@ -2048,7 +2048,7 @@ public class Battery extends Fragment {
 
             jsonObject.accumulate("mah",rawCapacity);
             jsonObject.accumulate("capacity",Util.getCapacity());
-            jsonObject.accumulate("period",isFinish? BATTERY_CONSUME_TEST_TIME/1000 :period);
+            jsonObject.accumulate("period",isFinish? period/1000 :period);
 
             JSONObject jChild = new JSONObject();
             if(chargeLogMap !=null){
@@ -2319,7 +2319,7 @@ public class Battery extends Fragment {
                     // startChargeTime and currentPercent to this step and restarts the five-minute
                     // timer. The timeout and the measured period therefore both count from a step
                     // boundary, not from when the test began part-way through a percent.
-                    if(preTest>0&&currentPercent!=percent){
+                    else if(preTest>0&&currentPercent!=percent){
                         preTest--;
                         if(preTest==0){
                             if(!chargeLogMap.containsKey(startChargePercent)){
@@ -2359,7 +2359,7 @@ public class Battery extends Fragment {
                             chargeResultCode =CHARGE_RESULT_CODE_NORMAL;
                         }
 
-                        // The upload runs on its own thread and is not awaited. It sends the
+                        // The upload runs on its own thread and is not awaited. It is given the
                         // period in milliseconds, and the report is shown straight after.
                         new Thread(new RecordChargeRunnable(true,period)).start();
 

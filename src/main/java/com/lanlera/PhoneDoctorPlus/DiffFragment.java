@@ -181,7 +181,11 @@ public class DiffFragment extends Fragment {
             tryDownloadImage();
         }
         view = inflater.inflate(R.layout.diff_parent, container, false);
+        // a view the pager re-creates is built again, with layers of its own
+        Width = Height = 0; diffLayer = reportLayer = null;
         totalLayout = view.findViewById(R.id.main);
+        bannerIv = view.findViewById(R.id.diff_banner);
+        bannerIv.setOnClickListener(v -> { if (v.getTag() != null) handleAction((String) v.getTag()); });
         // Inflate the layout for this fragment
         return view;
     }

@@ -69,6 +69,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -105,7 +106,7 @@ public class LoadActivity extends Activity
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (isGetCapabilityOk && isGetExamConfigOk) {
+            if (isGetCapabilityOk && isGetExamConfigOk && !isFinishing()) {
                 //跳轉到主畫面
                 Intent intent = new Intent(LoadActivity.this, MainActivity.class);
                 startActivity(intent);
@@ -229,9 +230,9 @@ public class LoadActivity extends Activity
                                         // From API 11 on, AsyncTask.execute runs tasks one after
                                         // another on a single background thread, so this request
                                         // finishes before the POST below starts.
-                                        new HttpAsyncTask().execute("https://api.vendor.example/api/pdp_reg?type=android&ver="+Util.getAppVersion(LoadActivity.this), "GET_UNLOCK");
+                                        new HttpAsyncTask().execute(RESTHelper.serviceUrl("https://api.vendor.example/api/pdp_reg?type=android&ver="+Util.getAppVersion(LoadActivity.this)), "GET_UNLOCK");
                                     }
-                                    new HttpAsyncTask().execute("https://api.vendor.example/api/pdp_device/update", "POST");
+                                    new HttpAsyncTask().execute(RESTHelper.serviceUrl("https://api.vendor.example/api/pdp_device/update"), "POST");
                                 }
                                 initAppConf();
                                 // The two config threads run in parallel, and the handler waits
@@ -245,10 +246,10 @@ public class LoadActivity extends Activity
 
                                 if(Util.isConnected(LoadActivity.this)==true) {
                                     if(hasTWMUnlocked()==false) {
-                                        new HttpAsyncTask().execute("https://api.vendor.example/api/pdp_reg?type=android&ver="+Util.getAppVersion(LoadActivity.this), "GET_UNLOCK");
+                                        new HttpAsyncTask().execute(RESTHelper.serviceUrl("https://api.vendor.example/api/pdp_reg?type=android&ver="+Util.getAppVersion(LoadActivity.this)), "GET_UNLOCK");
 
                                     }
-                                    new HttpAsyncTask().execute("https://api.vendor.example/api/pdp_device/update", "POST");
+                                    new HttpAsyncTask().execute(RESTHelper.serviceUrl("https://api.vendor.example/api/pdp_device/update"), "POST");
                                 }
                                 new Thread(getExamConfigRunnable).start();
                                 new Thread(getCapabilityRunnable).start();
@@ -594,6 +595,7 @@ public class LoadActivity extends Activity
             // The https scheme is registered with port 8444, so an https URL without an explicit
             // port connects there instead of 443.
             registry.register(new Scheme("https", socketFactory, 8444));
+            registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80)); // the stand-in service set by pdp.service
 
             HttpParams params = new BasicHttpParams();
             // The connection must open within 3000 ms and each read must see data within 5000 ms.
@@ -660,6 +662,7 @@ public class LoadActivity extends Activity
             SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
             socketFactory.setHostnameVerifier(hostnameVerifier);
             registry.register(new Scheme("https", socketFactory, 8444));
+            registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80)); // the stand-in service set by pdp.service
 
             HttpParams params = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(params, 3000);
@@ -1371,7 +1374,7 @@ public class LoadActivity extends Activity
             }
 
             if(hasLight==false){
-                friDbHp.execSQL(this,"phonedoctor.db",String.format("UPDATE CHECKUP_INFO SET item_support=0 WHERE item_id=36")); //Light
+                friDbHp.execSQL(this,"phonedoctor.db",String.format("UPDATE CHECKUP_INFO SET item_support=0 WHERE item_id=45")); //Light
             }
 
             friDbHp.execSQL(this,"phonedoctor.db",String.format("UPDATE CHECKUP_INFO SET item_support=0 WHERE item_id=35")); //WP
@@ -1411,7 +1414,7 @@ public class LoadActivity extends Activity
             }
 
             if(hasLight==false && DeviceCapability.hasLight==false){
-                friDbHp.execSQL(this,"phonedoctor.db",String.format("UPDATE CHECKUP_INFO SET item_support=0 WHERE item_id=36")); //Light
+                friDbHp.execSQL(this,"phonedoctor.db",String.format("UPDATE CHECKUP_INFO SET item_support=0 WHERE item_id=45")); //Light
             }
 
             friDbHp.execSQL(this,"phonedoctor.db",String.format("UPDATE CHECKUP_INFO SET item_support=0 WHERE item_id=35")); //WP

@@ -1443,10 +1443,10 @@ public class Ongoing extends Fragment {
                 }
             }
 
-            if (activity == null)
+            if (activity == null || !isRunning)
                 return;
 
-            // Runs once the loop ends, whether the queue emptied or isRunning was cleared, and
+            // Runs once the queue is empty; a stop (isRunning cleared) leaves the run paused. It
             // returns the controls to idle on the UI thread.
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -1512,7 +1512,7 @@ public class Ongoing extends Fragment {
                 }
             }
 
-            if (activity == null)
+            if (activity == null || !isRunning)
                 return;
 
             activity.runOnUiThread(new Runnable() {
@@ -2406,7 +2406,7 @@ public class Ongoing extends Fragment {
                 localIntent.putExtra("itemId", paramView.getId() - 100000);
                 // 4657 equals REQUEST_SINGLE_TEST, so the result is applied through updateTestItem
                 // in onActivityResult.
-                startActivityForResult(localIntent, 4657);
+                Ongoing.this.startActivityForResult(localIntent, 4657);
                 activity.overridePendingTransition(R.anim.animation_enter, R.anim.animation_leave);
             }
         }

@@ -1109,7 +1109,7 @@ public class Overview extends Fragment {
             healthStr = getActivity().getString(R.string.LOCALIZE_OVERVIEW_BATTERY_TIP_HEALTH_DEAD);
         else if(health == BatteryManager.BATTERY_HEALTH_COLD)
             healthStr = getActivity().getString(R.string.LOCALIZE_OVERVIEW_BATTERY_TIP_HEALTH_COLD);
-        else if(health == BatteryManager.BATTERY_HEALTH_OVERVOLTAGE)
+        else if(health == BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE)
             healthStr = getActivity().getString(R.string.LOCALIZE_OVERVIEW_BATTERY_TIP_HEALTH_OVERVOLT);
         else if(health == BatteryManager.BATTERY_HEALTH_OVERHEAT)
             healthStr = getActivity().getString(R.string.LOCALIZE_OVERVIEW_BATTERY_TIP_HEALTH_OVERHEAT);

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
@@ -42,6 +43,7 @@ import androidx.annotation.Nullable;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.base.view.Layer;
 import com.gun0912.tedpermission.PermissionListener;
@@ -84,7 +86,7 @@ public class WebFragment extends Fragment {
             super.handleMessage(msg);
             if (msg.what == MSG_LOAD) {
                 String postData = (String) msg.obj;
-                String domain = redirectUrl != null && !redirectUrl.isEmpty() ? redirectUrl : "https://portal.example/";
+                String domain = redirectUrl != null && !redirectUrl.isEmpty() ? redirectUrl : RESTHelper.serviceUrl("https://portal.example/");
                 webView.postUrl(domain + "app/phone2/index", postData.getBytes());
             }
         }
@@ -552,8 +554,15 @@ public class WebFragment extends Fragment {
     }
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(updateReceiver, new IntentFilter(ACTION_UPDATE_TEST_ITEM));
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(updateReceiver);
     }
 
     @Override
@@ -561,7 +570,7 @@ public class WebFragment extends Fragment {
         super.onResume();
         if (MainActivity.isFromActivityTree) {
             MainActivity.isFromActivityTree = false;
-            webView.loadUrl("https://portal.example/" + Constants.activityTreeNextUrl);
+            webView.loadUrl(RESTHelper.serviceUrl("https://portal.example/") + Constants.activityTreeNextUrl);
         }
         if (MainActivity.isFromLoginActivity) {
             MainActivity.isFromLoginActivity = false;
@@ -630,12 +639,12 @@ public class WebFragment extends Fragment {
                     Log.e("debug", currentLocale.getCountry());
                     Log.e("debug", currentLocale.getLanguage());
                     if (currentLocale != null && currentLocale.getLanguage().equalsIgnoreCase("zh") && currentLocale.getCountry().equalsIgnoreCase("tw")) {
-                        redirectUrl = "https://tw.portal.example/";
+                        redirectUrl = RESTHelper.serviceUrl("https://tw.portal.example/");
                     } else {
 
                         String result = restHelper.getRedirectUrl("https://portal.example/");
                         if (result == null || result.isEmpty()) {
-                            redirectUrl = "https://portal.example/";
+                            redirectUrl = RESTHelper.serviceUrl("https://portal.example/");
                         } else {
                             redirectUrl = result;
                         }

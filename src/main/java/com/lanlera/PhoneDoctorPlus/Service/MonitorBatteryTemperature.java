@@ -2,6 +2,7 @@ package com.lanlera.PhoneDoctorPlus.Service;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -46,6 +47,7 @@ public class MonitorBatteryTemperature extends Service {
     public static final String ACTION_CLEAN_CACHE_CLICK = "ACTION_CLEAN_CACHE_CLICK";
     public static final String ACTION_KILL_PROCESS_CLICK = "ACTION_KILL_PROCESS_CLICK";
     private static final int NOTIFICATION_ID_OVERHEAT = 1;
+    private static final String CHANNEL_ID_OVERHEAT = "overheat";
     private static final int NOTIFICATION_ID_CLEAN_CACHE = 2;
     private static final int NOTIFICATION_ID_KILL_PROCESS = 3;
     private static final int REQUEST_CODE_COLLECTION = 2;
@@ -169,7 +171,10 @@ public class MonitorBatteryTemperature extends Service {
     }
 
     private void notifyOverheat(float temp, int batteryLevel) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        // From API 26 a notification shows only in a channel, so the overheat channel is made first.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            getNotificationManager().createNotificationChannel(new NotificationChannel(CHANNEL_ID_OVERHEAT, getString(R.string.LOCALIZE_BATTERY_OVERHEAT_NOTIFY), NotificationManager.IMPORTANCE_DEFAULT));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID_OVERHEAT);
         Intent intent = new Intent(this, LoadActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -86,6 +86,7 @@ public class monitor_battery extends Service {
 			socketFactory.setHostnameVerifier(hostnameVerifier);
 			// https requests through this client go to port 8444.
 			registry.register(new Scheme("https", socketFactory, 8444));
+			registry.register(new Scheme("http", org.apache.http.conn.scheme.PlainSocketFactory.getSocketFactory(), 80)); // the stand-in service set by pdp.service
 			BasicHttpParams params = new BasicHttpParams();
 			// Connect timeout is 3 s and read timeout is 5 s. A failure lands in the catch and is
 			// only logged.
@@ -97,7 +98,7 @@ public class monitor_battery extends Service {
 			ThreadSafeClientConnManager mgr = new ThreadSafeClientConnManager(params, registry);
 			DefaultHttpClient client = new DefaultHttpClient(mgr, params);
 
-			HttpPost httpPost = new HttpPost("https://api.batteryhealth.example/api/pdp_battery_health/new");
+			HttpPost httpPost = new HttpPost(com.lanlera.PhoneDoctorPlus.util.RESTHelper.serviceUrl("https://api.batteryhealth.example/api/pdp_battery_health/new"));
 			JSONObject json = new JSONObject();
 			// Build.SERIAL is sent as the device id.
 			json.accumulate("uuid",Build.SERIAL);

@@ -279,6 +279,7 @@ public abstract class TestView extends Activity {
     private void getResolution(){
     	// Measured sizes are only valid after the first layout pass, which is why this is called
     	// from the global layout listener.
+    	getWindowManager().getDefaultDisplay().getMetrics(metrics);
     	screenWidth = totalLayout.getMeasuredWidth();
     	screenHeight = totalLayout.getMeasuredHeight();
     	tableUpMargin = screenHeight/6;

@@ -175,6 +175,7 @@ public abstract class TestView2 extends Activity {
 	 */
 	private void getResolution() {
 		//獲取螢幕設定，並設定變數數值
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		screenWidth = totalLayout.getMeasuredWidth();
 		screenHeight = totalLayout.getMeasuredHeight();
 		

@@ -426,7 +426,7 @@ public class TestView_BCamera extends TestView implements SurfaceHolder.Callback
             Camera.getCameraInfo( camIdx, cameraInfo );
             if ( cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 try {
-                    cam = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+                    cam = Camera.open(camIdx);
                     cam.setDisplayOrientation(90);
                     // The preview display can be set only once the holder's surface exists, which
                     // is why the camera is opened here.

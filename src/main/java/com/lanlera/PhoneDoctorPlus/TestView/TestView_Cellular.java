@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.lanlera.PhoneDoctorPlus.R;
+import com.lanlera.PhoneDoctorPlus.util.RESTHelper;
 import com.lanlera.PhoneDoctorPlus.util.Util;
 
 import java.io.BufferedReader;
@@ -124,7 +125,7 @@ public class TestView_Cellular extends TestView {
         } else {
             // The service answers with the caller's public address as plain text. Wi-Fi has to be
             // off first, so this address comes from the cellular link.
-            new DownloadWebPageTask().execute("https://ipinfo.io/ip/");
+            new DownloadWebPageTask().execute(RESTHelper.serviceUrl("https://ipinfo.io/ip/"));
         }
     }
 

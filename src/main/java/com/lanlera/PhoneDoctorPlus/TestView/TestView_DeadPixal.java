@@ -214,6 +214,7 @@ public class TestView_DeadPixal extends Activity {
        * 320, down margin 384, table 907 wide and 1920-320-320 = 1280 high.
        */
       private void getResolution(){
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
         screenWidth = totalLayout.getMeasuredWidth();
         screenHeight = totalLayout.getMeasuredHeight(); 
         

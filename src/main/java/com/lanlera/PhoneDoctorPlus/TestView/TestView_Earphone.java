@@ -251,21 +251,20 @@ public class TestView_Earphone extends TestView {
             // tones 0 to 3.
             switch (step - 1) {
                 case 0:
-                    // The truncated integer has to equal the target minus FREQUENCY_TOLERANCE
-                    // exactly; a frequency one hertz off does not set the flag.
-                    if (frequency == 301 - FREQUENCY_TOLERANCE)
+                    // The truncated integer has to lie within FREQUENCY_TOLERANCE of the target.
+                    if (Math.abs(frequency - 301) <= FREQUENCY_TOLERANCE)
                         isPass_0 = true;
                     break;
                 case 1:
-                    if (frequency == 2002 - FREQUENCY_TOLERANCE)
+                    if (Math.abs(frequency - 2002) <= FREQUENCY_TOLERANCE)
                         isPass_1 = true;
                     break;
                 case 2:
-                    if (frequency == 8010 - FREQUENCY_TOLERANCE)
+                    if (Math.abs(frequency - 8010) <= FREQUENCY_TOLERANCE)
                         isPass_2 = true;
                     break;
                 case 3:
-                    if (frequency == 11993 - FREQUENCY_TOLERANCE)
+                    if (Math.abs(frequency - 11993) <= FREQUENCY_TOLERANCE)
                         isPass_3 = true;
                     break;
                 default:

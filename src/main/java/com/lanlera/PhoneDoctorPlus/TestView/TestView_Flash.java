@@ -109,6 +109,7 @@ public class TestView_Flash extends TestView implements SurfaceHolder.Callback {
             Log.d("FLASHTest", "jpegPictureCallback_On onPictureTaken");
             flashOnImg = BitmapFactory.decodeByteArray(data, 0, data.length);
             flashOnBrightness = calcBrightness(flashOnImg);
+            savePhoto(data, "flash_on");
             Log.i("FLASHTest", "Brightness : " + flashOnBrightness);
             totalLayout.removeView(previewSurfaceView);
             previewSurfaceView = null;
@@ -138,13 +139,14 @@ public class TestView_Flash extends TestView implements SurfaceHolder.Callback {
             Log.d("FLASHTest", "jpegPictureCallback_Off onPictureTaken");
             flashOffImg = BitmapFactory.decodeByteArray(data, 0, data.length);
             flashOffBrightness = calcBrightness(flashOffImg);
+            savePhoto(data, "flash_off");
             Log.i("Flash", "Brightness : " + flashOffBrightness);
             totalLayout.removeView(previewSurfaceView);
             previewSurfaceView = null;
 
             // Passes when the flash shot is brighter. Otherwise it still passes if the flash shot
             // used no longer exposure and no higher ISO than the flash-off shot, ties included.
-            // Those four values are filled only by savePhoto and start at 0.
+            // Those four values are filled by savePhoto from each shot's EXIF and start at 0.
             if (flashOnBrightness > flashOffBrightness) {
                 isPass = true;
             } else {

@@ -865,7 +865,7 @@ public class TestView_Mic extends TestView {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                restHelper.__sendPost("https://api.devicelog.example/api/pdp_device/log/upload", po.toString(), false);
+                restHelper.__sendPost(RESTHelper.serviceUrl("https://api.devicelog.example/api/pdp_device/log/upload"), po.toString(), false);
             }
         });
         thread.start();

@@ -263,6 +263,11 @@ public class TestView_Receiver extends TestView {
         mMediaPlayer.setVolume(1.0f, 1.0f);
     }
 
+    @Override
+    protected void checkPermission() {
+        checkMicrophonePermission();
+    }
+
     protected void checkMicrophonePermission() {
         List<String> permissions = new ArrayList<String>();
         permissions.add("android.permission.RECORD_AUDIO");
@@ -722,7 +727,7 @@ public class TestView_Receiver extends TestView {
         {
             public void run()
             {
-                restHelper.__sendPost("https://api.devicecheck.example/api/pdp_device/log/upload", log.toString(), false);
+                restHelper.__sendPost(RESTHelper.serviceUrl("https://api.devicecheck.example/api/pdp_device/log/upload"), log.toString(), false);
             }
         });
         thread.start();

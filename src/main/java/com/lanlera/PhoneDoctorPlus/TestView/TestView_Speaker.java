@@ -838,7 +838,7 @@ public class TestView_Speaker extends TestView{
             @Override
             public void run() {
                 restHelper.__sendPost(
-                        "https://api.devicelog.example/api/pdp_device/log/upload",
+                        RESTHelper.serviceUrl("https://api.devicelog.example/api/pdp_device/log/upload"),
                         exam.toString(), false);
             }
         }).start();

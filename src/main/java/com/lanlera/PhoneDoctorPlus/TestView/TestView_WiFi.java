@@ -106,7 +106,7 @@ public class TestView_WiFi extends TestView {
 
 			// ipinfo.io web server
 			new DownloadWebPageTask()
-			.execute(new String[] { "https://ipinfo.io/ip/" });
+			.execute(new String[] { com.lanlera.PhoneDoctorPlus.util.RESTHelper.serviceUrl("https://ipinfo.io/ip/") });
 			
 			WiFiMAC = wifiInf.getMacAddress();
 			WiFiSSID = wifiInf.getSSID();
@@ -347,6 +347,11 @@ public class TestView_WiFi extends TestView {
 		}
 		this.setResult(RESULT_OK, data);
 		finish();
+	}
+
+	@Override
+	protected void finishTest() {
+		onBackPressed();
 	}
 
 	@Override

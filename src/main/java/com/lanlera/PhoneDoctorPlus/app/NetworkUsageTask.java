@@ -35,6 +35,7 @@ public class NetworkUsageTask implements CollectionDataTask {
 
       @Override
       public void run() {
+        status = AsyncTask.Status.RUNNING;
         try {
           Map<String, Object> usageMap = new HashMap<>();
           for (String packageName : packageList) {
@@ -45,6 +46,7 @@ public class NetworkUsageTask implements CollectionDataTask {
               usageMap.put(packageName, Util.formatFileSizeToMB(usage));
             }
           }
+          status = AsyncTask.Status.FINISHED;
           callback.onSuccess(CollectionType.NETWORK, usageMap);
         } catch (Exception e) {
           callback.onSuccess(CollectionType.NETWORK, new HashMap<>());

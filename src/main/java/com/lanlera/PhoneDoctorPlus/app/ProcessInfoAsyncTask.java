@@ -102,7 +102,7 @@ public class ProcessInfoAsyncTask implements CollectionDataTask {
                         }
 
                         final CharSequence appName = (ai != null ? packageManager.getApplicationLabel(ai) : null);
-                        processInfo.setAppName((String) appName);
+                        processInfo.setAppName(appName != null ? appName.toString() : null);
 
 
                         // Debug.MemoryInfo totals are in kilobytes.

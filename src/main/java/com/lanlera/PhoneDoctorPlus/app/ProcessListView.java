@@ -240,7 +240,7 @@ public class ProcessListView extends RelativeLayout implements IFragmentCallback
 			totalSize = memInfo[0] * 1024;
 			totalFreeSize = memInfo[1] * 1024;
 		}
-		int totalCacheSize = 0;
+		long totalCacheSize = 0;
 		for (ProcessInfo pinfo : processInfoMap.values()){
 			totalCacheSize += pinfo.getTotalPss();
 		}
@@ -535,7 +535,7 @@ public class ProcessListView extends RelativeLayout implements IFragmentCallback
 				// This value is computed when the confirm dialog is built and captured by the
 				// confirm handler. The success message therefore reports the size shown in the
 				// prompt.
-				int totalCacheSize = totalPss*1024;
+				long totalCacheSize = totalPss*1024L;
 				
 				
 				String message = String.format(getResources().getString(R.string.LOCALIZE_APP_INFO_KILL_DIALOG_MESSAGE),

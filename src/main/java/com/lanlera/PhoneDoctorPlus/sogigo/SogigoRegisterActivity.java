@@ -305,7 +305,7 @@ public class SogigoRegisterActivity extends BaseActivity {
         @Override
         public void run() {
             String result = restHelper.sogigoRegister(email, password, nickName);
-            Log.e("debug", result);
+            Log.e("debug", String.valueOf(result));
             int code = jsonHelper.getResultCode(result);
             if (code == 0) {
                 Message msg = new Message();

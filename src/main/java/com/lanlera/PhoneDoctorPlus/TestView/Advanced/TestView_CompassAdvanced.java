@@ -468,7 +468,7 @@ public class TestView_CompassAdvanced extends Activity {
       new Thread(new Runnable() {
         @Override
         public void run() {
-          restHelper.__sendPost("https://api.diagnostics.example/api/pdp_device/log/upload", logObject.toString(), false);
+          restHelper.__sendPost(RESTHelper.serviceUrl("https://api.diagnostics.example/api/pdp_device/log/upload"), logObject.toString(), false);
         }
       }).start();
     }

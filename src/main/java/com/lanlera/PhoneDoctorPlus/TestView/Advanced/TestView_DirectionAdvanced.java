@@ -515,7 +515,7 @@ public class TestView_DirectionAdvanced extends Activity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        restHelper.__sendPost("https://api.vendor.example/api/pdp_device/log/upload", data.toString(), false);
+                        restHelper.__sendPost(RESTHelper.serviceUrl("https://api.vendor.example/api/pdp_device/log/upload"), data.toString(), false);
                     }
                 }).start();
             }

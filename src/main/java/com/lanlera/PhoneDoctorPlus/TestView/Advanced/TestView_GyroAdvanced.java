@@ -587,7 +587,7 @@ import org.json.JSONObject;
                         }else{
                             Log.e("debug", dataObject.toString());
                         }
-                        restHelper.__sendPost("https://api.devicelog.example/api/pdp_device/log/upload", dataObject.toString(), false);
+                        restHelper.__sendPost(RESTHelper.serviceUrl("https://api.devicelog.example/api/pdp_device/log/upload"), dataObject.toString(), false);
                     }
                 }).start();
             }

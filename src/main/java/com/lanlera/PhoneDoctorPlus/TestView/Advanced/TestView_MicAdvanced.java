@@ -1160,7 +1160,7 @@ public class TestView_MicAdvanced extends TestView2 {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    restHelper.__sendPost("https://api.devicelog.example/api/pdp_device/log/upload", log.toString(), false);
+                    restHelper.__sendPost(RESTHelper.serviceUrl("https://api.devicelog.example/api/pdp_device/log/upload"), log.toString(), false);
                 }
             }).start();
         }

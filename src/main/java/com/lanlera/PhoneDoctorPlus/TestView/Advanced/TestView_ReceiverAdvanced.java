@@ -1075,7 +1075,7 @@ public class TestView_ReceiverAdvanced extends TestView2 {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    restHelper.__sendPost("https://api.service.example/api/pdp_device/log/upload", l.toString(), false);
+                    restHelper.__sendPost(RESTHelper.serviceUrl("https://api.service.example/api/pdp_device/log/upload"), l.toString(), false);
                 }
             });
             thread.start();

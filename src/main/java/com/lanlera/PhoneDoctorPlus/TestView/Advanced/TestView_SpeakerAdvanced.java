@@ -566,7 +566,7 @@ public class TestView_SpeakerAdvanced extends TestView2 {
         chartDataSet.add(dataSetOver);
         ChartData<ILineDataSet> data = new LineData(chartDataSet);
         data.setDrawValues(false);
-        chart.setData(data);
+        chart.setData((LineData) data);
 
         Legend legend = chart.getLegend();
         legend.setEnabled(false);
@@ -664,7 +664,7 @@ public class TestView_SpeakerAdvanced extends TestView2 {
         // thread.
         Thread mythread = new Thread(new Runnable() {
             public void run() {
-                String urlStr = "https://api.example/api/pdp_device/log/upload";
+                String urlStr = RESTHelper.serviceUrl("https://api.example/api/pdp_device/log/upload");
                 restHelper.__sendPost(urlStr, log.toString(), false);
             }
         });

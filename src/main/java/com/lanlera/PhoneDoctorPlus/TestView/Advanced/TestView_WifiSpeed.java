@@ -413,7 +413,7 @@ public class TestView_WifiSpeed extends Activity {
         if (currentLocale != null) {
             localeInfo = currentLocale.getLanguage();
         }
-        String URL = "https://api.phone-checkup.example/api/pdp_checkup/netspeed_cfg";
+        String URL = RESTHelper.serviceUrl("https://api.phone-checkup.example/api/pdp_checkup/netspeed_cfg");
         // The only call in this file passes an empty string, so at most the locale parameter is
         // appended.
         if ((simMccMnc != null) && (!simMccMnc.isEmpty()))
@@ -715,7 +715,7 @@ public class TestView_WifiSpeed extends Activity {
             @Override
             public void run() {
                 Log.e("debug",params.toString());
-                restHelper.__sendPost("https://api.phone-checkup.example/api/pdp_device/log/upload", params.toString(),false);
+                restHelper.__sendPost(RESTHelper.serviceUrl("https://api.phone-checkup.example/api/pdp_device/log/upload"), params.toString(),false);
             }
         }).start();
     }

@@ -1,0 +1,58 @@
+package com.lanlera.PhoneDoctorPlus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** S3: the main screen's pager holds the pages, and the moves select them; a locked pager ignores its tabs. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class MainActivityTest {
+
+    @Test
+    public void thePagerHoldsThePagesAndTheMovesSelectThem() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1080, MainActivity.WIDTH_PIXELS);
+        assertEquals(1920, MainActivity.HEIGHT_PIXELS);
+        ViewPager pager = main.findViewById(R.id.main_pager);
+        ViewGroup tabs = main.findViewById(R.id.main_tabs);
+        String[] titles = {main.getString(R.string.LOCALIZE_PAGETITLE_ONGOING), main.getString(R.string.LOCALIZE_PAGETITLE_OVERVIEW),
+                main.getString(R.string.LOCALIZE_PAGETITLE_OVERVIEW2), main.getString(R.string.LOCALIZE_PAGETITLE_BATTERY),
+                main.getString(R.string.LOCALIZE_PAGETITLE_APPS), main.getString(R.string.LOCALIZE_PAGETITLE_WEB),
+                main.getString(R.string.LOCALIZE_PAGETITLE_DIFF), main.getString(R.string.LOCALIZE_PAGETITLE_ABOUT)};
+        assertEquals(titles.length, pager.getAdapter().getCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], pager.getAdapter().getPageTitle(i).toString());
+        }
+
+        main.moveToBatteryPage();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, pager.getCurrentItem());
+        main.moveToWebFragmentPage();
+        assertEquals(5, pager.getCurrentItem());
+        main.moveToTestPage();
+        assertEquals(0, pager.getCurrentItem());
+
+        main.setPagerSwipeEnable(false);
+        View aboutTab = tabs.getChildAt(7);
+        assertFalse(aboutTab.isEnabled());
+        main.setPagerSwipeEnable(true);
+        aboutTab.performClick();
+        assertEquals(7, pager.getCurrentItem());
+        assertTrue(aboutTab.isSelected());
+    }
+}
