@@ -173,6 +173,8 @@ public class DiffFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // the pager re-attaches this page: the view built for it (layers, result, banner) is shown again as it was
+        if (view != null && view.getParent() == null) return view;
         // The old files must go before the downloads start, or fresh files would be deleted along
         // with them. showImage then matches only what this round wrote.
         deleteOldBannerFiles();
@@ -181,8 +183,6 @@ public class DiffFragment extends Fragment {
             tryDownloadImage();
         }
         view = inflater.inflate(R.layout.diff_parent, container, false);
-        // a view the pager re-creates is built again, with layers of its own
-        Width = Height = 0; diffLayer = reportLayer = null;
         totalLayout = view.findViewById(R.id.main);
         bannerIv = view.findViewById(R.id.diff_banner);
         bannerIv.setOnClickListener(v -> { if (v.getTag() != null) handleAction((String) v.getTag()); });

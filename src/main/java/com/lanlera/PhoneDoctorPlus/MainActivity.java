@@ -82,7 +82,7 @@ public class MainActivity extends FragmentActivity {
      * ACTION_CLEAN_CACHE_CLICK from a notification) goes to the apps page.
      */
     private void addPages(final String action) {
-        // addPage(PAGE_ONGOING, R.string.LOCALIZE_PAGETITLE_ONGOING, () -> new Ongoing());
+        addPage(PAGE_ONGOING, R.string.LOCALIZE_PAGETITLE_ONGOING, () -> new Ongoing());
         addPage(PAGE_OVERVIEW, R.string.LOCALIZE_PAGETITLE_OVERVIEW, () -> new Overview());
         addPage(PAGE_OVERVIEW2, R.string.LOCALIZE_PAGETITLE_OVERVIEW2, () -> new Overview2());
         addPage(PAGE_BATTERY, R.string.LOCALIZE_PAGETITLE_BATTERY, () -> new Battery());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -32,7 +33,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
@@ -44,8 +48,34 @@ public class Overview2Test {
 
     private static final int MIB_BLOCKS = 1024 * 1024 / ShadowStatFs.BLOCK_SIZE;
 
-    /** Opens the main screen and taps the Overview2 tab, as a person would. */
+    /**
+     * The database as LoadActivity leaves it: the asset, the is_adv column and a row for each item
+     * of checkup.conf, not tested yet.
+     */
+    static void loaded(Context c) {
+        Cursor rows = FriendDbHelper.rawQuery(c, "phonedoctor.db", "SELECT * FROM CHECKUP_INFO", null);
+        boolean hasAdv = rows.getColumnIndex("is_adv") >= 0;
+        int count = rows.getCount();
+        rows.close();
+        if (!hasAdv)
+            sql(c, "ALTER TABLE CHECKUP_INFO ADD COLUMN is_adv INTEGER default 0");
+        if (count > 0)
+            return;
+        try (BufferedReader conf = new BufferedReader(new InputStreamReader(c.getAssets().open("checkup.conf")))) {
+            for (String line; (line = conf.readLine()) != null; ) {
+                String[] f = line.split(",");
+                if (f.length == 5 && !line.startsWith("#"))
+                    sql(c, String.format(Locale.US, "INSERT INTO CHECKUP_INFO VALUES (%s,'%s',%s,'%s',-1,0,datetime(CURRENT_TIMESTAMP,'localtime'),0,1,1,%s)",
+                            f[0], f[2], f[1], f[3], f[4]));
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens the main screen (after the splash) and taps the tab of the page, as a person would. */
     static MainActivity openPage(int titleId) {
+        loaded(RuntimeEnvironment.getApplication());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewGroup tabs = main.findViewById(R.id.main_tabs);
         String title = main.getString(titleId);
@@ -70,10 +100,10 @@ public class Overview2Test {
         FriendDbHelper.execSQL(c, "phonedoctor.db", sql);
     }
 
-    /** A CHECKUP_INFO row as LoadActivity writes it (before is_adv is added). */
-    static void item(Context c, int id, int group, int result, int score) {
-        sql(c, String.format(Locale.US, "INSERT INTO CHECKUP_INFO VALUES (%d,'LOCALIZE_ITEM_%d',%d,'btn_x',%d,%d,NULL,0,1,1)",
-                id, id, group, result, score));
+    /** A test's result for an item, as a checkup run stores it. */
+    static void item(Context c, int id, int result, int score) {
+        loaded(c);
+        sql(c, "UPDATE CHECKUP_INFO SET item_result=" + result + ", item_score=" + score + " WHERE item_id=" + id);
     }
 
     static void assertStar(int starId, ImageView iv) {
@@ -96,11 +126,9 @@ public class Overview2Test {
     @Test
     public void summaryShowsCountsStarAndBatteryRankAndRefreshes() {
         Context c = RuntimeEnvironment.getApplication();
-        item(c, 1, 0, 1, 100);
-        item(c, 2, 1, 1, 100);
-        item(c, 3, 1, 1, 0);
-        item(c, 4, 2, -1, 0);
-        item(c, 5, 4, 1, 0); // group 4 is not summed
+        item(c, 0, 1, 100); // group 0
+        item(c, 7, 1, 100); // group 1
+        item(c, 8, 1, 0);
         c.getSharedPreferences("Battery_health", Context.MODE_PRIVATE).edit().putString("KEY_LAST_CONSUME_RESULT", "B").commit();
 
         MainActivity main = openPage(R.string.LOCALIZE_PAGETITLE_OVERVIEW2);
@@ -110,8 +138,8 @@ public class Overview2Test {
         assertEquals(main.getString(R.string.LOCALIZE_OVERVIEW_TEST_FAILED_0), text(main.getWindow().getDecorView(), R.id.hwCommentTv));
         assertEquals(main.getString(R.string.LOCALIZE_BATTERY_CONSUME_REPORT_HEALTH_FAST), text(main.getWindow().getDecorView(), R.id.batteryHealthTv));
 
-        // The failed item passes on a retest: the next 5 s refresh shows three stars (not all done).
-        sql(c, "UPDATE CHECKUP_INFO SET item_score=100 WHERE item_id=3");
+        // The failed item passes on a retest: the next 5 s refresh shows three stars (not all tested).
+        sql(c, "UPDATE CHECKUP_INFO SET item_score=100 WHERE item_id=8");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("3", text(main.getWindow().getDecorView(), R.id.tvHardStatusPass));
         assertEquals("0", text(main.getWindow().getDecorView(), R.id.tvHardStatusFail));

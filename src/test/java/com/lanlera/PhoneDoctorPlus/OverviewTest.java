@@ -81,19 +81,19 @@ public class OverviewTest {
     @Test
     public void summaryShowsCountsAndStarFromCheckupRows() {
         Context c = RuntimeEnvironment.getApplication();
-        item(c, 1, 0, 1, 100);
-        item(c, 2, 1, 1, 100);
-        item(c, 3, 3, 1, 100);
+        item(c, 0, 1, 100); // group 0
+        item(c, 7, 1, 100); // group 1
+        item(c, 5, 1, 100); // group 3
         MainActivity main = openPage(R.string.LOCALIZE_PAGETITLE_OVERVIEW);
 
         String fail = c.getString(R.string.LOCALIZE_OVERVIEW_TEST_TIP_FAIL);
         String pass = c.getString(R.string.LOCALIZE_OVERVIEW_TEST_TIP_PASS);
         assertEquals(fail + ":0\t\t" + pass + ":3", textStartingWith(main, fail + ":").getText().toString());
-        textStartingWith(main, c.getString(R.string.LOCALIZE_OVERVIEW_TEST_ALL_PASSED_4));
+        textStartingWith(main, c.getString(R.string.LOCALIZE_OVERVIEW_TEST_PASSED_0));
         ImageView star = (ImageView) ((ViewGroup) ((ViewGroup) block(main, 0)).getChildAt(0)).getChildAt(1);
         Bitmap shown = ((BitmapDrawable) star.getDrawable()).getBitmap();
-        assertTrue(shown.sameAs(Util.readBitMap(c, R.drawable.overview_star_5)));
-        assertFalse(shown.sameAs(Util.readBitMap(c, R.drawable.overview_star_4)));
+        assertTrue(shown.sameAs(Util.readBitMap(c, R.drawable.overview_star_3))); // passed so far, not all tested
+        assertFalse(shown.sameAs(Util.readBitMap(c, R.drawable.overview_star_5)));
     }
 
     @Test

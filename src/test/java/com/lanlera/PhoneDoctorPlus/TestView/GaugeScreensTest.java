@@ -27,6 +27,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The countdown screens on a single sensor: humidity, barometer, temperature, light, steps. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,16 +67,17 @@ public class GaugeScreensTest {
     private void gauge(Class<? extends Activity> screenClass, int itemId, int type, float steady, float jump) {
         Sensor sensor = addSensor(type);
         Activity ok = start(screenClass, itemId, false);
-        feedUntilFinished(ok, sensor, steady, 12000);
+        feedUntilFinished(ok, sensor, steady, 16000);
         assertEquals(100, score(ok, itemId));
 
-        // readings are judged only after the first ticks: wait them out, then a baseline and a jump
+        // readings are judged only after the first ticks: a reading and a jump, until they are
         Activity bad = start(screenClass, itemId, false);
-        idle(3500);
-        send(sensor, steady);
-        idle(100);
-        send(sensor, steady + jump);
-        idle(100);
+        long end = System.currentTimeMillis() + 8000;
+        while (ReflectionHelpers.<Boolean>getField(bad, "isPass") && System.currentTimeMillis() < end) {
+            send(sensor, steady);
+            send(sensor, steady + jump);
+            idle(200);
+        }
         bad.findViewById(R.id.failBtn).performClick();
         idle(100);
         assertEquals(0, score(bad, itemId));

@@ -22,6 +22,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Vibrator;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -39,7 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -220,6 +224,25 @@ public class InfoScreensTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         untilFinished(power, 10000);
         assertEquals(100, score(power, 30));
+    }
+
+    @Test
+    public void vibratorPassesWhenTheMotionSensorShakesOnlyDuringTheBuzz() {
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sm).addSensor(acc);
+        TestView_Vibrator vib = start(TestView_Vibrator.class, 17, true);
+        long end = System.currentTimeMillis() + 20000;
+        for (int loop = 1; !vib.isFinishing() && System.currentTimeMillis() < end; loop++) {
+            // still in the first half of a round's recording, shaking harder and harder in the second
+            int k = ReflectionHelpers.getField(vib, "valueNum");
+            float z = 9.8f + (k % 2 == 0 ? 0f : k * k * 1e-4f);
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[]{0f, 0f, z}).build());
+            ScreenRun.sleep(4);
+            if (loop % 10 == 0)
+                idle(0);
+        }
+        assertEquals(100, score(vib, 17));
     }
 
     @Test

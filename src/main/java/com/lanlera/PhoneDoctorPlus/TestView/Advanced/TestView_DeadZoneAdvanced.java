@@ -167,7 +167,7 @@ public class TestView_DeadZoneAdvanced extends Activity {
 	};
 
 	/**
-	 * The stroke must start at row 0, column 5. From there it goes down column 5, left along the
+	 * The stroke must start at row 0, column blockPerRow-1. From there it goes down that column, left along the
 	 * bottom row, up column 0, then right along row 0. Each move must be exactly one cell. The row
 	 * count is screenHeight / blockWidth.
 	 */
@@ -177,11 +177,11 @@ public class TestView_DeadZoneAdvanced extends Activity {
 		Log.d("TAG", "checkPathPass col: " + column);
 
 		boolean pass = false;
-		// 檢查是否從第一列第六格開始
+		// 檢查是否從第一列最右格開始
 		if (stepTwoCurrentRow == -1 && stepTwoCurrentColumn == -1) {
-			if (row == 0 && column == 5) {
+			if (row == 0 && column == blockPerRow - 1) {
 				stepTwoCurrentRow = 0;
-				stepTwoCurrentColumn = 5;
+				stepTwoCurrentColumn = blockPerRow - 1;
 				return true;
 			}
 		}
@@ -210,7 +210,7 @@ public class TestView_DeadZoneAdvanced extends Activity {
 				stepTwoCurrentColumn = column;
 				return true;
 			}
-		} else if (column + 1 == 6) {
+		} else if (column + 1 == blockPerRow) {
 			// 右側往下
 			if (stepTwoCurrentRow + 1 == row) {
 				stepTwoCurrentRow = row;
@@ -310,9 +310,8 @@ public class TestView_DeadZoneAdvanced extends Activity {
 			sideMargin = (screenWidth % blockPerRow) / 2;
 			upMargin = (screenHeight % blockHeight) / 2;
 			blockCnt = (screenHeight / blockWidth) * blockPerRow;
-			// With 6 blocks per row, index 5 is row 0, column 5, the cell where the stroke must
-			// start.
-			leftDownBlockId = 5;
+			// Index blockPerRow-1 is row 0, last column, the cell where the stroke must start.
+			leftDownBlockId = blockPerRow - 1;
 
 		} catch (Exception e) {
 			CustomToast.makeText(this,

@@ -911,7 +911,7 @@ public class TestView_GpsAdvanced extends FragmentActivity {
             }
 
             // getAccuracy is a radius in meters. Anything above 163 is labelled not good.
-            if(accuracy > 163f){
+            else if(accuracy > 163f){
                 signalStr = getString(R.string.LOCALIZE_GPSTEST_SIGNAL_NOTGOOD);
             }else if(accuracy > 48f){
                 signalStr = getString(R.string.LOCALIZE_GPSTEST_SIGNAL_GOOD);
@@ -957,7 +957,7 @@ public class TestView_GpsAdvanced extends FragmentActivity {
                     failedTv.setVisibility(View.VISIBLE);
                 }
 
-                if(accuracy > 163f){
+                else if(accuracy > 163f){
                     isPass = false;
                     commentsTv.setText(R.string.LOCALIZE_GPSADVTEST_FAILED);
                     questionTv.setVisibility(View.GONE);
