@@ -125,6 +125,7 @@ public class AppFragmentTest {
 
     /** Opens the main screen, taps the apps tab and waits for the scan to fill the list. */
     private ListView openAppsPage(String action) {
+        Overview2Test.loaded(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction(action);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         find(controller.get().findViewById(R.id.main_tabs), controller.get().getString(R.string.LOCALIZE_PAGETITLE_APPS)).performClick();

@@ -58,6 +58,7 @@ public class BatteryTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        Overview2Test.loaded(app);
         server = ServiceStandIn.start(0);
         System.setProperty("pdp.service", server.baseUrl());
         Battery.isRunning = false;

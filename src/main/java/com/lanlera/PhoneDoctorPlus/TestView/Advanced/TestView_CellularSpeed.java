@@ -394,30 +394,30 @@ public class TestView_CellularSpeed extends Activity {
         ImageView globe = new ImageView(this);
         globe.setImageBitmap(Util.readBitMap(this, R.drawable.globe_other));
         globe.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        backgroundLayer.addLayer(globe, 340, 200, 400, 400);
+        backgroundLayer.addLayer(globe, 390, 180, 300, 300);
 
         loadingTv = customizeTextView(getString(R.string.LOCALIZE_SPEED_TEST_CELLULAR_LOADING), 16, Gravity.CENTER, Color.BLACK);
-        backgroundLayer.addLayer(loadingTv, 100, 1000, 880, WRAP_CONTENT);
+        backgroundLayer.addLayer(loadingTv, 100, 900, 880, WRAP_CONTENT);
 
         infoLayer = new Layer(this, screenWidth, screenHeight);
-        backgroundLayer.addLayer(infoLayer, 0, 650, 1080, 1270);
+        backgroundLayer.addLayer(infoLayer, 0, 520, 1080, 1400);
         ScrollView sv = new ScrollView(this);
         infoList = new LinearLayout(this);
         infoList.setOrientation(LinearLayout.VERTICAL);
         sv.addView(infoList);
-        infoLayer.addLayer(sv, 50, 0, 980, 750);
+        infoLayer.addLayer(sv, 50, 0, 980, 850);
 
         hintTv = customizeTextView(getString(R.string.LOCALIZE_SPEED_TEST_START_HINT), 16, Gravity.CENTER, Color.BLACK);
-        infoLayer.addLayer(hintTv, 0, 800, MATCH_PARENT, WRAP_CONTENT);
+        infoLayer.addLayer(hintTv, 0, 880, MATCH_PARENT, WRAP_CONTENT);
         startBtn = customizeButton(BUTTON_ID_START, getString(R.string.LOCALIZE_COMMON_START), clickListener);
-        infoLayer.addLayer(startBtn, 340, 930, 400, 100);
+        infoLayer.addLayer(startBtn, 340, 1000, 400, 100);
 
         fyiTv = customizeTextView(getString(R.string.LOCALIZE_BATTERY_CONSUME_DIAGNOSING_BATTERY_FYR), 14, Gravity.CENTER, Color.DKGRAY);
-        infoLayer.addLayer(fyiTv, 50, 800, 980, WRAP_CONTENT);
+        infoLayer.addLayer(fyiTv, 50, 880, 980, WRAP_CONTENT);
         againBtn = customizeButton(BUTTON_ID_AGAIN, getString(R.string.LOCALIZE_BATTERY_CONSUME_DIAGNOSING_BATTERY_RETRY), clickListener);
-        infoLayer.addLayer(againBtn, 100, 930, 400, 100);
+        infoLayer.addLayer(againBtn, 100, 1000, 400, 100);
         finishBtn = customizeButton(BUTTON_ID_FINISH, getString(R.string.LOCALIZE_BATTERY_CONSUME_DIAGNOSING_BATTERY_FINISH), clickListener);
-        infoLayer.addLayer(finishBtn, 580, 930, 400, 100);
+        infoLayer.addLayer(finishBtn, 580, 1000, 400, 100);
         fyiTv.setVisibility(View.GONE);
         againBtn.setVisibility(View.GONE);
         finishBtn.setVisibility(View.GONE);

@@ -925,7 +925,8 @@ public class TestView_GpsAdvanced extends FragmentActivity {
     }
     /**
      * Runs on the UI thread. Each new fix decides isPass again, so the last fix before leaving
-     * determines SCORE. An accuracy above 163 m fails and swaps questionTv for failedTv.
+     * determines SCORE. An accuracy of 0 or less (no fix quality) or above 163 m fails and swaps
+     * questionTv for failedTv.
      */
     private void updateInfo(){
         runOnUiThread(new Runnable() {

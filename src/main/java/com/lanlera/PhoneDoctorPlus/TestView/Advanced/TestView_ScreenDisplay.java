@@ -196,6 +196,8 @@ public class TestView_ScreenDisplay extends Activity {
     };
 
     private void getResolution() {
+        // the font sizes of the table are scaled from the display metrics
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
         screenWidth = totalLayout.getMeasuredWidth();
         screenHeight = totalLayout.getMeasuredHeight();
         tableUpMargin = screenHeight / 6;

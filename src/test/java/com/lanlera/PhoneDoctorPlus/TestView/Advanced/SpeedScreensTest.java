@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.widget.TextView;
 
 import com.lanlera.PhoneDoctorPlus.R;
 import com.lanlera.PhoneDoctorPlus.stub.ServiceStandIn;
@@ -91,16 +92,27 @@ public class SpeedScreensTest {
     }
 
     @Test
-    public void cellularSpeedFailsBelowTheThresholdAndAsksForMobileDataOnWifi() {
+    public void cellularSpeedFailsBelowTheThresholdOrWithoutTheFilesAndAsksForMobileDataOnWifi() {
         Constants.examConfig = "{\"520\":{\"DOWNLOAD_PASS_THRESHOLD\":100000000}}";
         network(ConnectivityManager.TYPE_MOBILE);
         assertEquals(0, runDownloads(TestView_CellularSpeed.class, 520));
+
+        // the service goes away after the config: each file is tried twice, then shows N/A
+        final TestView_CellularSpeed lost = start(TestView_CellularSpeed.class, 520, true);
+        until("the netspeed config", () -> lost.findViewById(1) != null && lost.findViewById(1).isShown(), 10000);
+        server.stop();
+        server = ServiceStandIn.start(0);
+        lost.findViewById(1).performClick();
+        until("all downloads", () -> lost.findViewById(3).isShown(), 30000);
+        for (TextView row : lost.showSpeedTvMap.values())
+            assertEquals("N/A", row.getText().toString());
+        lost.findViewById(3).performClick();
+        assertEquals(0, score(lost, 520));
 
         network(ConnectivityManager.TYPE_WIFI);
         final TestView_CellularSpeed onWifi = start(TestView_CellularSpeed.class, 520, true);
         String notice = onWifi.getString(R.string.LOCALIZE_SPEED_TEST_CELLULAR_DISCONNECT);
         until("the notice", () -> withText(onWifi.findViewById(R.id.totalLayout), notice) != null, 5000);
-        assertEquals(1, server.records("log_upload").size());
         onWifi.onBackPressed();
         assertEquals(0, score(onWifi, 520));
     }

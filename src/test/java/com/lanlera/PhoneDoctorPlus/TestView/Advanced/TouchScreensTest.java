@@ -5,12 +5,14 @@ import static com.lanlera.PhoneDoctorPlus.TestView.Advanced.AdvancedRun.score;
 import static com.lanlera.PhoneDoctorPlus.TestView.Advanced.AdvancedRun.start;
 import static com.lanlera.PhoneDoctorPlus.TestView.Advanced.AdvancedRun.untilFinished;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.lanlera.PhoneDoctorPlus.R;
 import com.lanlera.PhoneDoctorPlus.util.Constants;
@@ -131,6 +133,9 @@ public class TouchScreensTest {
         assertEquals(0, runColours(marked));
         assertEquals(R.drawable.checkup_failed_item, rowImage(marked, 0));
         assertEquals(R.drawable.checkup_passed_item, rowImage(marked, 1));
+        TextView head = ReflectionHelpers.getField(marked, "tableHeadText");
+        assertEquals(marked.getString(R.string.LOCALIZE_SCREENDISPLAY_TABLEHEAD) + "：1%", head.getText().toString());
+        assertTrue("the result table is readable", head.getTextSize() > 0);
         Constants.examConfig = null;
     }
 }
