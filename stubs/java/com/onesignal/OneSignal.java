@@ -52,18 +52,6 @@ public final class OneSignal {
         tags = null;
     }
 
-    public static synchronized Context getContext() {
-        return appContext;
-    }
-
-    public static synchronized String getAppId() {
-        return appId;
-    }
-
-    public static synchronized String getEmail() {
-        return email;
-    }
-
     /** A copy of the tags sent so far, or null when none were. */
     public static synchronized JSONObject getTags() {
         try {
