@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /** Starts a test screen the way the checkup runner does and reads the result it hands back. */
-final class ScreenRun {
+public final class ScreenRun {
     private ScreenRun() {
     }
 
@@ -25,7 +25,7 @@ final class ScreenRun {
         Constants.examConfig = itemsJson;
     }
 
-    static <T extends Activity> T start(Class<T> screen, int itemId, boolean oneClick) {
+    public static <T extends Activity> T start(Class<T> screen, int itemId, boolean oneClick) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
         intent.putExtra("itemId", itemId);
         if (oneClick)
@@ -36,7 +36,7 @@ final class ScreenRun {
     }
 
     /** Lets the main looper catch up with the given stretch of time, in real time too (the screens tick on threads). */
-    static void idle(long ms) {
+    public static void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -55,7 +55,7 @@ final class ScreenRun {
     }
 
     /** The SCORE the screen returned, after checking RESULT_OK and its ITEM_ID. */
-    static int score(Activity activity, int itemId) {
+    public static int score(Activity activity, int itemId) {
         assertTrue("screen still open", activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent data = shadowOf(activity).getResultIntent();
@@ -63,7 +63,7 @@ final class ScreenRun {
         return data.getIntExtra("SCORE", -1);
     }
 
-    static void sleep(long ms) {
+    public static void sleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {

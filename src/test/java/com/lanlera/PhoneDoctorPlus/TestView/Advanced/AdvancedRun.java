@@ -1,20 +1,13 @@
 package com.lanlera.PhoneDoctorPlus.TestView.Advanced;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
+import com.lanlera.PhoneDoctorPlus.TestView.ScreenRun;
 
 /** Starts an advanced test screen the way the checkup runner does, and reads the result it hands back. */
 final class AdvancedRun {
@@ -22,22 +15,11 @@ final class AdvancedRun {
     }
 
     static <T extends Activity> T start(Class<T> screen, int itemId, boolean oneClick) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
-        intent.putExtra("itemId", itemId);
-        intent.putExtra("isOneClickTesting", oneClick);
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        idle(0);
-        return activity;
+        return ScreenRun.start(screen, itemId, oneClick);
     }
 
-    /** Runs the main looper along with real time (the screens tick on threads of their own). */
     static void idle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (ms > 0)
-                sleep(20);
-        } while (System.currentTimeMillis() < end);
+        ScreenRun.idle(ms);
     }
 
     interface Condition {
@@ -82,20 +64,11 @@ final class AdvancedRun {
         until("the screen to finish", activity::isFinishing, maxMs);
     }
 
-    /** The SCORE the screen returned, after checking RESULT_OK and its ITEM_ID. */
     static int score(Activity activity, int itemId) {
-        assertTrue("screen still open", activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Intent data = shadowOf(activity).getResultIntent();
-        assertEquals(itemId, data.getIntExtra("ITEM_ID", -1));
-        return data.getIntExtra("SCORE", -1);
+        return ScreenRun.score(activity, itemId);
     }
 
     static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        ScreenRun.sleep(ms);
     }
 }
