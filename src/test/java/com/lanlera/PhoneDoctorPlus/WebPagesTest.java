@@ -229,7 +229,7 @@ public class WebPagesTest {
         return host;
     }
 
-    private static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -244,7 +244,7 @@ public class WebPagesTest {
         }
     }
 
-    private static boolean shown(Activity activity, String text) {
+    public static boolean shown(Activity activity, String text) {
         return shown(activity.getWindow().getDecorView(), text);
     }
 

@@ -3,7 +3,8 @@ package com.lanlera.PhoneDoctorPlus.sogigo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.lanlera.PhoneDoctorPlus.WebPagesTest.shown;
+import static com.lanlera.PhoneDoctorPlus.WebPagesTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.lanlera.PhoneDoctorPlus.MainActivity;
 import com.lanlera.PhoneDoctorPlus.R;
@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** W5-W8: sign-in, registration, activation and a new password, against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,39 +135,4 @@ public class SogigoAccountTest {
         return found;
     }
 
-    private static boolean shown(Activity activity, String text) {
-        return shown(activity.getWindow().getDecorView(), text);
-    }
-
-    private static boolean shown(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shown(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 }
