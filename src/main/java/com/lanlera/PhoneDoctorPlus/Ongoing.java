@@ -186,7 +186,7 @@ public class Ongoing extends Fragment {
     private ImageView pauseBtn;
     private ImageView pauseBtnAdv;
 
-    private Thread testingThread;
+    private volatile Thread testingThread;
     private int checkupAdvNum = 0;
 
 
@@ -1413,7 +1413,7 @@ public class Ongoing extends Fragment {
 
             // Ends when the queue is empty or the run is stopped. Stopping leaves the remaining
             // ids in the queue.
-            while (testedElements.size() > 0 && isRunning) {
+            while (testedElements.size() > 0 && isRunning && Thread.currentThread() == testingThread) {
                 // The queue is consumed from the head. stopProcess puts the interrupted item back
                 // at index 0, so a later start resumes with it. tempStep keeps this iteration's
                 // id, while curStep is the shared field that showResult and stopProcess read.
@@ -1443,7 +1443,7 @@ public class Ongoing extends Fragment {
                 }
             }
 
-            if (activity == null || !isRunning)
+            if (activity == null || !isRunning || Thread.currentThread() != testingThread)
                 return;
 
             // Runs once the queue is empty; a stop (isRunning cleared) leaves the run paused. It
@@ -1485,7 +1485,7 @@ public class Ongoing extends Fragment {
             progressBarAdv.setProgress(0);
             setProgressValue(0);
 
-            while (testedAdvElements.size() > 0 && isRunning) {
+            while (testedAdvElements.size() > 0 && isRunning && Thread.currentThread() == testingThread) {
                 curStep = testedAdvElements.remove(0);
                 final int tempStep = curStep;
 
@@ -1512,7 +1512,7 @@ public class Ongoing extends Fragment {
                 }
             }
 
-            if (activity == null || !isRunning)
+            if (activity == null || !isRunning || Thread.currentThread() != testingThread)
                 return;
 
             activity.runOnUiThread(new Runnable() {
@@ -1763,7 +1763,8 @@ public class Ongoing extends Fragment {
     /**
      * Does nothing while the host is finishing. Otherwise it marks no item as current in the list
      * and ends the run: clearing isRunning stops the worker loop, and clearing isPause releases
-     * waiting().
+     * waiting(). Nulling testingThread retires that worker even when a new start comes before it
+     * wakes.
      */
     private void stopProcess() {
         if (activity.isFinishing())
@@ -1851,7 +1852,7 @@ public class Ongoing extends Fragment {
      */
     private void waiting() {
         isPause = true;
-        while (isPause && isRunning)
+        while (isPause && isRunning && Thread.currentThread() == testingThread)
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {

@@ -65,6 +65,10 @@ public class OngoingTest {
 
     @After
     public void tearDown() {
+        // a run still going is paused, so that its worker retires before the next test starts one
+        if (Ongoing.isRunning && ongoing != null) {
+            ((View) get("pauseBtn")).performClick();
+        }
         Ongoing.isRunning = false;
     }
 
@@ -130,6 +134,26 @@ public class OngoingTest {
         Intent again = waitForStarted();
         assertEquals(TestView_Call.class.getName(), again.getComponent().getClassName());
         assertEquals(5, again.getIntExtra("itemId", -1));
+    }
+
+    @Test
+    public void playRightAfterPauseRunsOneWorker() throws Exception {
+        open();
+        View play = (View) get("startImagBtn");
+        play.performClick();
+        waitForStarted();
+        ((View) get("pauseBtn")).performClick();
+        play.performClick();
+        Intent call = waitForStarted();
+        assertEquals(TestView_Call.class.getName(), call.getComponent().getClassName());
+        shadowOf(main).receiveResult(call, Activity.RESULT_OK, new Intent().putExtra("ITEM_ID", 5).putExtra("SCORE", 100));
+        assertEquals(TestView_Memory.class.getName(), waitForStarted().getComponent().getClassName());
+        // the paused worker must not go on beside the new one: no second screen, no early report
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -444,10 +444,13 @@ public class monitor_battery extends Service {
 			pwrCnsmptnRateCrsr.moveToFirst();
 			pwrChargeRate = pwrCnsmptnRateCrsr.getInt(0);
 
-			// The stored rate fills one slot, so the average carries over a restart.
-			chargeTimeFrame[curChargeFramePos] = pwrChargeRate;
-			curChargeFramePos++;
-			curChargeFramePos %= __FRAME_SIZE;
+			// A stored rate (0 or more; -1 is none yet) fills one slot, so the average carries
+			// over a restart.
+			if(pwrChargeRate >= 0){
+				chargeTimeFrame[curChargeFramePos] = pwrChargeRate;
+				curChargeFramePos++;
+				curChargeFramePos %= __FRAME_SIZE;
+			}
 		}
 		pwrCnsmptnRateCrsr.close();
 	}
@@ -471,9 +474,11 @@ public class monitor_battery extends Service {
 			pwrCnsmptnRateCrsr.moveToFirst();
 			pwrConsumptionRate = pwrCnsmptnRateCrsr.getInt(0);
 
-			consumptionTimeFrame[curConsumptionFramePos] = pwrConsumptionRate;
-			curConsumptionFramePos++;
-			curConsumptionFramePos %= __FRAME_SIZE;
+			if(pwrConsumptionRate >= 0){
+				consumptionTimeFrame[curConsumptionFramePos] = pwrConsumptionRate;
+				curConsumptionFramePos++;
+				curConsumptionFramePos %= __FRAME_SIZE;
+			}
 		}
 		pwrCnsmptnRateCrsr.close();
 	}

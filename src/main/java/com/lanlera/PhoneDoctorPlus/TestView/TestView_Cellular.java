@@ -54,7 +54,10 @@ public class TestView_Cellular extends TestView {
         public void handleMessage(Message msg) {
             // In the normal mode each tick takes 0.1 from 1.0, so a step advances about every 10
             // ticks of 100 ms, roughly one second. In the Wi-Fi wait mode 10 is reduced by 1 each
-            // second, and after about ten seconds the test jumps straight to step 3.
+            // second, and after about ten seconds the test jumps straight to step 3. While the
+            // public-IP lookup runs (isWaiting) the normal mode holds; onPostExecute moves on.
+            if (isWaiting && !isWaitWifiOff)
+                return;
             if (stepRemainTime <= 0) {
                 if (isWaitWifiOff){
                     nextBtn.setVisibility(View.GONE);

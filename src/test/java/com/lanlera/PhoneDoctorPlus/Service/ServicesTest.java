@@ -96,6 +96,8 @@ public class ServicesTest {
 
     @Test
     public void batteryMonitorStoresTheConsumptionRate() {
+        // started again before any rate was measured: the stored -1 is no sample
+        FriendDbHelper.execSQL(app, "phonedoctor.db", "INSERT INTO APP_CONFIG VALUES (NULL, 'POWER_CONSUMPTION_RATE', -1)");
         Robolectric.buildService(monitor_battery.class).create().startCommand(0, 1);
         battery(63, BatteryManager.BATTERY_STATUS_DISCHARGING, 300);
         battery(63, BatteryManager.BATTERY_STATUS_DISCHARGING, 300);

@@ -119,9 +119,10 @@ public class TableScreensTest {
         assertTrue(absent.itemText[0].getText().toString().endsWith(": -"));
     }
 
-    private void serve(final String body) throws Exception {
+    private void serve(final String body, long delayMs) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/ip/", exchange -> {
+            ScreenRun.sleep(delayMs);
             byte[] b = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, b.length);
             try (OutputStream os = exchange.getResponseBody()) {
@@ -143,13 +144,14 @@ public class TableScreensTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_GSM, true);
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
 
-        serve("203.0.113.7\n");
+        // a lookup slower than the one-second step still passes
+        serve("203.0.113.7\n", 2500);
         TestView_Cellular ok = cellularRun();
         assertEquals(100, score(ok, 20));
         assertTrue(ok.itemText[1].getText().toString().endsWith(": 203.0.113.7"));
         server.stop(0);
 
-        serve("<html>blocked</html>");
+        serve("<html>blocked</html>", 0);
         TestView_Cellular blocked = cellularRun();
         assertEquals(0, score(blocked, 20));
         assertTrue(blocked.itemText[1].getText().toString().endsWith(": -"));
