@@ -904,7 +904,8 @@ public class ReportActivity extends Activity {
         scrollView.addView(hScrollView);
         sharedLayer = new Layer(ReportActivity.this, WIDTH_PIXELS, HEIGHT_PIXELS);
 
-        hScrollView.addView(sharedLayer);
+        // The copy takes the height its rows need, not the screen's.
+        hScrollView.addView(sharedLayer, WRAP_CONTENT, WRAP_CONTENT);
 
         ImageView stamp = new ImageView(this);
         stamp.setImageBitmap(Util.readBitMap(this, R.drawable.ic_stamp));

@@ -159,6 +159,7 @@ public class BatteryTest {
         assertEquals(app.getString(R.string.LOCALIZE_BATTERY_CHARGE_REPORT_HEALTH_SLOW),
                 this.<TextView>field("batteryChargeStateTv").getText().toString());
         assertEquals("60% - 61%", this.<TextView>field("batteryChargePercentTv").getText().toString());
+        assertEquals("3 min 20s", this.<TextView>field("batteryChargeTimeTv").getText().toString());
     }
 
     @Test

@@ -74,6 +74,10 @@ public class ReportActivityTest {
     @Test
     public void shareSendsTheReportImageThroughAChooser() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // enough rows to reach below the screen's height
+        for (int id = 100; id < 145; id++) {
+            item(id, "LOCALIZE_CHECKUP_ITEM_MULTITOUCH", 1, 100);
+        }
         ReportActivity report = Robolectric.buildActivity(ReportActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup layer = (ViewGroup) ((View) get(report, "modelTv")).getParent();
@@ -93,6 +97,12 @@ public class ReportActivityTest {
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertNotNull(image);
         assertTrue(image.toString().endsWith("picture.jpg"));
+        // the shared copy holds every row: none lies below its bottom edge
+        ViewGroup shared = (ViewGroup) get(report, "sharedLayer");
+        assertTrue(shared.getHeight() > 1920);
+        for (int i = 0; i < shared.getChildCount(); i++) {
+            assertTrue(shared.getChildAt(i).getBottom() <= shared.getHeight());
+        }
     }
 
     private void assertRow(ReportActivity.ResultLayer row, int nameId, int iconId) {

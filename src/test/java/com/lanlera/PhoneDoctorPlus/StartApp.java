@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,6 +60,11 @@ public class StartApp {
         try {
             say("service stand-in on " + standIn.baseUrl());
             Context context = RuntimeEnvironment.getApplication();
+            storage(Environment.getDataDirectory());
+            File card = context.getExternalFilesDirs(null)[0];
+            ShadowEnvironment.setExternalStorageRemovable(card, true);
+            ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
+            storage(card);
             Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 
             ActivityController<? extends Activity> consent = open(launcher);
@@ -92,6 +100,14 @@ public class StartApp {
             System.clearProperty("pdp.service");
             standIn.stop();
         }
+    }
+
+    /** The device's part: a folder of the app's shows this machine's real disk figures (total, free). */
+    private static void storage(File folder) {
+        folder.mkdirs();
+        int block = ShadowStatFs.BLOCK_SIZE;
+        ShadowStatFs.registerStats(folder, (int) (folder.getTotalSpace() / block), (int) (folder.getFreeSpace() / block),
+                (int) (folder.getUsableSpace() / block));
     }
 
     /** Starts the activity an intent names, as the system would, and lets it lay out. */

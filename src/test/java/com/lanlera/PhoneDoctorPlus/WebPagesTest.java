@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -220,6 +222,18 @@ public class WebPagesTest {
             actions.add(item.getAction());
         }
         assertTrue(actions.contains((String) banner.getTag()));
+
+        // a tap opens the banner's page, in a tab or in the browser that the phone has
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(browser, web);
+        banner.performClick();
+        Intent opened = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertTrue(opened.getDataString(), opened.getDataString().startsWith(server.baseUrl() + "/app/phone2/"));
     }
 
     private static FragmentActivity host(Fragment page) {

@@ -1,6 +1,8 @@
 package com.lanlera.PhoneDoctorPlus.util;
 
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
@@ -13,7 +15,7 @@ import java.net.URL;
 
 /**
  * Downloads a URL into a folder on a thread of its own. The saved file is named after the URL's last
- * path segment. Progress (percent, kB/s, the URL), success and failure are reported on that thread.
+ * path segment. Progress (percent, kB/s, the URL), success and failure are reported on the main thread.
  * A cancelled download is reported as failed.
  */
 public class FileDownloader {
@@ -35,6 +37,7 @@ public class FileDownloader {
     private volatile long endTime = 0;
     private volatile long sum = 0;
     private volatile boolean cancelled = false;
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
 
     /** The expected size in bytes, used for the progress when the reply gives none. */
     public void setContentLengthFromApi(long length) {
@@ -68,10 +71,16 @@ public class FileDownloader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (fetch(url, destDir, listener, language))
-                    listener.onSuccess();
-                else
-                    listener.onFailed();
+                final boolean done = fetch(url, destDir, listener, language);
+                mainThread.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (done)
+                            listener.onSuccess();
+                        else
+                            listener.onFailed();
+                    }
+                });
             }
         }, "FileDownloader").start();
     }
@@ -135,7 +144,13 @@ public class FileDownloader {
                         lastPercent = percent;
                         lastReport = now;
                         long elapsed = Math.max(1, now - startTime);
-                        listener.onProgress(percent, (int) (sum * 1000 / 1024 / elapsed), url);
+                        int kbps = (int) (sum * 1000 / 1024 / elapsed);
+                        mainThread.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onProgress(percent, kbps, url);
+                            }
+                        });
                     }
                 }
             } finally {

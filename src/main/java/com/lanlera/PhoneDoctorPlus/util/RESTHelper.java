@@ -18,7 +18,7 @@ import java.util.Locale;
 /**
  * The client of the app's web service. Every call blocks (callers run it off the UI thread) and
  * returns the reply body, or null when the call fails (no connection, timeout, an HTTP error
- * status). Nothing here throws. The paths are listed in notes/rest-paths.md.
+ * status). Nothing here throws. The paths are listed in the README.
  *
  * The service's address is one setting: the system property "pdp.service" (see serviceUrl).
  */

@@ -3,6 +3,9 @@ package com.lanlera.PhoneDoctorPlus.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.lanlera.PhoneDoctorPlus.stub.ServiceStandIn;
 
@@ -39,10 +42,11 @@ public class FileDownloaderTest {
         service.stop();
     }
 
-    /** Runs one download and waits for its end. */
+    /** Runs one download and waits for its end, which the main looper delivers. */
     private static class Run implements FileDownloader.OnDownloadListener {
         final CountDownLatch done = new CountDownLatch(1);
         volatile boolean success;
+        volatile boolean onMainThread;
         volatile int lastPercent = -1;
         volatile String itemName;
 
@@ -60,7 +64,17 @@ public class FileDownloaderTest {
         @Override
         public void onSuccess() {
             success = true;
+            onMainThread = Looper.myLooper() == Looper.getMainLooper();
             done.countDown();
+        }
+
+        boolean ended() throws InterruptedException {
+            for (int i = 0; i < 400; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (done.await(50, TimeUnit.MILLISECONDS))
+                    return true;
+            }
+            return false;
         }
     }
 
@@ -70,9 +84,10 @@ public class FileDownloaderTest {
         FileDownloader downloader = new FileDownloader();
         Run run = new Run();
         downloader.download(url, tmp.getRoot() + "/speed", run);
-        assertTrue(run.done.await(20, TimeUnit.SECONDS));
+        assertTrue(run.ended());
 
         assertTrue(run.success);
+        assertTrue(run.onMainThread);
         assertEquals(524288, new File(tmp.getRoot(), "speed/far-512k.bin").length());
         assertEquals(524288, downloader.getSum());
         assertEquals(100, run.lastPercent);
@@ -84,7 +99,7 @@ public class FileDownloaderTest {
     public void aMissingFileFailsAndLeavesNothing() throws Exception {
         Run run = new Run();
         new FileDownloader().download(service.baseUrl() + "/netspeed/none.bin", tmp.getRoot().toString(), run);
-        assertTrue(run.done.await(20, TimeUnit.SECONDS));
+        assertTrue(run.ended());
         assertFalse(run.success);
         assertEquals(0, tmp.getRoot().list().length);
     }

@@ -45,8 +45,9 @@ public class TouchScreensTest {
         return cells;
     }
 
+    /** A finger on the middle of a cell, through the screen's own views (the buttons lie over the blocks). */
     private static void touch(TestView_DeadZoneAdvanced screen, int action, int row, int column) {
-        View pad = ReflectionHelpers.getField(screen, "touchDetecImg");
+        View pad = screen.findViewById(R.id.totalLayout);
         float x = field(screen, "sideMargin") + column * field(screen, "blockWidth") + field(screen, "blockWidth") / 2f;
         float y = field(screen, "upMargin") + row * field(screen, "blockHeight") + field(screen, "blockHeight") / 2f;
         long now = SystemClock.uptimeMillis();
