@@ -111,7 +111,7 @@ public class About extends Fragment {
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             imageViewParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            relativeLayout[i].addView(image,aboutImgBtnParams);
+            relativeLayout[i].addView(image,imageViewParams);
 
             TextView textView =new TextView(getActivity());
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Util.getFontSize(displayMetrics, 12));
@@ -196,12 +196,12 @@ public class About extends Fragment {
         backgroundImage = view.findViewById(R.id.background);
         drawBtn();
         // The view has no size until it is laid out, so positions are set from this listener. It
-        // stays registered and reruns setBtnLayout when both width and height differ from the
+        // stays registered and reruns setBtnLayout when the width or the height differs from the
         // stored values.
         totalLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if(screenWidth!= view.getWidth() && screenHeight!=view.getHeight()){
+                if(screenWidth!= view.getWidth() || screenHeight!=view.getHeight()){
                     screenWidth=view.getWidth();
                     screenHeight=view.getHeight();
                     setBtnLayout();
