@@ -1102,6 +1102,9 @@ public class Battery extends Fragment {
 
    private void ProgressDialogCountDownTimer(){
         isTimeOut=false;
+        if(progressDialogCdt!=null){
+            progressDialogCdt.cancel();
+        }
        // The timeout is 10*60*1000+5000 = 605000 ms, 5 s longer than the consume test. It
        // dismisses the loading dialog if no result closes it first.
        progressDialogCdt = new CountDownTimer(10*60*1000+5000, 1*1000) {
@@ -1589,6 +1592,11 @@ public class Battery extends Fragment {
         // The per-run logs are replaced, so only this run's samples are uploaded.
         consumeMap=new HashMap<>();
         batteryLogMap=new HashMap<>();
+        chargeCounterMap =new ArrayList<>();
+        currentNowMap =new ArrayList<>();
+        energyCounterMap =new ArrayList<>();
+        currentAverageMap =new ArrayList<>();
+        voltageMap =new ArrayList<>();
 
         IntentFilter ifilter = new IntentFilter();
         ifilter.addAction(Intent.ACTION_POWER_CONNECTED);
@@ -1624,7 +1632,7 @@ public class Battery extends Fragment {
         FirebaseAnalytics firebaseAnalytics =(( AnalyticsApp)getActivity().getApplication()).getFirebaseAnalytics();
         firebaseAnalytics.logEvent("FeaturesRanking",bundleFeaturesRanking);
 
-        // The property lists are cleared only here.
+        // The property lists are cleared at the start of each run.
         chargeLogMap =new HashMap<>();
         chargeCounterMap =new ArrayList<>();
         currentNowMap =new ArrayList<>();
