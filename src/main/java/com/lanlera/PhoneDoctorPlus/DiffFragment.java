@@ -97,6 +97,7 @@ public class DiffFragment extends Fragment {
     private int i = 0;
     private boolean isChinese = false;
     private int bottomBtnHeight = 200;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     /**
      * Successes and failures both count, so the banner is shown only after every item has reported
      * back once. If any callback never arrives, nothing is shown.
@@ -194,7 +195,9 @@ public class DiffFragment extends Fragment {
     @Override
     public void onStart(){
         super.onStart();
-        totalLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
+        if(layoutListener != null)
+            totalLayout.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener(){
             @Override
             public void onGlobalLayout() {
                 // Width and Height start at 0, so the first layout with both dimensions non-zero
@@ -209,7 +212,8 @@ public class DiffFragment extends Fragment {
                     doLayout();
                 }
             }
-        });
+        };
+        totalLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     /**
@@ -708,6 +712,8 @@ public class DiffFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if(getActivity() == null && (msg.what == MSG_SUCCESS || msg.what == MSG_REPORT_DONE))
+                return;
             switch(msg.what){
                 // DiffRunnable sends this message only with a non-null item.
                 case MSG_SUCCESS:
@@ -754,8 +760,12 @@ public class DiffFragment extends Fragment {
         protected void applyTransformation(float interpolatedTime, Transformation t) {
             super.applyTransformation(interpolatedTime, t);
             float value = from + (to - from) * interpolatedTime;
-            if(value>10){
+            if(to>10){
                 Drawable d = getResources().getDrawable(R.drawable.gradient_progress);
+                progressBar.setProgressDrawable(d);
+            }
+            else {
+                Drawable d = getResources().getDrawable(R.drawable.progress_red);
                 progressBar.setProgressDrawable(d);
             }
 
