@@ -553,6 +553,7 @@ public class LoadActivity extends Activity
 
     public String GET(String url) {
         InputStream inputStream = null;
+        ClientConnectionManager manager = null;
         String result = "";
         try {
             X509HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
@@ -565,7 +566,7 @@ public class LoadActivity extends Activity
             HttpConnectionParams.setConnectionTimeout(params, 3000);
             HttpConnectionParams.setSoTimeout(params, 5000);
 
-            ClientConnectionManager manager = new ThreadSafeClientConnManager(params, registry);
+            manager = new ThreadSafeClientConnManager(params, registry);
             HttpClient httpclient = new DefaultHttpClient(manager, params);
             HttpGet get = new HttpGet(url);
 
@@ -576,6 +577,10 @@ public class LoadActivity extends Activity
             inputStream = httpResponse.getEntity().getContent();
         } catch (Exception e) {
             Log.d("InputStream", e.getLocalizedMessage());
+        } finally {
+            if (manager != null) {
+                manager.shutdown();
+            }
         }
         return result;
     }
@@ -639,6 +644,7 @@ public class LoadActivity extends Activity
     public String POST(String urlString) {
         String result = "";
         String imei;
+        ClientConnectionManager manager = null;
 
         try {
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -668,7 +674,7 @@ public class LoadActivity extends Activity
             HttpConnectionParams.setConnectionTimeout(params, 3000);
             HttpConnectionParams.setSoTimeout(params, 5000);
 
-            ClientConnectionManager manager = new ThreadSafeClientConnManager(params, registry);
+            manager = new ThreadSafeClientConnManager(params, registry);
             HttpClient httpclient = new DefaultHttpClient(manager, params);
 
             // 2. make POST request to the given URL
@@ -704,7 +710,7 @@ public class LoadActivity extends Activity
                     Util.getMemInfo()[0],
                     Util.getMemInfo()[0],
                     Util.getResolution(this),
-                    Util.getTotalExtSize()/1024/1024,
+                    Util.getFreeExtSize()/1024/1024,
                     (Util.isRooted()==true)? "YES" : "NO",
                     Util.getAppVersion(this)
 
@@ -739,6 +745,10 @@ public class LoadActivity extends Activity
 
         } catch (Exception e) {
             Log.d("InputStream", e.getLocalizedMessage());
+        } finally {
+            if (manager != null) {
+                manager.shutdown();
+            }
         }
 
         // 11. return result
@@ -818,6 +828,7 @@ public class LoadActivity extends Activity
                 isExist = true;
             }
         }while(res.moveToNext());
+        res.close();
 
         return isExist;
     }
