@@ -230,6 +230,7 @@ public class Ongoing extends Fragment {
     private int examCount = 0, testCount = 0;
     private int examAdvCount = 0, testAdvCount = 0;
     private boolean isCurrentAdv = false;
+    private boolean isRunAdv = false;
     private boolean isChinese = false;
     private boolean isDrawerOpen = false;
 
@@ -422,13 +423,13 @@ public class Ongoing extends Fragment {
     private final int REQUEST_REPORT_ACTIVITY_TREE_NEXT = 4662;
 
     /**
-     * Posted to the UI thread. It picks the general or advanced bar from isCurrentAdv at the
-     * moment it runs.
+     * Posted to the UI thread. It picks the bar of the running section, or from isCurrentAdv when
+     * no run is active, at the moment it runs.
      */
     private Runnable updateProgress = new Runnable() {
         @Override
         public void run() {
-            if (isCurrentAdv == false) {
+            if ((isRunning ? isRunAdv : isCurrentAdv) == false) {
                 percentageTv.setText(curProgressValue + "%");
                 // The bar's max is PROGRESS_MAX (1000) and the value is a percentage, so 37%
                 // animates to 370 over one second.
@@ -1339,6 +1340,7 @@ public class Ongoing extends Fragment {
                         // the wait does not start a second worker.
                         if (isRunning) return;
                         isRunning = true;
+                        isRunAdv = false;
                         if (testingThread != null) {
                             try {
                                 Thread.sleep(1200);
@@ -1377,6 +1379,7 @@ public class Ongoing extends Fragment {
     private void onStartClickAdv() {
         if (isRunning) return;
         isRunning = true;
+        isRunAdv = true;
 
         if (testingThread != null) {
             try {
@@ -1398,8 +1401,9 @@ public class Ongoing extends Fragment {
     }
 
     /**
-     * Id of the item the worker is on, and 0 once a run finishes. The worker writes it, and
-     * showResult and stopProcess read it on the UI thread.
+     * Id of the item the worker is on, -1 once its result is recorded or a stop has requeued it,
+     * and 0 once a run finishes. The worker writes it, and showResult and stopProcess read and
+     * clear it on the UI thread, all under the fragment's lock.
      */
     private int curStep = 0;
     private boolean isCurResultSuccess = false;
@@ -1407,9 +1411,15 @@ public class Ongoing extends Fragment {
     private Runnable normalRunnable = new Runnable() {
         @Override
         public void run() {
-            setProgressBarDrawable(R.drawable.progressbar_onboarding_running, progressBar);
-            progressBar.setProgress(0);
-            setProgressValue(0);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    setProgressBarDrawable(R.drawable.progressbar_onboarding_running, progressBar);
+                    if (testCount == 0)
+                        progressBar.setProgress(0);
+                }
+            });
+            setProgressValue(progressFor(testCount, examCount));
 
             // Ends when the queue is empty or the run is stopped. Stopping leaves the remaining
             // ids in the queue.
@@ -1417,15 +1427,20 @@ public class Ongoing extends Fragment {
                 // The queue is consumed from the head. stopProcess puts the interrupted item back
                 // at index 0, so a later start resumes with it. tempStep keeps this iteration's
                 // id, while curStep is the shared field that showResult and stopProcess read.
-                curStep = testedElements.remove(0);
-                final int tempStep = curStep;
+                final int tempStep;
+                synchronized (Ongoing.this) {
+                    if (testedElements.isEmpty() || !isRunning || Thread.currentThread() != testingThread)
+                        break;
+                    curStep = testedElements.remove(0);
+                    tempStep = curStep;
+                }
                 if (activity == null)
                     continue;
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.setCurrentStep(curStep);
+                        adapter.setCurrentStep(tempStep);
                     }
                 });
 
@@ -1481,13 +1496,24 @@ public class Ongoing extends Fragment {
     private Runnable advRunnable = new Runnable() {
         @Override
         public void run() {
-            setProgressBarDrawable(R.drawable.progressbar_onboarding_running, progressBarAdv);
-            progressBarAdv.setProgress(0);
-            setProgressValue(0);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    setProgressBarDrawable(R.drawable.progressbar_onboarding_running, progressBarAdv);
+                    if (testAdvCount == 0)
+                        progressBarAdv.setProgress(0);
+                }
+            });
+            setProgressValue(progressFor(testAdvCount, examAdvCount));
 
             while (testedAdvElements.size() > 0 && isRunning && Thread.currentThread() == testingThread) {
-                curStep = testedAdvElements.remove(0);
-                final int tempStep = curStep;
+                final int tempStep;
+                synchronized (Ongoing.this) {
+                    if (testedAdvElements.isEmpty() || !isRunning || Thread.currentThread() != testingThread)
+                        break;
+                    curStep = testedAdvElements.remove(0);
+                    tempStep = curStep;
+                }
 
                 // Same flow as normalRunnable, over testedAdvElements and the advanced controls.
                 if (activity == null)
@@ -1496,7 +1522,7 @@ public class Ongoing extends Fragment {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        adapterAdv.setCurrentStep(curStep);
+                        adapterAdv.setCurrentStep(tempStep);
                     }
                 });
 
@@ -1664,14 +1690,24 @@ public class Ongoing extends Fragment {
     }
 
     /**
-     * Counts one finished item in the current section, advances the progress bar and marks the
+     * Percentage reached after done results out of count, by the same steps as setTestResult.
+     */
+    private int progressFor(int done, int count) {
+        int value = 0;
+        for (int i = 1; i <= done; i++)
+            value += (100 / count) + ((i >= (100 % count)) ? 0 : 1);
+        return Math.min(value, 100);
+    }
+
+    /**
+     * Counts one finished item in the running section, advances the progress bar and marks the
      * item pass or fail in its list. It does nothing once the run has stopped.
      */
     private void setTestResult(final Boolean passResult, final int curStep) {
         if (!isRunning)
             return;
 
-        if (!isCurrentAdv) {
+        if (!isRunAdv) {
             testCount++;
         } else {
             testAdvCount++;
@@ -1682,7 +1718,7 @@ public class Ongoing extends Fragment {
         // so the first result adds 15 and later ones add 14. Both divisions need a non-zero count,
         // which holds once a test has been launched from a non-empty queue. addProgress caps the
         // total at 100, and the finishing runnable sets 100 regardless.
-        if (isCurrentAdv == false) {
+        if (isRunAdv == false) {
             addProgress((100 / examCount) + ((testCount >= (100 % examCount)) ? 0 : 1));
         } else {
             addProgress((100 / examAdvCount) + ((testAdvCount >= (100 % examAdvCount)) ? 0 : 1));
@@ -1691,7 +1727,7 @@ public class Ongoing extends Fragment {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isCurrentAdv == false) {
+                if (isRunAdv == false) {
                     adapter.setResult(curStep, passResult);
                     adapter.notifyDataSetChanged();
                     // From the third result on, each result scrolls the list by 115 units (120 -
@@ -1751,7 +1787,10 @@ public class Ongoing extends Fragment {
             public void run() {
             }
         });
-        setTestResult(result, curStep);
+        synchronized (Ongoing.this) {
+            setTestResult(result, curStep);
+            curStep = -1;
+        }
     }
 
     /**
@@ -1778,12 +1817,16 @@ public class Ongoing extends Fragment {
                 }
             });
             // Puts the interrupted item back at the head so the next start tests it first.
-            testedElements.add(0, curStep);
+            synchronized (Ongoing.this) {
+                if (curStep != -1)
+                    testedElements.add(0, curStep);
+                curStep = -1;
 
 
-            isRunning = false;
-            isPause = false;
-            testingThread = null;
+                isRunning = false;
+                isPause = false;
+                testingThread = null;
+            }
         } else {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -1792,10 +1835,14 @@ public class Ongoing extends Fragment {
                     adapterAdv.notifyDataSetChanged();
                 }
             });
-            testedAdvElements.add(0, curStep);
-            isRunning = false;
-            isPause = false;
-            testingThread = null;
+            synchronized (Ongoing.this) {
+                if (curStep != -1)
+                    testedAdvElements.add(0, curStep);
+                curStep = -1;
+                isRunning = false;
+                isPause = false;
+                testingThread = null;
+            }
         }
     }
 
