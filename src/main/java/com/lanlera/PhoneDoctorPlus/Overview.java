@@ -550,7 +550,8 @@ public class Overview extends Fragment {
 				else
 				{
 					slideUp(batteryTipBlock);	
-					goBatteryDiagBtn.setVisibility(View.VISIBLE);
+					if (getLastTestBatteryRank().isEmpty())
+						goBatteryDiagBtn.setVisibility(View.VISIBLE);
 					batteryTipOpen = true;
 				}
 			}
@@ -905,9 +906,13 @@ public class Overview extends Fragment {
 				float gigVal = (float)(hddVal * 100 / 1024)/100;
 				internalRemainingTv.setText(Float.toString(gigVal) + " GB");
 			}
-			else
+			else if (hddVal >= 0)
 			{
 				internalRemainingTv.setText(Long.toString(hddVal) + "MB");
+			}
+			else
+			{
+				internalRemainingTv.setText("-- GB");
 			}
 			
 			sdPencent_old = sdPencent;
@@ -1411,7 +1416,7 @@ public class Overview extends Fragment {
 			}
 		}
 		
-		// Panels start hidden. slideUp makes one visible, and slideDown only fades it to alpha 0.
+		// Panels start hidden. slideUp makes one visible, and slideDown fades it to alpha 0 and hides it.
 		batteryTipBlock.setVisibility(View.INVISIBLE);		
 		networkTipBlock.setVisibility(View.INVISIBLE);
 		cpuTipBlock.setVisibility(View.INVISIBLE);
@@ -1500,6 +1505,8 @@ private void resetWifiData()
 			memTotalTv.setText(getActivity().getString(R.string.LOCALIZE_OVERVIEW_CPUMEM_TIP_MEMTOTAL) + " : " + (long)(mem[0]/1024) + " MB");
 			memFreeTv.setText(getActivity().getString(R.string.LOCALIZE_OVERVIEW_CPUMEM_TIP_MEMFREE) + " : " + (long)(mem[1]/1024) + " MB");
 		}
+		if(mem == null)
+			return;
 		
 		Bitmap bm = null;
 		// Used memory as a whole percent: total 3,891,200 kB and free 1,104,000 kB give 71. 95 or
@@ -1777,7 +1784,7 @@ private void resetWifiData()
 	}
 	
 	/**
-	 * Slides the panel down by its height, then makes it transparent; it stays VISIBLE. The
+	 * Slides the panel down by its height, then makes it transparent and INVISIBLE. The
 	 * battery diagnosis button is hidden whichever panel closes.
 	 */
 	public void slideDown(View localView){			
@@ -1789,6 +1796,8 @@ private void resetWifiData()
 			public void onAnimationEnd(Animation arg0){
 				isBlkAnimating = false;
 				localView.setAlpha(0);
+				localView.clearAnimation();
+				localView.setVisibility(View.INVISIBLE);
 			}
 
 			public void onAnimationRepeat(Animation arg0){
