@@ -173,8 +173,10 @@ public class Overview2 extends Fragment {
           float hddVarInGb = (float) (hddVal*100/1024);
           float gbValue = hddVarInGb/100;
             internalRemainingTv.setText(Float.toString(gbValue) + " GB");
-        }else{
+        }else if(hddVal >= 0){
             internalRemainingTv.setText(Long.toString(hddVal) + "MB");
+        }else{
+            internalRemainingTv.setText("-- GB");
         }
     }
 
