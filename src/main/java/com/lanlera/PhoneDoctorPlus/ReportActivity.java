@@ -1592,4 +1592,12 @@ public class ReportActivity extends Activity {
             isTaiwan = true;
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (animatorRepair != null) {
+            animatorRepair.cancel();
+        }
+        super.onDestroy();
+    }
 }
