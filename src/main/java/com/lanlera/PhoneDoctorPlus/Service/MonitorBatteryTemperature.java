@@ -63,6 +63,13 @@ public class MonitorBatteryTemperature extends Service {
         Log.d(TAG, "onDestroy");
         // Stops the periodic re-check and removes any overheat notification left showing.
         handler.removeCallbacks(tempRunnable);
+        if (batInfoReceiver != null) {
+            try {
+                unregisterReceiver(batInfoReceiver);
+            } catch (IllegalStateException ex) {
+            }
+            batInfoReceiver = null;
+        }
         getNotificationManager().cancel(NOTIFICATION_ID_OVERHEAT);
     }
 
@@ -89,8 +96,10 @@ public class MonitorBatteryTemperature extends Service {
             }
 
         }
-        // START_STICKY restarts the service with a null intent, which the null check above
-        // ignores.
+        else if (AnalyticsApp.isNotifyOverHeat(this))
+            enableMonitorTemp();
+        // START_STICKY restarts the service with a null intent; monitoring then resumes when the
+        // overheat setting is on.
         return START_STICKY;
     }
 
