@@ -63,10 +63,16 @@ public class monitor_battery extends Service {
 	private IntentFilter filter = null;
 
 	private class HttpAsyncTask extends AsyncTask<String, Void, String> {
+		// Values are copied on the creating thread so later changes do not reach the post.
+		private final int fromStatus = healthStatus[0];
+		private final float fromLevel = healthLevel[0];
+		private final long fromTime = healthTime[0];
+		private final float toLevel = healthLevel[1];
+		private final long toTime = healthTime[1];
 
 		@Override
 		protected String doInBackground(String... strings) {
-			return POST();
+			return POST(fromStatus, fromLevel, fromTime, toLevel, toTime);
 		}
 
 		@Override
@@ -75,6 +81,10 @@ public class monitor_battery extends Service {
 	}
 
 	public String POST(){
+		return POST(healthStatus[0], healthLevel[0], healthTime[0], healthLevel[1], healthTime[1]);
+	}
+
+	private String POST(int fromStatus, float fromLevel, long fromTime, float toLevel, long toTime){
 		Log.d("monitor_battery","POST");
 
 		String result = "";
@@ -102,21 +112,25 @@ public class monitor_battery extends Service {
 			JSONObject json = new JSONObject();
 			// Build.SERIAL is sent as the device id.
 			json.accumulate("uuid",Build.SERIAL);
-			if(healthStatus[0] == BatteryManager.BATTERY_STATUS_CHARGING)
+			if(fromStatus == BatteryManager.BATTERY_STATUS_CHARGING)
 				json.accumulate("status","Charging");
 			else
 				json.accumulate("status","Unplugged");
-			json.accumulate("from_level",healthLevel[0]);
-			json.accumulate("from_time",healthTime[0]);
-			json.accumulate("to_level",healthLevel[1]);
-			json.accumulate("to_time",healthTime[1]);
+			json.accumulate("from_level",fromLevel);
+			json.accumulate("from_time",fromTime);
+			json.accumulate("to_level",toLevel);
+			json.accumulate("to_time",toTime);
 			String jsonString = json.toString();
 			Log.d("monitor_battery","Json :" + jsonString);
 
 			httpPost.setEntity(new StringEntity(jsonString));
 			httpPost.setHeader("Accept", "application/json");
 			httpPost.setHeader("Content-type", "application/json");
-			client.execute(httpPost);
+			try {
+				client.execute(httpPost);
+			} finally {
+				mgr.shutdown();
+			}
 
 			Log.d("monitor_battery","POST Finish");
 
@@ -236,7 +250,7 @@ public class monitor_battery extends Service {
 
 						if(healthTime[0] > 0 && healthTime[1] > 0){
 							if(healthStatus[0] == healthStatus[1] && healthStatus[0]!=BatteryManager.BATTERY_STATUS_FULL){
-								if(healthStatus[0] == BatteryManager.BATTERY_STATUS_CHARGING || healthStatus[0] == BatteryManager.BATTERY_STATUS_NOT_CHARGING){
+								if(healthStatus[0] == BatteryManager.BATTERY_STATUS_CHARGING || healthStatus[0] == BatteryManager.BATTERY_STATUS_NOT_CHARGING || healthStatus[0] == BatteryManager.BATTERY_STATUS_DISCHARGING){
 									// The post runs off the main thread and reads the health
 									// arrays when it executes.
 									new HttpAsyncTask().execute();
@@ -255,7 +269,7 @@ public class monitor_battery extends Service {
 				// maxVoltage is only raised at 100%, and minVoltage is only checked below 10%.
 				if(level == 100 && maxVoltage < bundle.getInt(BatteryManager.EXTRA_VOLTAGE))
 					maxVoltage = bundle.getInt(BatteryManager.EXTRA_VOLTAGE);
-				else if(level < 10 && minVoltage > bundle.getInt(BatteryManager.EXTRA_VOLTAGE))
+				else if(level < 10 && (minVoltage < 0 || minVoltage > bundle.getInt(BatteryManager.EXTRA_VOLTAGE)))
 					minVoltage = bundle.getInt(BatteryManager.EXTRA_VOLTAGE);
 			}
 			else{
@@ -398,6 +412,8 @@ public class monitor_battery extends Service {
 			consumptionTimeFrame[i] = -1;
 			chargeTimeFrame[i] = -1;
 		}
+		curConsumptionFramePos = 0;
+		curChargeFramePos = 0;
 
 		healthStatus = new int[2];
 		healthTime = new long[2];
