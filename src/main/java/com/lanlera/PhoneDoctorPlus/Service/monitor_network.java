@@ -22,6 +22,7 @@ public class monitor_network extends Service
 	private static final String DATABASE_NAME = "phonedoctor.db";
 	
 	private Thread refreshThread = null;
+	private volatile boolean isStopped = false;
 	
 	private boolean isSleeping    = false;
 	/**
@@ -67,7 +68,7 @@ public class monitor_network extends Service
 			{
 				e.printStackTrace();
 			}
-			while(true)
+			while(!isStopped)
 			{
 				// Update net usage
 				updateNetUsage();
@@ -112,7 +113,7 @@ public class monitor_network extends Service
 		{
 			if (netStats[index].trim().startsWith("wlan"))
 			{
-				String[] netData = netStats[index].trim().split(" +");
+				String[] netData = netStats[index].trim().replace(":", " ").split(" +");
 				newWifiDownload += Long.valueOf(netData[1].trim());
 				newWifiUpload   += Long.valueOf(netData[9].trim());
 			}
@@ -129,7 +130,7 @@ public class monitor_network extends Service
 			else
 			{
 				// Every interface not skipped above is summed as mobile traffic.
-				String[] netData = netStats[index].trim().split(" +");
+				String[] netData = netStats[index].trim().replace(":", " ").split(" +");
 				newMobDownload += Long.valueOf(netData[1].trim());
 				newMobUpload   += Long.valueOf(netData[9].trim());
 			}
@@ -188,22 +189,22 @@ public class monitor_network extends Service
 			FriendDbHelper.execSQL(this, DATABASE_NAME, "INSERT INTO APP_CONFIG VALUES(NULL, 'MOBILE_DOWNLOAD_LAST_VALUE', 0)");
 	    
 	    // 根據變化量來更新累積量
-	    if ((newWifiUpload > oldWifiUpload) && (oldWifiUpload > 0))
+	    if ((newWifiUpload > oldWifiUpload) && (oldWifiUpload >= 0))
 	    	FriendDbHelper.execSQL(this, DATABASE_NAME, "UPDATE APP_CONFIG SET VALUE=VALUE+" + 
 		    												Long.toString(newWifiUpload - oldWifiUpload) + " " +
 		    												"WHERE KEY='WIFI_UPLOAD_CUMSIZE'");
 	    // A delta is added only when the counter grew and a stored reading exists. For example,
 	    // last 1,000 and now 1,500 adds 500. A counter that restarted below the stored value adds
 	    // nothing for that interval.
-	    if ((newWifiDownload > oldWifiDownload) && (oldWifiDownload > 0))
+	    if ((newWifiDownload > oldWifiDownload) && (oldWifiDownload >= 0))
 	    	FriendDbHelper.execSQL(this, DATABASE_NAME, "UPDATE APP_CONFIG SET VALUE=VALUE+" + 
 		    												Long.toString(newWifiDownload - oldWifiDownload) + " " +
 		    												"WHERE KEY='WIFI_DOWNLOAD_CUMSIZE'");
-	    if ((newMobUpload > oldMobileUpload) && (oldMobileUpload > 0))
+	    if ((newMobUpload > oldMobileUpload) && (oldMobileUpload >= 0))
 	    	FriendDbHelper.execSQL(this, DATABASE_NAME, "UPDATE APP_CONFIG SET VALUE=VALUE+" + 
 		    												Long.toString(newMobUpload - oldMobileUpload) + " " +
 		    												"WHERE KEY='MOBILE_UPLOAD_CUMSIZE'");
-	    if ((newMobDownload > oldMobileDownload) && (oldMobileDownload > 0))
+	    if ((newMobDownload > oldMobileDownload) && (oldMobileDownload >= 0))
 	    	FriendDbHelper.execSQL(this, DATABASE_NAME, "UPDATE APP_CONFIG SET VALUE=VALUE+" + 
 		    												Long.toString(newMobDownload - oldMobileDownload) + " " +
 		    												"WHERE KEY='MOBILE_DOWNLOAD_CUMSIZE'");
@@ -234,6 +235,9 @@ public class monitor_network extends Service
 	{
 		super.onDestroy();
 		Log.e("monitor_network", "onDestroy");
+		isStopped = true;
+		if (refreshThread != null)
+			refreshThread.interrupt();
 		// Unregisters only if registered, because unregisterReceiver throws
 		// IllegalArgumentException for a receiver that is not registered.
 		if (isRegister)
