@@ -436,6 +436,7 @@ public class TestView_CompassAdvanced extends Activity {
         isPass = false;
         break;
       case __ITEM_NUM:
+        if (isNoData) isPass = false;
         recordData();
         unregister();
         showResult();
@@ -616,6 +617,7 @@ public class TestView_CompassAdvanced extends Activity {
     // A step of 2 is past __ITEM_NUM, which ends the timer loop without triggering a result.
     // Leaving always reports a score of 0.
     isRegistered = false;
+    unregister();
     step = 2;
 
     if (timerThread != null) {
@@ -651,6 +653,8 @@ public class TestView_CompassAdvanced extends Activity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    step = 2;
+    unregister();
 
     if (timerThread != null) {
       try {
