@@ -730,6 +730,9 @@ public class TestView_DirectionAdvanced extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
+        step = __ITEM_NUM + 1;
+        unregister();
+
         if(timerThread != null){
             try {
                 // This interrupts the timer's sleep.
