@@ -122,7 +122,7 @@ public class TestView_GpsAdvanced extends FragmentActivity {
      * 0 means locating. gpsRunnable loops only while step is 0. Setting it to 1 stops that loop,
      * and nextStep then finishes with a result.
      */
-    private int step = 0;
+    private volatile int step = 0;
     private boolean isPass = false;
     private LocationManager locationMgr;
 
@@ -185,6 +185,13 @@ public class TestView_GpsAdvanced extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
+        step = 1;
+        if(gpsThread != null){
+            gpsThread.interrupt();
+        }
+        if(locationMgr != null){
+            locationMgr.removeUpdates(locationListener);
+        }
         super.onDestroy();
     }
 
@@ -411,6 +418,7 @@ public class TestView_GpsAdvanced extends FragmentActivity {
             public void onClick(View v) {
                 // The finish button reports the same ITEM_ID and SCORE pair as onBackPressed and
                 // nextStep.
+                step = 1;
                 if(gpsThread != null){
                     gpsThread.interrupt();
                 }
@@ -748,7 +756,7 @@ public class TestView_GpsAdvanced extends FragmentActivity {
                             Looper.getMainLooper());
 
                     if (locationMgr != null) {
-                        location = locationMgr.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                        location = locationMgr.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                         Log.d("GPS", "GPS Enabled");
                     }
 
@@ -815,6 +823,7 @@ public class TestView_GpsAdvanced extends FragmentActivity {
                     e.printStackTrace();
                 }
             }
+            locationMgr.removeUpdates(locationListener);
         }
     };
 
@@ -898,7 +907,14 @@ public class TestView_GpsAdvanced extends FragmentActivity {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    addrStr = addrHolder[0];
+                    if (addrHolder[0] != null && addrHolder[0].length() > 0) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                addrStr = addrHolder[0];
+                            }
+                        });
+                    }
                 }
             }).start();
             // Locale.US keeps a dot as the decimal separator on every device. For example, a speed
