@@ -169,6 +169,8 @@ import org.json.JSONObject;
         super.onDestroy();
         // Interrupting only wakes the sleeping timer thread. The thread exits once step reaches
         // __ITEM_NUM.
+        step = 2;
+        unregister();
         if (timerThread != null) {
             try {
                 timerThread.interrupt();
@@ -445,6 +447,7 @@ import org.json.JSONObject;
                 isPass = false;
                 break;
             case 1:
+                if (isNoData) isPass = false;
                 // Runs once, when the countdown first expires. The data is recorded before the
                 // listener is removed, and the result is drawn last from the final isPass and
                 // isNoData.
@@ -496,8 +499,8 @@ import org.json.JSONObject;
                     }else if (isStable != true){
                         stableCount = 0;
                     }
-                    // Becoming stable sets isPass at once, so the result depends only on the
-                    // device lying still and not on any gyroscope value. It also restarts the
+                    // Becoming stable sets isPass at once; nextStep clears it if no gyroscope
+                    // event arrived. It also restarts the
                     // countdown at __STABLE_TIME. That lets the next tick land on __STABLE_TIME -
                     // 1 and start the progress animation.
                     if (isStable != true && stableCount >= __STABLE_PASS_TIMES){
