@@ -237,6 +237,9 @@ public class TestView_MicAdvanced extends TestView2 {
             if ((mMediaPlayer != null) && mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
             }
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -335,15 +338,15 @@ public class TestView_MicAdvanced extends TestView2 {
 
     /**
      * Timer body run on timeThread. It posts a tick to handler until step exceeds __ITEM_NUM,
-     * which only case 4 of nextStepAction brings about. An InterruptedException is caught and
-     * logged, and the loop carries on.
+     * which only case 4 of nextStepAction brings about. An InterruptedException is logged and
+     * ends the thread.
      */
     private Runnable myRunnable = new Runnable() {
 
         @Override
         public void run() {
-            // isWaitUnplug is read once, when the thread starts, so the tick interval stays fixed
-            // for the life of the thread.
+            // isWaitUnplug picks the loop when the thread starts; the unplug-wait loop returns to
+            // 100 ms ticks once it is cleared.
             if (!isWaitUnplug) {
                 // Normal mode ticks every 100 ms and handler takes 0.1 off stepRemainTime per
                 // tick, so 5 seconds is about 50 ticks.
@@ -353,6 +356,7 @@ public class TestView_MicAdvanced extends TestView2 {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             } else {
@@ -361,9 +365,10 @@ public class TestView_MicAdvanced extends TestView2 {
                 while (step <= __ITEM_NUM) {
                     handler.sendEmptyMessage(0);
                     try {
-                        Thread.sleep(1000);
+                        Thread.sleep(isWaitUnplug ? 1000 : 100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -548,6 +553,9 @@ public class TestView_MicAdvanced extends TestView2 {
         setVolume(volumeList[volumeStep]);
 
         Log.e("debug", "step:" + step);
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         switch (step) {
             case 0:
                 mMediaPlayer = MediaPlayer.create(this, R.raw.soundtest_300hz);
@@ -595,9 +603,11 @@ public class TestView_MicAdvanced extends TestView2 {
 
     /**
      * Captures microphone input while a tone plays and files a decibel reading per pass into the
-     * list for the current volumeStep. The double[] progress type carries the FFT of each block.
+     * list for the volumeStep of its play. The double[] progress type carries the FFT of each block.
      */
     private class RecordAudio extends AsyncTask<Void, double[], Void> {
+        // Taken on the main thread when initPlayer creates the task, so it names this play's level.
+        private final int playVolumeStep = volumeStep;
         /**
          * Tries combinations from most to least preferred: sample rate in mSampleRates order,
          * 16-bit before 8-bit, mono before stereo, then audioSource, MIC, CAMCORDER and DEFAULT.
@@ -621,8 +631,10 @@ public class TestView_MicAdvanced extends TestView2 {
                                     AudioRecord recorder = new AudioRecord(source, rate, channelConfig, audioFormat, bufferSize);
                                     // the front and rear microphones are forced onto a fixed source
                                     if(__ITEM_ID == 59){
+                                        recorder.release();
                                         recorder = new AudioRecord(MediaRecorder.AudioSource.CAMCORDER, rate, channelConfig, audioFormat, bufferSize);
                                     }else if(__ITEM_ID == 60) {
+                                        recorder.release();
                                         recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, rate, channelConfig, audioFormat, bufferSize);
 
                                     }
@@ -708,10 +720,10 @@ public class TestView_MicAdvanced extends TestView2 {
                 audioCalculator.getAmplitude();
                 Log.e("debug", "(int) audioCalculator.getDecibel():"+(int)audioCalculator.getDecibel());
                 // Readings are truncated to int, so 62.9 becomes 62. Each is filed by the
-                // volumeStep at read time, with 20 to 100 percent going to twentyDbs through
-                // hundredDbs. The lists are read by field on every pass, so replacing a list on
+                // volumeStep this task was created for, with 20 to 100 percent going to twentyDbs
+                // through hundredDbs. The lists are read by field on every pass, so replacing a list on
                 // the main thread sends later readings to the new one.
-                switch (volumeStep) {
+                switch (playVolumeStep) {
                     case 0:
                         twentyDbs.add((int) audioCalculator.getDecibel());
                         break;
