@@ -329,6 +329,7 @@ public class TestView_NfcAdvanced extends Activity {
 
     private void resolveIntent(Intent intent)
     {
+        cardNumber = "";
         // A new result layer is built and added on top for each tag read. It uses the screen size
         // measured after layout.
         resultLayer = new Layer(this, screenWidth, screenHeight);
@@ -458,9 +459,15 @@ public class TestView_NfcAdvanced extends Activity {
                     e.printStackTrace();
                 } catch (Exception e){
                     e.printStackTrace();
+                } finally {
+                    try {
+                        fc.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 // The type is set even if connecting or reading the EMV data failed. cardNumber is
-                // a field, so a number from an earlier tap stays in place when a read fails.
+                // cleared for each tag, so it stays empty when a read fails.
                 cardTypeDesc = "IsoDep";
             }
 
@@ -669,7 +676,10 @@ public class TestView_NfcAdvanced extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        step = __ITEM_NUM + 1;
+        if (timerThread != null) {
+            timerThread.interrupt();
+        }
     }
 
     private void showAlert(int resourcesId) {
