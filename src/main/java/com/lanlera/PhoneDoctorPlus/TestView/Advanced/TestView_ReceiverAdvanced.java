@@ -158,25 +158,27 @@ public class TestView_ReceiverAdvanced extends TestView2 {
     private Runnable myRunnable = new Runnable() {
         public void run() {
             if (!isWaitUnplug) {
-                // The tick interval is picked once, from isWaitUnplug at the moment the thread
-                // starts: 100 ms per tick for the step countdown, and 1000 ms while waiting for
-                // the headset to be unplugged. The loop runs until step passes __ITEM_NUM, which
-                // case 4 of nextStepAction brings about with its own step++.
+                // The loop is picked from isWaitUnplug at the moment the thread starts: 100 ms
+                // per tick for the step countdown, and 1000 ms while waiting for the headset to be
+                // unplugged, back to 100 ms once the wait ends. The loop runs until step passes
+                // __ITEM_NUM, which case 4 of nextStepAction brings about with its own step++.
                 while (step <= __ITEM_NUM) {
                     handler.sendEmptyMessage(0);
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             } else {
                 while (step <= __ITEM_NUM) {
                     handler.sendEmptyMessage(0);
                     try {
-                        Thread.sleep(1000);
+                        Thread.sleep(isWaitUnplug ? 1000 : 100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -214,6 +216,7 @@ public class TestView_ReceiverAdvanced extends TestView2 {
                         Log.d("ReceiverTest", "Headset is unplugged");
                         warnMsgText.setVisibility(View.GONE);
                         nextBtn.setAlpha(1.f);
+                        nextBtn.setEnabled(true);
                         // Unplugging restarts the step countdown and ends the unplug wait. In
                         // one-click mode, the next button is pressed for the user after 1 s.
                         stepRemainTime = __STEP_TIME;
@@ -368,10 +371,12 @@ public class TestView_ReceiverAdvanced extends TestView2 {
         super.onDestroy();
         // Each clean-up runs in its own try, so a failure in one doesn't skip the ones after it.
         try {
-            // The player is stopped and released here only while it is playing; the completion
-            // listener releases it itself after each tone.
-            if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-                mMediaPlayer.stop();
+            // The player is stopped here if it is playing, then released; the completion
+            // listener also releases it itself after each tone.
+            if (mMediaPlayer != null) {
+                if (mMediaPlayer.isPlaying()) {
+                    mMediaPlayer.stop();
+                }
                 mMediaPlayer.release();
                 mMediaPlayer = null;
             }
@@ -435,7 +440,9 @@ public class TestView_ReceiverAdvanced extends TestView2 {
         isWaitForAction = false;
         // Each case from 1 on judges the tone played in the step before: case 1 scores 300 Hz,
         // case 2 scores 2000 Hz, case 3 scores 8000 Hz and case 4 scores 12000 Hz. This matches
-        // the file initPlayer picks for steps 0 to 3.
+        // the file initPlayer picks for steps 0 to 3. The lists are read and replaced under the
+        // lock that RecordAudio takes to add to them.
+        synchronized (this) {
         switch (step) {
             case 0:
                 // The headset receiver is dropped before the first tone is played.
@@ -608,6 +615,7 @@ public class TestView_ReceiverAdvanced extends TestView2 {
             default:
                 break;
         }
+        }
     }
 
     private void initPlayer() {
@@ -619,12 +627,16 @@ public class TestView_ReceiverAdvanced extends TestView2 {
                 isPlaying = false;
             }
         }
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = new MediaPlayer();
         Resources res = getResources();
-        AssetFileDescriptor afd = res.openRawResourceFd(R.raw.soundtest_300hz);
+        AssetFileDescriptor afd = null;
         // The file follows step: 0 is 300 Hz, 1 is 2000 Hz, 2 is 8000 Hz and 3 is 12000 Hz.
         switch (step) {
             case 0:
+            default:
                 afd = res.openRawResourceFd(R.raw.soundtest_300hz);
                 break;
             case 1:
@@ -659,6 +671,11 @@ public class TestView_ReceiverAdvanced extends TestView2 {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        try {
+            afd.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
@@ -684,6 +701,7 @@ public class TestView_ReceiverAdvanced extends TestView2 {
     }
 
     private class RecordAudio extends AsyncTask<Void, double[], Void> {
+        private final int level = volumeStep;
         /**
          * Sample rates are tried from high to low, 16-bit before 8-bit, mono before stereo, and
          * the last working source first. The first recorder that initializes is kept, and its
@@ -766,24 +784,28 @@ public class TestView_ReceiverAdvanced extends TestView2 {
                 AudioCalculator audioCalculator = new AudioCalculator(audioByte);
                 audioCalculator.getAmplitude();
                 Log.e("debug", "(int) audioCalculator.getDecibel():" + (int) audioCalculator.getDecibel());
-                // Each reading is filed under the volume level current at read time, truncated to
-                // an int.
-                switch (volumeStep) {
-                    case 0:
-                        twentyDbs.add((int) audioCalculator.getDecibel());
-                        break;
-                    case 1:
-                        fortyDbs.add((int) audioCalculator.getDecibel());
-                        break;
-                    case 2:
-                        sixtyDbs.add((int) audioCalculator.getDecibel());
-                        break;
-                    case 3:
-                        eightDbs.add((int) audioCalculator.getDecibel());
-                        break;
-                    case 4:
-                        hundredDbs.add((int) audioCalculator.getDecibel());
-                        break;
+                // Each reading is filed under the volume level current when the task was created,
+                // truncated to an int, and nothing is added once the task has been cancelled.
+                synchronized (TestView_ReceiverAdvanced.this) {
+                    if (!isCancelled()) {
+                        switch (level) {
+                            case 0:
+                                twentyDbs.add((int) audioCalculator.getDecibel());
+                                break;
+                            case 1:
+                                fortyDbs.add((int) audioCalculator.getDecibel());
+                                break;
+                            case 2:
+                                sixtyDbs.add((int) audioCalculator.getDecibel());
+                                break;
+                            case 3:
+                                eightDbs.add((int) audioCalculator.getDecibel());
+                                break;
+                            case 4:
+                                hundredDbs.add((int) audioCalculator.getDecibel());
+                                break;
+                        }
+                    }
                 }
             }
 
