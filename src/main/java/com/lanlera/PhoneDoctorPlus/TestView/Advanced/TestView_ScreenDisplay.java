@@ -159,6 +159,7 @@ public class TestView_ScreenDisplay extends Activity {
 
 
     private Thread timeThread = null;
+    private volatile boolean isDestroyed = false;
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -182,9 +183,9 @@ public class TestView_ScreenDisplay extends Activity {
 
     private Runnable myRunnable = new Runnable() {
         public void run() {
-            // Posts one tick per second until step reaches 5. The interrupt at step 5 only cuts
-            // the current sleep short; the loop ends on the step check.
-            while (step < 5) {
+            // Posts one tick per second until step reaches 5 or the activity is destroyed. The
+            // interrupt only cuts the current sleep short; the loop ends on its condition.
+            while (step < 5 && !isDestroyed) {
                 handler.sendEmptyMessage(0);
                 try {
                     Thread.sleep(1000);
@@ -809,6 +810,10 @@ public class TestView_ScreenDisplay extends Activity {
 
     @Override
     protected void onDestroy() {
+        isDestroyed = true;
+        if (timeThread != null)
+            timeThread.interrupt();
+        handler.removeMessages(0);
         super.onDestroy();
     }
 
