@@ -405,6 +405,9 @@ public class TestView_SpeakerAdvanced extends TestView2 {
         // is taken at the same loudness.
         setVolume(volumeList[volumeStep]);
         Log.e("debug", "step:" + step);
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
 
         // Steps 0 to 3 map to the 300, 2000, 8000 and 12000 Hz tones. Any other step creates no
         // new player.
@@ -904,6 +907,7 @@ public class TestView_SpeakerAdvanced extends TestView2 {
         // Step N scores the tone recorded during step N-1, and then starts the next tone. For
         // example, case 1 scores 300 Hz and starts 2000 Hz. checkResult, the modes and the JSON
         // all have to read the lists before they are replaced.
+        synchronized (this) {
         switch (this.step) {
             case 0:
                 if (isRegistered) {
@@ -1056,7 +1060,7 @@ public class TestView_SpeakerAdvanced extends TestView2 {
                 addResultLine(modeList, getString(R.string.LOCALIZE_VOLUME_TEST_HZ_12000), getResources().getColor(R.color.hz_12000));
 
                 // Raising step past __ITEM_NUM is what stops the timer thread's loop. The
-                // interrupt below only wakes it early.
+                // interrupt below also stops it at once.
                 this.step++;
 
                 try {
@@ -1084,6 +1088,7 @@ public class TestView_SpeakerAdvanced extends TestView2 {
                     }, 1000);
                 }
                 break;
+        }
         }
     }
 
@@ -1147,8 +1152,10 @@ public class TestView_SpeakerAdvanced extends TestView2 {
         super.onDestroy();
 
         try {
-            if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-                mMediaPlayer.stop();
+            if (mMediaPlayer != null) {
+                if (mMediaPlayer.isPlaying()) {
+                    mMediaPlayer.stop();
+                }
                 mMediaPlayer.release();
                 mMediaPlayer = null;
             }
@@ -1234,10 +1241,8 @@ public class TestView_SpeakerAdvanced extends TestView2 {
     private Runnable myRunnable = new Runnable() {
         @Override
         public void run() {
-            // The tick interval is chosen once, when the thread starts: 100 ms normally, or 1 s if
-            // it starts while waiting for the headset to be unplugged. Both loops end only when
-            // step exceeds __ITEM_NUM. An interrupt merely cuts one sleep short, and the catch
-            // then lets the loop continue.
+            // The tick is 100 ms normally, or 1 s while waiting for the headset to be unplugged.
+            // Both loops end when step exceeds __ITEM_NUM or when the thread is interrupted.
             if(!isWaitUnplug) {
                 while (step <= __ITEM_NUM) {
                     handler.sendEmptyMessage(0);
@@ -1245,15 +1250,17 @@ public class TestView_SpeakerAdvanced extends TestView2 {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             } else {
                 while (step <= __ITEM_NUM) {
                     handler.sendEmptyMessage(0);
                     try {
-                        Thread.sleep(1000);
+                        Thread.sleep(isWaitUnplug ? 1000 : 100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -1273,6 +1280,8 @@ public class TestView_SpeakerAdvanced extends TestView2 {
     }
 
     private class RecordAudio extends AsyncTask<Void, double[], Void> {
+        private final int level = volumeStep;
+
         /**
          * Tries every combination and takes the first recorder that initializes. Rates go from
          * highest to lowest, 16-bit comes before 8-bit, and mono before stereo. Sources start with
@@ -1376,25 +1385,28 @@ public class TestView_SpeakerAdvanced extends TestView2 {
                 AudioCalculator audioCalculator = new AudioCalculator(buffer);
                 audioCalculator.getAmplitude();
                 Log.e("debug", "(int) audioCalculator.getDecibel():" + (int) audioCalculator.getDecibel());
-                // volumeStep is read on every pass. Each reading is filed under whatever volume
-                // level is current at that moment, and the completion listener can change it at
-                // any time.
-                switch (volumeStep) {
-                    case 0:
-                        twentyDbs.add((int) audioCalculator.getDecibel());
-                        break;
-                    case 1:
-                        fortyDbs.add((int) audioCalculator.getDecibel());
-                        break;
-                    case 2:
-                        sixtyDbs.add((int) audioCalculator.getDecibel());
-                        break;
-                    case 3:
-                        eightDbs.add((int) audioCalculator.getDecibel());
-                        break;
-                    case 4:
-                        hundredDbs.add((int) audioCalculator.getDecibel());
-                        break;
+                // Each reading is filed under the volume level this task was created for, and
+                // nothing is added once the task has been cancelled.
+                synchronized (TestView_SpeakerAdvanced.this) {
+                    if (!isCancelled()) {
+                        switch (level) {
+                            case 0:
+                                twentyDbs.add((int) audioCalculator.getDecibel());
+                                break;
+                            case 1:
+                                fortyDbs.add((int) audioCalculator.getDecibel());
+                                break;
+                            case 2:
+                                sixtyDbs.add((int) audioCalculator.getDecibel());
+                                break;
+                            case 3:
+                                eightDbs.add((int) audioCalculator.getDecibel());
+                                break;
+                            case 4:
+                                hundredDbs.add((int) audioCalculator.getDecibel());
+                                break;
+                        }
+                    }
                 }
             }
 
