@@ -118,6 +118,8 @@ public class TestView_WifiSpeed extends Activity {
 
     private Thread timerThread = null;
     private final long TIME_OUT = 60 * 1000;
+    private FileDownloader currentDownloader = null;
+    private boolean isTestStopped = false;
 
     //region Presets
     private  View.OnClickListener backPressed = new View.OnClickListener() {
@@ -727,6 +729,7 @@ public class TestView_WifiSpeed extends Activity {
      */
     final void startSpeedTest(){
 
+        if(isTestStopped) return;
         if((speedTestItem == null)||(speedTestItem.getSpeedConfigs()==null)) return;
 
         boolean isAllDownloaded = true;
@@ -755,6 +758,7 @@ public class TestView_WifiSpeed extends Activity {
         }
         final SpeedConfig configItem = waitingDownloadSpeedConfig;
         final FileDownloader fileDownloader = new FileDownloader();
+        currentDownloader = fileDownloader;
         fileDownloader.setContentLengthFromApi(waitingDownloadSpeedConfig.getSize());
         fileDownloader.download(waitingDownloadSpeedConfig.getUrl(), new File(getCacheDir().toString(), speedTestPath).toString(), new FileDownloader.OnDownloadListener() {
 
@@ -795,9 +799,9 @@ public class TestView_WifiSpeed extends Activity {
                                     }
                                 });
                             }
-                            startSpeedTest();
                         }
                     }
+                    startSpeedTest();
                 }
             }
 
@@ -849,11 +853,11 @@ public class TestView_WifiSpeed extends Activity {
                                 }
                             }
                         });
-                        // This is called only after start and end times are set, so this config is
-                        // no longer pending and the next call moves on.
-                        startSpeedTest();
                     }
                 }
+                // This is called only after start and end times are set, so this config is
+                // no longer pending and the next call moves on.
+                startSpeedTest();
             }
         });
     }
@@ -955,6 +959,13 @@ public class TestView_WifiSpeed extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        isTestStopped = true;
+        if (client != null) {
+            client.dispatcher().cancelAll();
+        }
+        if (currentDownloader != null) {
+            currentDownloader.cancelDownload();
+        }
         if (timerThread != null) {
             try {
                 timerThread.interrupt();
