@@ -407,9 +407,10 @@ public abstract class TestView2 extends Activity {
 			// if the result would go negative.
 			if(delta_height > 0 && dummyImgView != null){
 				RelativeLayout.LayoutParams paramsForDummyImg = (RelativeLayout.LayoutParams) dummyImgView.getLayoutParams();
-				paramsForDummyImg.height -= delta_height;
-				if(paramsForDummyImg.height >= 0)
+				if(paramsForDummyImg.height - delta_height >= 0){
+					paramsForDummyImg.height -= delta_height;
 					dummyImgView.setLayoutParams(paramsForDummyImg);
+				}
 			}
 			
 		}
@@ -740,7 +741,8 @@ public abstract class TestView2 extends Activity {
 				// another step.
 				if(step <= __ITEM_NUM){
 					progressEnd = true;
-					callToNextStep();
+					if(step < __ITEM_NUM)
+						callToNextStep();
 				}
 				else
 				{
