@@ -337,6 +337,11 @@ public class TestView_BCamera extends TestView implements SurfaceHolder.Callback
                     Thread.sleep(5000);
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
+                } catch (RuntimeException e1) {
+                    // autoFocus throws once the preview has stopped for a shot or the camera was
+                    // released.
+                    e1.printStackTrace();
+                    return;
                 }
             }
         }
@@ -394,6 +399,13 @@ public class TestView_BCamera extends TestView implements SurfaceHolder.Callback
             cam.setParameters(camParams);
             cam.startPreview();
             isPreviewing = true;
+            // Only the auto focus mode needs autoFocus calls; in continuous mode each call would
+            // lock the focus.
+            if (Camera.Parameters.FOCUS_MODE_AUTO.equals(camParams.getFocusMode())
+                    && (camThread == null || !camThread.isAlive())) {
+                camThread = new Thread(autofoucuRunnable);
+                camThread.start();
+            }
             // The shutter is allowed only after startPreview succeeded.
             safeToTakePicture = true;
         } catch (Exception e) {
@@ -441,6 +453,7 @@ public class TestView_BCamera extends TestView implements SurfaceHolder.Callback
                     // On failure the camera is null, so the following surfaceChanged returns at
                     // once.
                     isWaiting = false;
+                    finishTest();
                     return;
                 }
                 return;
