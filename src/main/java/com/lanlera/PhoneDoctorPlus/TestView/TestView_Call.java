@@ -247,7 +247,7 @@ public class TestView_Call extends TestView {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             }
         }
