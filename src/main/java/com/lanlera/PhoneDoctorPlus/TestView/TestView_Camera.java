@@ -200,6 +200,11 @@ public class TestView_Camera extends TestView implements SurfaceHolder.Callback 
                     Thread.sleep(5000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                } catch (RuntimeException e) {
+                    // autoFocus throws once the preview has stopped for a shot or the camera was
+                    // released.
+                    e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -641,6 +646,13 @@ public class TestView_Camera extends TestView implements SurfaceHolder.Callback 
 
                 cam.startPreview();
                 isPreviewing = true;
+                // Only the auto focus mode needs autoFocus calls; in continuous mode each call
+                // would lock the focus.
+                if (Camera.Parameters.FOCUS_MODE_AUTO.equals(parameters.getFocusMode())
+                        && (camThread == null || !camThread.isAlive())) {
+                    camThread = new Thread(autofoucuRunnable);
+                    camThread.start();
+                }
 
                 safeToTakePicture = true;
             } catch (Exception e) {
@@ -691,6 +703,7 @@ public class TestView_Camera extends TestView implements SurfaceHolder.Callback 
                     }
 
                     isWaiting = false;
+                    finishTest();
                 }
                 return;
             }
