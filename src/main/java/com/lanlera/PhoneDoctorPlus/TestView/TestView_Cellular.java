@@ -81,8 +81,8 @@ public class TestView_Cellular extends TestView {
     //Timer stuff
     private Runnable myRunnable  = new Runnable() {
         public void run() {
-            // The tick length is picked once when the thread starts. Changing isWaitWifiOff later
-            // does not change the sleep interval.
+            // In the Wi-Fi wait mode the tick length follows isWaitWifiOff, so it drops back to
+            // 100 ms once the wait ends. An interrupt ends the thread.
             if (!isWaitWifiOff) {
                 while (step <= __ITEM_NUM) {
                     handler.sendEmptyMessage(0);
@@ -90,15 +90,17 @@ public class TestView_Cellular extends TestView {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             } else {
                 while (step <= __ITEM_NUM) {
                     handler.sendEmptyMessage(0);
                     try {
-                        Thread.sleep(1000);
+                        Thread.sleep(isWaitWifiOff ? 1000 : 100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -148,7 +150,7 @@ public class TestView_Cellular extends TestView {
                 pktLine = pktLines[x].trim();
                 // Splitting on runs of spaces gives fields 3 and 11. In the usual /proc/net/dev
                 // layout these are the receive and transmit error counts of that interface.
-                String[] eles = pktLine.split(" +");
+                String[] eles = pktLine.replace(":", ": ").split(" +");
                 Log.d("3GTest",("getErrPakt:" + eles[0] + "," + eles[3] + "," + eles[11]));
                 // A field that is not numeric throws NumberFormatException, and nothing here
                 // catches it.
@@ -253,6 +255,8 @@ public class TestView_Cellular extends TestView {
     public void onBackPressed() {
         if(  timeThread != null )
             timeThread.interrupt();
+        if(  wifiThread != null )
+            wifiThread.interrupt();
 
         Intent intent = new Intent();
         intent.putExtra( "ITEM_ID", __ITEM_ID );
@@ -283,20 +287,28 @@ public class TestView_Cellular extends TestView {
             for (String url : urls) {
                 DefaultHttpClient client = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(url);
+                BufferedReader buffer = null;
                 try {
                     HttpResponse execute = client.execute(httpGet);
                     InputStream content = execute.getEntity().getContent();
 
-                    BufferedReader buffer = new BufferedReader(
+                    buffer = new BufferedReader(
                             new InputStreamReader(content));
                     String s = "";
                     while ((s = buffer.readLine()) != null) {
                         response += s;
                     }
-                    buffer.close();
-                    content.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (buffer != null) {
+                        try {
+                            buffer.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    client.getConnectionManager().shutdown();
                 }
             }
             return response;
@@ -410,6 +422,7 @@ public class TestView_Cellular extends TestView {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
         }
