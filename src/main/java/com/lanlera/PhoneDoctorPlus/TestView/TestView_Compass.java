@@ -164,8 +164,15 @@ public class TestView_Compass extends Activity implements SensorEventListener{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		compassBitmap.recycle();
-		compassBitmap = null;
+		// Setting step past 0 stops the timer loop, as in onBackPressed.
+		step = 2;
+		if (timerThread != null) {
+			timerThread.interrupt();
+		}
+		synchronized (this) {
+			compassBitmap.recycle();
+			compassBitmap = null;
+		}
 		System.gc();
 	}
 	
@@ -588,13 +595,15 @@ public class TestView_Compass extends Activity implements SensorEventListener{
 				// Decoding and scaling run off the UI thread; the result is drawn straight into
 				// the shared compass bitmap that compassEdge displays.
 				Bitmap bitmap = Bitmap.createScaledBitmap(Util.readBitMap(TestView_Compass.this, resource), screenWidth_70_percent, screenWidth_70_percent, false);
-				//Stop if the bitmap was released
-				if(compassBitmap == null  || compassBitmap.isRecycled()){
-					return;
+				synchronized (TestView_Compass.this) {
+					//Stop if the bitmap was released
+					if(compassBitmap == null  || compassBitmap.isRecycled()){
+						return;
+					}
+					Canvas canvas = new Canvas(tempBitmap);
+					canvas.drawBitmap(tempBitmap, 0, 0, null);
+		         	canvas.drawBitmap(bitmap, 0, 0, null);
 				}
-				Canvas canvas = new Canvas(tempBitmap);
-				canvas.drawBitmap(tempBitmap, 0, 0, null);
-	         	canvas.drawBitmap(bitmap, 0, 0, null);
 			}
 		});
 		
@@ -628,7 +637,7 @@ public class TestView_Compass extends Activity implements SensorEventListener{
  
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		if(skipPreActionCount > __STEP_TIME){
+		if(skipPreActionCount > 0){
 			skipPreActionCount--;
 			return;
 		}
