@@ -125,7 +125,7 @@ public class TestView_DeadZone extends Activity {
 				int col = (posX - sideMargin) / blockWidth;
 				int row = (posY - upMargin) / blockHeight;
 				int index = blockPerRow * row + col;
-				if (index < blockCnt)	// Ignore touches past the last block
+				if (col < blockPerRow && index < blockCnt)	// Ignore touches past the last column or block
 					hideBlock(blockPerRow * row + col);
 			}
 			// Consuming every event keeps move events coming for each pointer, so dragging a
@@ -230,9 +230,9 @@ public class TestView_DeadZone extends Activity {
 		try {
 			JSONObject obj = Util.getExamConfig(__ITEM_ID);
 			__DP_BLOCK_SIZE = new JsonHelper().getIntField(obj.toString(), "DP_BLOCK_SIZE");
-			// Negative values fall back to 10 dp. If the config lookup throws, the static keeps
+			// Zero or negative values fall back to 10 dp. If the config lookup throws, the static keeps
 			// whatever value it held before, shared by all instances.
-			if (__DP_BLOCK_SIZE < 0) {
+			if (__DP_BLOCK_SIZE <= 0) {
 				__DP_BLOCK_SIZE = 10;
 			}
 		}
@@ -405,6 +405,10 @@ public class TestView_DeadZone extends Activity {
 	
 	@Override
 	protected void onDestroy() {
+		// Moving step past __ITEM_NUM ends the timer loop.
+		step = __ITEM_NUM + 1;
+		if (timerThread != null) timerThread.interrupt();
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
