@@ -516,6 +516,16 @@ public class TestView_Direction extends Activity implements SensorEventListener
 
 	@Override
 	protected void onDestroy() {
+		if(sensorManager != null && isRegistered){
+			sensorManager.unregisterListener(this);
+		}
+		isRegistered = false;
+		// Moving step past __ITEM_NUM stops the timer loop.
+		step = __ITEM_NUM + 1;
+		if(timerThread != null){
+			timerThread.interrupt();
+		}
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
