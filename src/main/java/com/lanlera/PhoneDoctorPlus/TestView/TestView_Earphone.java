@@ -334,6 +334,10 @@ public class TestView_Earphone extends TestView {
             isPlaying = false;
         }
 
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
+
         switch (step) {
             case 0:
                 mMediaPlayer = MediaPlayer.create(TestView_Earphone.this, R.raw.soundtest_300hz);
@@ -360,6 +364,8 @@ public class TestView_Earphone extends TestView {
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                if (mp != mMediaPlayer)
+                    return;
                 // When the tone finishes, stepRemainTime is set to zero so the next timer tick
                 // advances the step at once.
                 recordTask.cancel(true);
@@ -529,6 +535,13 @@ public class TestView_Earphone extends TestView {
     }
     @Override
     protected void onDestroy() {
+        isPlaying = false;
+        if (recordTask != null)
+            recordTask.cancel(true);
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
         super.onDestroy();
     }
 
@@ -598,12 +611,12 @@ public class TestView_Earphone extends TestView {
         @Override
         public void run()
         {
-            // The tick interval is chosen once, when the thread starts, from isWaitPlug. That is
-            // why isWaitPlug is set before start() wherever the thread is created here.
+            // The loop is chosen when the thread starts, from isWaitPlug. That is why isWaitPlug
+            // is set before start() wherever the thread is created here. The plug wait returns to
+            // 100 ms ticks once isWaitPlug is cleared.
             if(!isWaitPlug)
             {
-                // InterruptedException is caught, so the loop ends only when step passes
-                // __ITEM_NUM.
+                // The loop ends when step passes __ITEM_NUM or the thread is interrupted.
                 while (step <= __ITEM_NUM)
                 {
                     handler.sendEmptyMessage(0);
@@ -614,6 +627,7 @@ public class TestView_Earphone extends TestView {
                     catch (InterruptedException e)
                     {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -623,11 +637,12 @@ public class TestView_Earphone extends TestView {
                     handler.sendEmptyMessage(0);
                     try
                     {
-                        Thread.sleep(1000);
+                        Thread.sleep(isWaitPlug ? 1000 : 100);
                     }
                     catch (InterruptedException e)
                     {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }
