@@ -43,6 +43,10 @@ public class TestView_Fingerprint extends Activity {
      * that uses up a try.
      */
     private final int FINGERPRINT_ERROR_AUTH_FAILED = -1;
+    /**
+     * Used only as this screen's code for a sensor help message, so that it retries in checkResult.
+     */
+    private final int FINGERPRINT_HELP = -2;
     protected final int BACK_BUTTON_ID = 1001;
     private RelativeLayout totalLayout;
     protected ImageView directionsImage;
@@ -295,13 +299,15 @@ public class TestView_Fingerprint extends Activity {
             timerThread = new Thread(myRunnable);
             timerThread.start();
         }
+        stopFingerprintListener();
         cancellationSignal = new CancellationSignal();
+        final CancellationSignal signal = cancellationSignal;
         // Each new session clears the flag, so real errors from this session are shown again.
         selfCancelled = false;
         FingerprintManager.AuthenticationCallback authenticationCallback = new FingerprintManager.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errMsgId, CharSequence errString) {
-                if (!selfCancelled) {
+                if (!selfCancelled && !signal.isCanceled()) {
                     showHelpDialog(errString.toString(), errMsgId);
                 }
             }
@@ -318,7 +324,7 @@ public class TestView_Fingerprint extends Activity {
                         && helpMsgId != 1022
                         && helpMsgId != 1023
                         && helpMsgId != 1001) {
-                    showHelpDialog(helpString.toString(), helpMsgId);
+                    showHelpDialog(helpString.toString(), FINGERPRINT_HELP);
                 }
             }
 
@@ -476,6 +482,9 @@ public class TestView_Fingerprint extends Activity {
 
     @Override
     protected void onDestroy() {
+        step = 2;
+        if (timerThread != null)
+            timerThread.interrupt();
         super.onDestroy();
     }
 
