@@ -145,12 +145,14 @@ public class TestView_Flash extends TestView implements SurfaceHolder.Callback {
             previewSurfaceView = null;
 
             // Passes when the flash shot is brighter. Otherwise it still passes if the flash shot
-            // used no longer exposure and no higher ISO than the flash-off shot, ties included.
+            // used no longer exposure and no higher ISO than the flash-off shot, with at least one
+            // of them lower, so a full tie fails.
             // Those four values are filled by savePhoto from each shot's EXIF and start at 0.
             if (flashOnBrightness > flashOffBrightness) {
                 isPass = true;
             } else {
-                if (flashOnExposure <= flashOffExposure && flashOnISO <= flashOffISO) {
+                if (flashOnExposure <= flashOffExposure && flashOnISO <= flashOffISO
+                        && (flashOnExposure < flashOffExposure || flashOnISO < flashOffISO)) {
                     isPass = true;
                 } else {
                     isPass = false;
@@ -419,8 +421,8 @@ public class TestView_Flash extends TestView implements SurfaceHolder.Callback {
     public void surfaceCreated(SurfaceHolder holder) {
         Log.d("FLASHTest", "surfaceCreated");
         try {
-            // Opens camera id 0. If this throws, cam stays null and surfaceChanged skips all
-            // setup.
+            // Opens camera id 0. If this throws, cam stays null and the test ends with the
+            // current isPass.
             cam = Camera.open(0);
             if (cam != null) {
                 // 90 degrees matches a portrait display; it affects only the preview, not the
@@ -434,6 +436,7 @@ public class TestView_Flash extends TestView implements SurfaceHolder.Callback {
                 cam.release();
                 cam = null;
             }
+            finishTest();
         }
     }
 
@@ -487,16 +490,23 @@ public class TestView_Flash extends TestView implements SurfaceHolder.Callback {
         // created, nothing is written or read.
         if (file.exists() || file.mkdirs()) {
             Log.d("FLASHTest", "savePhoto:" + file.getPath());
-            FileOutputStream os;
+            FileOutputStream os = null;
             String filePathName = fileName + ".jpg";
             String path = file.getPath() + File.separator + filePathName;
             File newFile = new File(path);
             try {
                 os = new FileOutputStream(newFile);
                 os.write(array);
-                os.close();
             } catch (Exception e) {
                 Log.d("FLASHTest", "File" + fileName + "not saved: " + e.getMessage());
+            } finally {
+                if (os != null) {
+                    try {
+                        os.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             // Exif is read back even if the write failed; a missing file then ends in the
