@@ -418,5 +418,12 @@ public class TestView_Gyro extends Activity {
         if (timer != null) {
             timer.cancel();
         }
+        if (listener != null && mgr != null && isRegistered)
+            mgr.unregisterListener(listener);
+        isRegistered = false;
+        step = 2;
+        if (timerThread != null)
+            timerThread.interrupt();
+        handler.removeCallbacksAndMessages(null);
     }
 }
