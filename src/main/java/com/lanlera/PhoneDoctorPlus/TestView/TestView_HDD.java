@@ -63,6 +63,7 @@ public class TestView_HDD extends TestView {
     private long taskEndTime = 0;
 
     private int retry = 0;
+    private volatile boolean taskFailed = false;
 
     static final private int __WRITE_FILESIZE = 20;  // File Size(MB)
     static final private String __WRITE_PATTERN =
@@ -324,6 +325,7 @@ public class TestView_HDD extends TestView {
     private void performWriteTask(int n) {
         this.taskDoneNum = 0;
         this.taskEndTime = 0;
+        this.taskFailed = false;
         isWaiting = true;
 
         /* Start Write                  */
@@ -409,6 +411,7 @@ public class TestView_HDD extends TestView {
                 try {
                     this.nioWrite(i);
                 } catch (Exception e) {
+                    taskFailed = true;
                     e.printStackTrace();
                 }
 
@@ -425,6 +428,7 @@ public class TestView_HDD extends TestView {
      */
     private void performReadTask(int n) {
         this.taskStartTime = System.currentTimeMillis();
+        this.taskFailed = false;
         this.taskDoneNum = 0;
         this.taskEndTime = 0;
         isWaiting = true;
@@ -461,14 +465,18 @@ public class TestView_HDD extends TestView {
             File inFile = new File(dirPath, n + ".bin");
             byte[] bs = new byte[BUFFER_SIZE];
             BufferedInputStream reader = new BufferedInputStream(new FileInputStream(inFile), BUFFER_SIZE);
-            // Reads effaceFileSize bytes in BUFFER_SIZE steps. The random fill does not affect
-            // what read stores.
-            for (int totalBytes = 0; totalBytes < effaceFileSize; totalBytes += BUFFER_SIZE) {
+            // Reads effaceFileSize bytes, up to BUFFER_SIZE at a time. The random fill does not
+            // affect what read stores.
+            for (int totalBytes = 0; totalBytes < effaceFileSize; ) {
                 new Random().nextBytes(bs);
                 try {
-                    reader.read(bs);
+                    int count = reader.read(bs);
+                    if (count < 0) throw new IOException("Unexpected end of file");
+                    totalBytes += count;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    reader.close();
+                    throw e;
                 }
             }
             reader.close();
@@ -480,6 +488,7 @@ public class TestView_HDD extends TestView {
                 try {
                     this.nioRead(i);
                 } catch (Exception e) {
+                    taskFailed = true;
                     e.printStackTrace();
                 }
             }
@@ -503,9 +512,9 @@ public class TestView_HDD extends TestView {
                 switch (step) {
                     case 3:
                         // Speed in MB/s is 500 MB divided by elapsed seconds. For example, 10000
-                        // ms gives 500 / 10 = 50. A zero duration leaves tempSpeed at -1, which
-                        // never replaces the stored value.
-                        if (taskTime > 0)
+                        // ms gives 500 / 10 = 50. A zero duration or a failed file leaves tempSpeed
+                        // at -1, which never replaces the stored value.
+                        if (taskTime > 0 && !taskFailed)
                             tempSpeed = (int) ((float) (__WRITE_FILESIZE * 25) / ((float) taskTime / 1000));
                         Log.i("HDDTest", "Speed:" + Integer.toString(SPEED_WRITE) + "/" + Integer.toString(tempSpeed));
                         // Only the best result over the passes is kept, so a slow pass cannot
@@ -546,7 +555,7 @@ public class TestView_HDD extends TestView {
                     case 4:
                         // The read pass covers the same 25 files as the write pass, so the same
                         // 500 MB figure applies.
-                        if (taskTime > 0)
+                        if (taskTime > 0 && !taskFailed)
                             tempSpeed = (int) ((float) (__WRITE_FILESIZE * 25) / ((float) taskTime / 1000));
                         Log.i("HDDTest", "Speed:" + Integer.toString(SPEED_READ) + "/" + Integer.toString(tempSpeed));
                         if (SPEED_READ < tempSpeed)
@@ -554,7 +563,7 @@ public class TestView_HDD extends TestView {
 
                         //Test Retry
                         if (retry < 2) {
-                            if (SPEED_WRITE < 50) {
+                            if (SPEED_READ < 50) {
                                 retry += 2;
                             } else {
                                 retry++;
