@@ -138,7 +138,8 @@ public class TestView_Humidity extends Activity {
 	};
 	private View.OnClickListener failPressed = new View.OnClickListener() {
 		public void onClick(View v) {
-			// Jumps straight to the result step, which reports isPass as it stands at that moment.
+			// Marks the test failed and jumps straight to the result step.
+			isPass = false;
 			step = 1;
 			nextStep();
 			if (timerThread != null) {
@@ -495,6 +496,13 @@ public class TestView_Humidity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (sensorMgr != null && sensorLsnr != null && isRegistered)
+			sensorMgr.unregisterListener(sensorLsnr);
+		isRegistered = false;
+		// Step 2 stops the timer loop, as in onBackPressed.
+		step = 2;
+		if (timerThread != null)
+			timerThread.interrupt();
 		super.onDestroy();
 	}
 
