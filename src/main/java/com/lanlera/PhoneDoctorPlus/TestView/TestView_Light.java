@@ -168,6 +168,15 @@ public class TestView_Light extends Activity {
     
     @Override
     protected void onDestroy() {
+    	if(sensorMgr != null && sensorLsnr != null && isRegistered){
+    		sensorMgr.unregisterListener(sensorLsnr);
+    	}
+    	isRegistered = false;
+    	step = 2;
+    	if(timerThread != null){
+    		timerThread.interrupt();
+    	}
+    	handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
     
