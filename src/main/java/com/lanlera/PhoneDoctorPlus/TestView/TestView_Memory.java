@@ -238,8 +238,10 @@ public class TestView_Memory extends TestView {
         @Override
         public void run() {
 
+            long[][] src = srcData;
+            long[][] dst = dstData;
             try{
-                System.arraycopy(srcData[taskIndex],0,dstData[taskIndex],0,srcData[taskIndex].length);
+                System.arraycopy(src[taskIndex],0,dst[taskIndex],0,src[taskIndex].length);
 
                 taskHandler.sendEmptyMessage(0);
             }catch(Exception e){
@@ -247,8 +249,8 @@ public class TestView_Memory extends TestView {
             }
             // References are dropped so the arrays can be collected before the next round
             // allocates new ones.
-            dstData[taskIndex] = null;
-            srcData[taskIndex] = null;
+            dst[taskIndex] = null;
+            src[taskIndex] = null;
         }
 
     }
@@ -304,11 +306,11 @@ public class TestView_Memory extends TestView {
         }
 
 
+        // Timing starts just before the threads are started, so the random fill above is not counted.
+        taskStartTime = System.currentTimeMillis();
         for(int i=0; i<taskNum; i++){
             taskThread[i].start();
         }
-        // Timing starts after all threads are started, so the random fill above is not counted.
-        taskStartTime = System.currentTimeMillis();
 
         Log.d("MEMTest","maxMemory:"+Long.toString(Runtime.getRuntime().maxMemory()/1024/1024));
         Log.d("MEMTest","freeMemory:"+Long.toString(Runtime.getRuntime().freeMemory()/1024/1024));
