@@ -33,6 +33,7 @@ import com.lanlera.PhoneDoctorPlus.util.Util;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -112,16 +113,16 @@ public class TestView_Mic extends TestView {
     };
     private Runnable myRunnable = new Runnable() {
         public void run() {
-            // The tick period is fixed when the thread starts. Clearing isWaitUnplug later changes
-            // how much each tick subtracts, not how often ticks arrive. The loop ends only once
-            // step passes __ITEM_NUM.
+            // Started in the unplug wait, the tick period follows isWaitUnplug, so clearing it
+            // returns to 100 ms ticks. The loop ends only once step passes __ITEM_NUM.
             if (isWaitUnplug) {
                 while (step <= __ITEM_NUM) {
                     handler.sendEmptyMessage(0);
                     try {
-                        Thread.sleep(1000);
+                        Thread.sleep(isWaitUnplug ? 1000 : 100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             } else {
@@ -131,6 +132,7 @@ public class TestView_Mic extends TestView {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -334,8 +336,10 @@ public class TestView_Mic extends TestView {
                                 // Item 36 records from CAMCORDER and 37 from MIC. Any other id
                                 // keeps the DEFAULT source.
                                 if (__ITEM_ID == 36) {
+                                    r.release();
                                     r = new AudioRecord(MediaRecorder.AudioSource.CAMCORDER, rate, channelConfig, audioFormat, bufferSize);
                                 } else if (__ITEM_ID == 37) {
+                                    r.release();
                                     r = new AudioRecord(MediaRecorder.AudioSource.MIC, rate, channelConfig, audioFormat, bufferSize);
                                 }
 
@@ -405,6 +409,9 @@ public class TestView_Mic extends TestView {
             isPlaying = false;
         }
 
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = new MediaPlayer();
 
         Uri uri = null;
@@ -460,6 +467,9 @@ public class TestView_Mic extends TestView {
             public void onCompletion(MediaPlayer player) {
                 // Ending playback stops capture and zeroes the step timer, so the next handler
                 // tick advances to the next step.
+                if (player != mMediaPlayer) {
+                    return;
+                }
                 recordTask.cancel(true);
                 isPlaying = false;
                 stepRemainTime = 0;
@@ -478,6 +488,10 @@ public class TestView_Mic extends TestView {
     protected void onDestroy() {
         super.onDestroy();
 
+        if (isRegistered) {
+            unregisterReceiver();
+        }
+        isRegistered = false;
         try {
             if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
@@ -563,10 +577,10 @@ public class TestView_Mic extends TestView {
         // The volume level and output stream are drawn once per activity and used for all four
         // tones.
         randomVolume = genRandomVolume();
-        lowDbs = new ArrayList<>();
-        mediumDbs = new ArrayList<>();
-        highDbs = new ArrayList<>();
-        sHighDbs = new ArrayList<>();
+        lowDbs = Collections.synchronizedList(new ArrayList<Integer>());
+        mediumDbs = Collections.synchronizedList(new ArrayList<Integer>());
+        highDbs = Collections.synchronizedList(new ArrayList<Integer>());
+        sHighDbs = Collections.synchronizedList(new ArrayList<Integer>());
         testFrequency = new ArrayList<>();
         randomPlayer = genRandomPlayer();
         getExamConfig();
@@ -891,8 +905,10 @@ public class TestView_Mic extends TestView {
             }
 
             JSONArray volumeArray = new JSONArray();
-            for (Integer item : targetList) {
-                volumeArray.put(item);
+            synchronized (targetList) {
+                for (Integer item : targetList) {
+                    volumeArray.put(item);
+                }
             }
 
             targetObject.accumulate("RECODER", recoder);
