@@ -220,9 +220,9 @@ public class TestView_Multitouch extends Activity  {
 	private OnClickListener failPressed = new OnClickListener() {
 		   @Override
 		   public void onClick(View v) {
-			   // Jumps straight to the result. The score follows whatever isPass holds at this
-			   // moment.
+			   // Jumps straight to the result with a score of 0.
 			   step = 2;
+			   isPass = false;
 			   stepRemainTime = 0;
 			   nextStep();
 			   if(timerThread != null)
@@ -526,6 +526,11 @@ public class TestView_Multitouch extends Activity  {
     @Override
     protected void onDestroy() {
       super.onDestroy();
+      step = __ITEM_NUM;
+      if(timerThread != null)
+    	  timerThread.interrupt();
+      timerThread = null;
+      handler.removeCallbacksAndMessages(null);
       
     }
     
