@@ -184,6 +184,14 @@ public class TestView_NFC extends Activity {
         checkNfcFeature();
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (nfcAdapter != null) {
+            nfcAdapter.disableForegroundDispatch(this);
+        }
+    }
+
     private void checkNfcFeature() {
         if (Util.hasFeature(this, PackageManager.FEATURE_NFC)) {
             if (nfcAdapter == null) {
@@ -208,6 +216,11 @@ public class TestView_NFC extends Activity {
 
     @Override
     protected void onDestroy() {
+        step = __ITEM_NUM + 1;
+        if (timerThread != null) {
+            timerThread.interrupt();
+        }
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
