@@ -52,13 +52,14 @@ public class TestView_PhoneJack extends TestView {
 
     private Runnable myRunnable = new Runnable() {
         public void run() {
-            // Runs while step is at most __ITEM_NUM; an interrupt only shortens one sleep.
+            // Runs while step is at most __ITEM_NUM; an interrupt ends the loop.
             while (step <= __ITEM_NUM) {
                 TestView_PhoneJack.this.handler.sendEmptyMessage(0);
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -120,12 +121,16 @@ public class TestView_PhoneJack extends TestView {
         // registering. It counts only if step already matches.
         registerReceiver(headsetReceiver, receiverFilter);
 
-        // Tracks registration so the receiver is unregistered once, either in step 2 or on back.
+        // Tracks registration so the receiver is unregistered once, in step 2, on back or at destroy.
         isRegistered = true;
     }
 
     @Override
     protected void onDestroy() {
+        if (isRegistered) {
+            unregisterReceiver();
+        }
+        isRegistered = false;
         super.onDestroy();
     }
 
