@@ -46,13 +46,13 @@ public class TestView_PowerBtn extends TestView {
 	
 	private Runnable myRunnable = new Runnable() {
 		public void run() {
-			// The loop ends only when step passes __ITEM_NUM. An interrupt is caught and the loop
-			// keeps ticking.
+			// The loop ends when step passes __ITEM_NUM or the thread is interrupted.
 			while (step<=__ITEM_NUM) {
 				handler.sendEmptyMessage(0);
 				try { Thread.sleep(100); } 
 				catch (InterruptedException e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 		}
@@ -236,12 +236,14 @@ public class TestView_PowerBtn extends TestView {
 		}	
 	
 		// Only a power key in step 0 counts. Other keys are logged and, like this one, consumed by
-		// returning true.
+		// returning true, except back, which goes to the default handling.
 		if( step==0 && keyCode==KeyEvent.KEYCODE_POWER ) {
 			isPass = true;
 			stepRemainTime = 0;
 		}
 
+		if( keyCode==KeyEvent.KEYCODE_BACK )
+			return super.onKeyDown(keyCode, event);
 		return true;
 	}
 	
