@@ -316,6 +316,7 @@ public class TestView_Pressure extends Activity {
 		public void onClick(View v) {
 			// Sets step to __ITEM_NUM so nextStep finishes the test and the timer loop stops.
 			step = __ITEM_NUM;
+			isPass = false;
 			nextStep();
 			if( timerThread!=null )
 				timerThread.interrupt();
@@ -465,6 +466,13 @@ public class TestView_Pressure extends Activity {
 	
 	@Override
 	protected void onDestroy() {
+		if( sensorMgr!=null && sensorLsnr!=null && isRegistered )
+			sensorMgr.unregisterListener(sensorLsnr);
+		isRegistered = false;
+		step = __ITEM_NUM+1;
+		if(timerThread!=null)
+			timerThread.interrupt();
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
