@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -195,6 +196,9 @@ public class TestView_Receiver extends TestView {
 
         Uri mUri = null;
 
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = new MediaPlayer();
 
         switch (step) {
@@ -247,6 +251,10 @@ public class TestView_Receiver extends TestView {
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                if (mp != mMediaPlayer) {
+                    mp.release();
+                    return;
+                }
                 recordTask.cancel(true);
                 isPlaying = false;
                 // Zeroing the countdown makes the next timer tick advance at once, instead of
@@ -433,9 +441,9 @@ public class TestView_Receiver extends TestView {
     private Runnable myRunnable= new Runnable() {
         @Override
         public void run() {
-            // The tick interval is fixed when the thread starts and does not follow later changes
-            // to isWaitUnplug. The loop ends only once step exceeds __ITEM_NUM. The interrupt from
-            // onBackPressed is caught inside the loop, so it does not stop it.
+            // Once started in the unplug wait, the tick interval follows later changes to
+            // isWaitUnplug. The loop ends once step exceeds __ITEM_NUM, or on the interrupt from
+            // onBackPressed or onDestroy.
             if (!isWaitUnplug) {
                 while (step <= __ITEM_NUM) {
                     handler.sendEmptyMessage(0);
@@ -443,15 +451,17 @@ public class TestView_Receiver extends TestView {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             } else {
                 while (step <= __ITEM_NUM) {
                     handler.sendEmptyMessage(0);
                     try {
-                        Thread.sleep(1000);
+                        Thread.sleep(isWaitUnplug ? 1000 : 100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -901,7 +911,7 @@ public class TestView_Receiver extends TestView {
         lowDbs = new ArrayList<Integer>();
         mediumDbs = new ArrayList<Integer>();
         highDbs = new ArrayList<Integer>();
-        sHighDbs = new ArrayList<Integer>();
+        sHighDbs = new CopyOnWriteArrayList<Integer>();
         testFrequency = new ArrayList<Integer>();
         getExamConfig();
     }
@@ -914,6 +924,7 @@ public class TestView_Receiver extends TestView {
                 if (mMediaPlayer.isPlaying()) {
                     mMediaPlayer.stop();
                 }
+                mMediaPlayer.release();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -932,6 +943,13 @@ public class TestView_Receiver extends TestView {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (timeThread != null) {
+            timeThread.interrupt();
+        }
+        if (isRegistered) {
+            unregisterReceiver();
+        }
+        isRegistered = false;
     }
 
     @Override
