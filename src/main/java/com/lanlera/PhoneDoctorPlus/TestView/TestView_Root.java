@@ -23,7 +23,7 @@ public class TestView_Root extends TestView {
     public static final String SAFETY_CTS_KEY = "ctsProfileMatch";
     private static final String __ITEM_PREFIX = "LOCALIZE_ROOT";
 
-    private boolean isPass = true;
+    private boolean isPass = false;
     private boolean isOneClickTest = false;
     private boolean isRooted = false;
     private Boolean isSafetyNetPass;
@@ -58,7 +58,7 @@ public class TestView_Root extends TestView {
         Intent i = new Intent();
         i.putExtra("ITEM_ID", __ITEM_ID);
 
-        // isPass starts true, so leaving before step 0 runs still reports 100.
+        // isPass starts false, so leaving before step 0 runs reports 0.
         if (isPass) i.putExtra("SCORE", 100);
         else i.putExtra("SCORE", 0);
         setResult(Activity.RESULT_OK, i);
