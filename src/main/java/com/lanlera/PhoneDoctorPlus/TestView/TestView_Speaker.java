@@ -34,6 +34,7 @@ import com.lanlera.PhoneDoctorPlus.util.Util;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -145,7 +146,7 @@ public class TestView_Speaker extends TestView{
         lowDbs = new ArrayList<>();
         mediumDbs = new ArrayList<>();
         highDbs = new ArrayList<>();
-        sHighDbs = new ArrayList<>();
+        sHighDbs = new CopyOnWriteArrayList<>();
         testFrequency = new ArrayList<>();
         getExamConfig();
     }
@@ -158,6 +159,9 @@ public class TestView_Speaker extends TestView{
         try {
             if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
+            }
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -177,6 +181,12 @@ public class TestView_Speaker extends TestView{
         try {
             if (timeThread != null)
                 timeThread.interrupt();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            if (isRegistered) unregisterReceiver();
+            isRegistered = false;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -501,9 +511,9 @@ public class TestView_Speaker extends TestView{
     private Runnable myRunnable = new Runnable() {
         @Override
         public void run() {
-            // The tick interval is chosen once, when the thread starts, and is not re-read if
-            // isWaitUnplug changes later. Interrupting only cuts one sleep short because the
-            // exception is caught. The loop ends only when step exceeds __ITEM_NUM.
+            // In the unplug-wait loop the tick interval is re-read on every pass, so it drops to
+            // 0.1 s once isWaitUnplug is cleared. An interrupt ends the loop; otherwise it ends
+            // when step exceeds __ITEM_NUM.
             if(isWaitUnplug) {
                 while (true) {
                     if (step > __ITEM_NUM) {
@@ -511,9 +521,10 @@ public class TestView_Speaker extends TestView{
                     }
                     handler.sendEmptyMessage(0);
                     try {
-                        Thread.sleep(1000);
+                        Thread.sleep(isWaitUnplug ? 1000 : 100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             } else {
@@ -526,6 +537,7 @@ public class TestView_Speaker extends TestView{
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -736,6 +748,9 @@ public class TestView_Speaker extends TestView{
         // The randomly chosen level is applied again for every tone. saveOriginalVolume must
         // already have run so resumeVolume can undo this.
         setVolume(randomVolume);
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         switch(step){
             case 0:
                 mMediaPlayer = MediaPlayer.create(TestView_Speaker.this, R.raw.soundtest_300hz);
