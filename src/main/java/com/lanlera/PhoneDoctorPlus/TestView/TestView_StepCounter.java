@@ -523,6 +523,18 @@ public class TestView_StepCounter extends Activity
 		if(timer != null) {
 			timer.cancel();
 		}
+		if(sensorMgr!=null && sensorLsnr!=null && isRegistered){
+			sensorMgr.unregisterListener(sensorLsnr);
+		}
+		if(sensorMgr!=null && sensorLsnr_sd!=null && isRegistered_sd){
+			sensorMgr.unregisterListener(sensorLsnr_sd);
+		}
+		isRegistered = false;
+		isRegistered_sd = false;
+		step = 2;
+		if(timerThread != null){
+			timerThread.interrupt();
+		}
 	}
 
 	@Override
