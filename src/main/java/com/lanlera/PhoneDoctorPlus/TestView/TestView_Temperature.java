@@ -125,6 +125,7 @@ public class TestView_Temperature extends Activity {
 		@Override
 		public void onClick(View v) {
 			// Jumps straight to the report step without waiting for the countdown.
+			isPass = false;
 			step = 1;
 			nextStep();
 			if (timerThread != null) {
@@ -469,6 +470,14 @@ public class TestView_Temperature extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if(sensorMgr != null && sensorLsnr != null && isRegistered){
+			sensorMgr.unregisterListener(sensorLsnr);
+		}
+		isRegistered = false;
+		step = 2;
+		if ( timerThread != null )
+			timerThread.interrupt();
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
