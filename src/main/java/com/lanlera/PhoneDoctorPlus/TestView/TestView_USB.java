@@ -53,6 +53,7 @@ public class TestView_USB extends Activity {
     boolean isFirstEvent = true;
     boolean isUnplugged = false;
     boolean isPlugged = false;
+    boolean wasCharging = false;
     private int stepRemainTime = __STEP_TIME;
 
     private Thread timerThread = null;
@@ -320,7 +321,7 @@ public class TestView_USB extends Activity {
                 boolean isCharging = (usbCharging == BatteryManager.BATTERY_PLUGGED_AC) || (usbCharging == BatteryManager.BATTERY_PLUGGED_USB);
                 if (isCharging) {
                     // The first event only reports the initial state.
-                    if (!isFirstEvent) {
+                    if (!isFirstEvent && !wasCharging) {
                         isUnplugged = true;
                     } else {
                         isFirstEvent = false;
@@ -333,7 +334,7 @@ public class TestView_USB extends Activity {
                     stepRemainTime = __STEP_TIME;
 
                 } else {
-                    if (!isFirstEvent) {
+                    if (!isFirstEvent && wasCharging) {
                         isPlugged = true;
                     } else {
                         isFirstEvent = false;
@@ -343,8 +344,10 @@ public class TestView_USB extends Activity {
                     stepRemainTime = __STEP_TIME;
                 }
 
-                // After the first report, this needs at least one later charging report and one
-                // later not-charging report. Setting the time to 0 makes the next tick finish the
+                wasCharging = isCharging;
+
+                // After the first report, this needs at least one later change to charging and one
+                // later change to not charging. Setting the time to 0 makes the next tick finish the
                 // step with a score of 100.
                 if (isUnplugged && isPlugged) {
                     isPass =true;
