@@ -53,6 +53,7 @@ public class TestView_Vibrator extends TestView implements SensorEventListener {
     private int valueNum = 0;
     private boolean isOneClickTest = false;
     private boolean isGetExamConfig = false;
+    private boolean isStopped = false;
 
     private View.OnClickListener backPressed = new View.OnClickListener() {
         public void onClick(View v) {
@@ -133,11 +134,19 @@ public class TestView_Vibrator extends TestView implements SensorEventListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        vibrator.cancel();
-        // With the arrays null, onSensorChanged stops storing samples.
-        gravityValueX = null;
-        gravityValueY = null;
-        gravityValueZ = null;
+        synchronized (this) {
+            isStopped = true;
+            if ((sensorManager != null) && (isRegistered))
+                sensorManager.unregisterListener(this);
+            isRegistered = false;
+            if (vibThread != null)
+                vibThread.interrupt();
+            vibrator.cancel();
+            // With the arrays null, onSensorChanged stops storing samples.
+            gravityValueX = null;
+            gravityValueY = null;
+            gravityValueZ = null;
+        }
     }
 
     protected void onGlobalLayout()
@@ -190,14 +199,15 @@ public class TestView_Vibrator extends TestView implements SensorEventListener {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        nextStep();
+                        if (!isStopped)
+                            nextStep();
                     }
                 });
             }
         }
     };
 
-    private void data_process() {
+    private synchronized void data_process() {
 
         // Compare the summed absolute differences of consecutive samples
         // after the middle of the recording with those before it.
@@ -291,7 +301,9 @@ public class TestView_Vibrator extends TestView implements SensorEventListener {
         isRegistered = sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
     }
 
-    private void startToVibrate() {
+    private synchronized void startToVibrate() {
+        if (isStopped)
+            return;
         // The counter and arrays are reset before isVibrating turns on, so samples from the new
         // round never land in old or null arrays.
         valueNum = 0;
@@ -378,7 +390,7 @@ public class TestView_Vibrator extends TestView implements SensorEventListener {
 
     // SensorEventListener part.
 
-    public void onSensorChanged(SensorEvent event) {
+    public synchronized void onSensorChanged(SensorEvent event) {
         // Record the sensor samples while the phone is vibrating.
         if(isVibrating) {
             // Samples beyond __MAX_ARRAY_SIZE in a round are dropped.
