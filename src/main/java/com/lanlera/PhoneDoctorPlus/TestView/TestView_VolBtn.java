@@ -378,6 +378,10 @@ public class TestView_VolBtn extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		step = __ITEM_NUM;
+		if ( timerThread != null )
+			timerThread.interrupt();
+		handler.removeMessages( 0 );
 		
 	}
 	
