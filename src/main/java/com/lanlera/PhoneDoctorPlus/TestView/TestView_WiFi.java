@@ -75,7 +75,7 @@ public class TestView_WiFi extends TestView {
 			if(s.trim().startsWith("wlan")){
 				// Indices follow the /proc/net/dev layout with the "wlanN:" name as its own token:
 				// r[3] is receive errors and r[11] transmit errors.
-				r = s.trim().split(" +");
+				r = s.trim().replace(":", ": ").split(" +");
 				Log.d("WIFITest", "getErrPakt:"+r[0]+","+r[3]+","+r[11]);
 				errPkts = Integer.valueOf(r[3].trim());
 				droppedPkts = Integer.valueOf(r[11].trim());
@@ -135,9 +135,10 @@ public class TestView_WiFi extends TestView {
 			for (String url : urls) {
 				DefaultHttpClient client = new DefaultHttpClient();
 				HttpGet httpGet = new HttpGet(url);
+				InputStream content = null;
 				try {
 					HttpResponse execute = client.execute(httpGet);
-					InputStream content = execute.getEntity().getContent();
+					content = execute.getEntity().getContent();
 					BufferedReader buffer = new BufferedReader(
 							new InputStreamReader(content));
 					String s = "";
@@ -151,6 +152,15 @@ public class TestView_WiFi extends TestView {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (content != null) {
+						try {
+							content.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+					client.getConnectionManager().shutdown();
 				}
 			}
 			return response;
@@ -240,7 +250,8 @@ public class TestView_WiFi extends TestView {
 	};
 
 	/**
-	 * The tick interval is chosen once, from isWaitWifiOn when the loop starts.
+	 * The loop is chosen from isWaitWifiOn when it starts; the waiting loop switches to 0.1 s
+	 * ticks once isWaitWifiOn is cleared.
 	 */
 	private Runnable myRunnable = new Runnable() {
 		@Override
@@ -252,15 +263,17 @@ public class TestView_WiFi extends TestView {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 			} else {
 				while (step <= __ITEM_NUM) {
 					handler.sendEmptyMessage(0); // send message to Handler
 					try {
-						Thread.sleep(1000);
+						Thread.sleep(isWaitWifiOn ? 1000 : 100);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 			}
@@ -388,6 +401,8 @@ public class TestView_WiFi extends TestView {
 
 	@Override
 	protected void onDestroy() {
+		if (wifiThread != null)
+			wifiThread.interrupt();
 		super.onDestroy();
 	}
 
@@ -442,6 +457,7 @@ public class TestView_WiFi extends TestView {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 		}
