@@ -107,7 +107,7 @@ public class WebFragment extends Fragment {
                     Log.e("debug", "error.getDescription():" + error.getDescription());
                     Log.e("debug", "error.getErrorCode():" + error.getErrorCode());
                 }
-                if (!error.getDescription().toString().contains("ERR_CLEARTEXT_NOT_PERMITTED")) {
+                if (request.isForMainFrame() && !error.getDescription().toString().contains("ERR_CLEARTEXT_NOT_PERMITTED")) {
                     blankCover();
                 }
             } else {
@@ -237,9 +237,16 @@ public class WebFragment extends Fragment {
                         break;
                     case "browser":
                         String iviAction = uri.getQueryParameter("url");
+                        if (iviAction == null) {
+                            break;
+                        }
                         Intent intent2 = new Intent(Intent.ACTION_VIEW);
                         intent2.setData(Uri.parse(iviAction));
-                        startActivity(intent2);
+                        try {
+                            startActivity(intent2);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         break;
                     case "exam":
                         MainActivity mainActivity = (MainActivity) getActivity();
@@ -588,6 +595,7 @@ public class WebFragment extends Fragment {
     class GetUrlRunnable implements Runnable {
         @Override
         public void run() {
+            synchronized (WebFragment.this) {
             try {
                 queryCheckup();
                 Integer[] passId = new Integer[pass.size()];
@@ -659,6 +667,7 @@ public class WebFragment extends Fragment {
                 urlHandler.sendMessage(msg);
             } catch (Exception e) {
                 e.printStackTrace();
+            }
             }
         }
     }
