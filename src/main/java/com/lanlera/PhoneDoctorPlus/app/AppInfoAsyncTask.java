@@ -25,10 +25,10 @@ import java.util.Map;
  */
 public class AppInfoAsyncTask implements CollectionDataTask {
 
-  private int scanCount;
-  private int totalCount;
+  private volatile int scanCount;
+  private volatile int totalCount;
   private final CollectionType type = CollectionType.APP_INFO;
-  private AsyncTask.Status status = AsyncTask.Status.PENDING;
+  private volatile AsyncTask.Status status = AsyncTask.Status.PENDING;
   /**
    * Default threshold is 1024 * 1024 = 1,048,576 bytes.
    */
@@ -115,7 +115,9 @@ public class AppInfoAsyncTask implements CollectionDataTask {
             appItem.packageName = info.packageName;
             // Keyed by package name so the stats observer can find this entry from
             // pStats.packageName.
-            appInfoMap.put(info.packageName, appItem);
+            synchronized (appInfoMap) {
+              appInfoMap.put(info.packageName, appItem);
+            }
             // Before O, sizes arrive asynchronously and the observer does the counting and
             // finishing. From O on, this loop counts directly, applies no cache filter, and every
             // app stays in the map.
@@ -197,7 +199,10 @@ public class AppInfoAsyncTask implements CollectionDataTask {
       // reached.
       scanCount++;
       if (pStats != null && succeeded) {
-        AppInfo appInfo = appInfoMap.get(pStats.packageName);
+        AppInfo appInfo;
+        synchronized (appInfoMap) {
+          appInfo = appInfoMap.get(pStats.packageName);
+        }
         if (appInfo != null) {
           // Apps under the cache threshold are removed from the result, but they still count
           // toward scanCount.
@@ -206,9 +211,13 @@ public class AppInfoAsyncTask implements CollectionDataTask {
             if (needPermissions) {
               appInfo.setPermissions(getPermissions(pStats.packageName));
             }
-            appInfoMap.put(pStats.packageName, appInfo);
+            synchronized (appInfoMap) {
+              appInfoMap.put(pStats.packageName, appInfo);
+            }
           } else {
-            appInfoMap.remove(pStats.packageName);
+            synchronized (appInfoMap) {
+              appInfoMap.remove(pStats.packageName);
+            }
           }
           // Progress is reported even for an entry that was just removed from the map.
           if (callback != null) {
