@@ -580,6 +580,7 @@ public class AppListView extends RelativeLayout implements IFragmentCallback {
 
 		File file = context.getExternalCacheDir();
 		if (null == file) {
+			dismissCleaningDialog();
 			return;
 		}
 		String fileDir = file.getAbsolutePath();
