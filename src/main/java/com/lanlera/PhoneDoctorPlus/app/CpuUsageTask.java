@@ -17,7 +17,7 @@ public class CpuUsageTask implements CollectionDataTask {
 
   private List<List<String>> allList;
   private int processCount;
-  private AsyncTask.Status status;
+  private volatile AsyncTask.Status status;
   private ExecuteCallback callback;
 
   public CpuUsageTask(int processCount, ExecuteCallback callback) {
@@ -29,7 +29,7 @@ public class CpuUsageTask implements CollectionDataTask {
 
   private ArrayList<String> getCpuUsage() {
     ArrayList<String> data = new ArrayList<String>();
-    java.lang.Process process;
+    java.lang.Process process = null;
     // processCount is passed to top's -m option, and -n 1 asks for a single iteration.
     String cmd = "top -m " + processCount + " -d 10 -n 1";
     try {
@@ -47,6 +47,21 @@ public class CpuUsageTask implements CollectionDataTask {
     } catch (Exception e) {
       e.printStackTrace();
       return new ArrayList<String>();
+    } finally {
+      if (process != null) {
+        closeQuietly(process.getOutputStream());
+        closeQuietly(process.getInputStream());
+        closeQuietly(process.getErrorStream());
+        process.destroy();
+      }
+    }
+  }
+
+  private static void closeQuietly(java.io.Closeable closeable) {
+    try {
+      closeable.close();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
@@ -96,6 +111,9 @@ public class CpuUsageTask implements CollectionDataTask {
     Map<String, Integer> usageMap = new HashMap<String, Integer>();
     for (int i = startIndex; i < list.size(); i++) {
       String[] tmp = list.get(i).split("\\s+");
+      if (cpuIndex >= tmp.length) {
+        continue;
+      }
       // A cell like "12%" becomes 12. A non-numeric cell throws, and execute then reports an empty
       // map.
       int usage = Integer.parseInt(tmp[cpuIndex].replace("%", ""));
