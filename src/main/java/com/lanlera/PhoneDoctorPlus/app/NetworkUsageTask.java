@@ -18,7 +18,7 @@ import java.util.Map;
 public class NetworkUsageTask implements CollectionDataTask {
 
   private List<String> packageList;
-  private AsyncTask.Status status;
+  private volatile AsyncTask.Status status;
   private ExecuteCallback callback;
   private Context context;
 
@@ -49,6 +49,7 @@ public class NetworkUsageTask implements CollectionDataTask {
           status = AsyncTask.Status.FINISHED;
           callback.onSuccess(CollectionType.NETWORK, usageMap);
         } catch (Exception e) {
+          status = AsyncTask.Status.FINISHED;
           callback.onSuccess(CollectionType.NETWORK, new HashMap<>());
         }
       }
