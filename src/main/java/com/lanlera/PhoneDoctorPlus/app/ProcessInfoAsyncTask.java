@@ -20,7 +20,7 @@ import java.util.Map;
 public class ProcessInfoAsyncTask implements CollectionDataTask {
     private Context context;
     private ExecuteCallback callback;
-    private AsyncTask.Status status = AsyncTask.Status.PENDING;
+    private volatile AsyncTask.Status status = AsyncTask.Status.PENDING;
     private CollectionType type = CollectionType.PROCESS;
     private PackageManager packageManager;
     private Map<Integer, String> pidMap;
@@ -28,7 +28,7 @@ public class ProcessInfoAsyncTask implements CollectionDataTask {
 
     private ActivityManager activityManager;
 
-    private int runningAppsCount;
+    private volatile int runningAppsCount;
 
     private boolean isIgnoreSystem = false;
 
