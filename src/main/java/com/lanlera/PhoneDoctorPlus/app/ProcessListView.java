@@ -114,6 +114,9 @@ public class ProcessListView extends RelativeLayout implements IFragmentCallback
 
 			switch(m.what){
 			case MSG_PROGRESS:		
+				if (m.obj instanceof ProcessInfo) {
+					processInfoMap.put(((ProcessInfo) m.obj).getPackageName(), (ProcessInfo) m.obj);
+				}
 				updateLoadingDialog();
 				break;
 			case MSG_FINISH:		
@@ -157,6 +160,7 @@ public class ProcessListView extends RelativeLayout implements IFragmentCallback
 			public void onProgressUpdate(CollectionType type, Object data) {
 				Message message = new Message();
 				message.what = MSG_PROGRESS;
+				message.obj = data;
 				processScanHandler.sendMessage(message);
 			}
 
@@ -657,6 +661,13 @@ public class ProcessListView extends RelativeLayout implements IFragmentCallback
     	    } catch (IOException e) {
     	        e.printStackTrace();
     	        nonRootedKill(pid,pkgName);
+    	    } finally {
+    	        try {
+    	            os.close();
+    	        } catch (IOException e) {
+    	            e.printStackTrace();
+    	        }
+    	        process.destroy();
     	    }
     	} catch (Exception e) {
     	    e.printStackTrace();
