@@ -59,7 +59,7 @@ public class SogigoForgotPwActivity extends BaseActivity {
 
         email = customizeEditText(getString(R.string.LOCALIZE_SOGIGO_LOGIN_EMAIL));
         email.setBackgroundResource(R.drawable.edittext);
-        email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         email.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         backgroundLayer.addLayer(email, 120, 750, 840, 120);
 
