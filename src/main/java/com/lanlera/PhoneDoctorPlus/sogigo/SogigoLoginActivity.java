@@ -113,7 +113,7 @@ public class SogigoLoginActivity extends BaseActivity {
 
         email = customizeEditText(getString(R.string.LOCALIZE_SOGIGO_LOGIN_EMAIL));
         email.setBackgroundResource(R.drawable.edittext);
-        email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         email.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         backgroundLayer.addLayer(email, 120, 500, 840, 120);
 
@@ -260,12 +260,13 @@ public class SogigoLoginActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_LOGIN_SUCCESS:
+                    String loginEmail = msg.getData().getString("KEY_EMAIL", email.getText().toString());
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-                        OneSignal.setEmail(email.getText().toString());
+                        OneSignal.setEmail(loginEmail);
                     }else{
                         Intent intent = new Intent(SogigoLoginActivity.this, UpdateNotificationInfoService.class);
                         intent.setAction("ACTION_NOTIFY_UPDATE_EMAIL");
-                        intent.putExtra("KEY_EMAIL", email.getText().toString());
+                        intent.putExtra("KEY_EMAIL", loginEmail);
                         startService(intent);
                     }
 
@@ -448,6 +449,7 @@ public class SogigoLoginActivity extends BaseActivity {
                 Message msg = new Message();
                 msg.what = MSG_LOGIN_SUCCESS;
                 msg.obj = token;
+                msg.getData().putString("KEY_EMAIL", email);
                 loginHandler.sendMessage(msg);
             } else {
                 loginHandler.sendEmptyMessage(MSG_LOGIN_FAILED);
