@@ -138,7 +138,7 @@ public class SogigoRegisterActivity extends BaseActivity {
                 120);
         email = customizeEditText(getString(R.string.LOCALIZE_SOGIGO_LOGIN_EMAIL));
         email.setBackgroundResource(R.drawable.edittext);
-        email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
         email.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         backgroundLayer.addLayer(email,
                 120,
