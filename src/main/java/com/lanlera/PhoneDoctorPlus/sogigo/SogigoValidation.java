@@ -92,6 +92,15 @@ public class SogigoValidation extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        super.onDestroy();
+    }
+
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View mView) {
@@ -164,6 +173,8 @@ public class SogigoValidation extends BaseActivity {
                                     SogigoValidation.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            errText.setText(R.string.LOCALIZE_SOGIGO_USER_ACTIVATE_ERROR_MSG_3);
+                                            errText.setVisibility(View.VISIBLE);
                                             btnSend.setEnabled(true);
                                             cancelProgress();
                                         }
@@ -232,6 +243,14 @@ public class SogigoValidation extends BaseActivity {
                                                 errText.setVisibility(View.VISIBLE);
                                                 break;
                                         }
+                                    }
+                                });
+                            } else {
+                                SogigoValidation.this.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        errText.setText(R.string.LOCALIZE_SOGIGO_USER_ACTIVATE_ERROR_MSG_3);
+                                        errText.setVisibility(View.VISIBLE);
                                     }
                                 });
                             }
