@@ -256,6 +256,9 @@ public class AboutGridGenerator {
                 public void onClick(View v) {
                     String fileName = "about_shareimg_" + activity.getString(R.string.LOCALIZE_LANG) + ".png";
                     String path = copyFilefromAssets(fileName, activity.getExternalCacheDir().toString());
+                    if (path.isEmpty()) {
+                        return;
+                    }
                     File file = new File(path);
                     Uri uri;
                     if(Build.VERSION.SDK_INT >= 24){
@@ -316,6 +319,9 @@ public class AboutGridGenerator {
                 public void onClick(View v) {
                     String fileName = "about_fb_shareimg_" + activity.getString(R.string.LOCALIZE_LANG) + ".png";
                     String path = copyFilefromAssets(fileName, activity.getExternalCacheDir().toString());
+                    if (path.isEmpty()) {
+                        return;
+                    }
                     File file = new File(path);
                     Uri uri;
                     if(Build.VERSION.SDK_INT >= 24){
@@ -375,6 +381,9 @@ public class AboutGridGenerator {
                 public void onClick(View v) {
                     String fileName = "about_shareimg_" + activity.getString(R.string.LOCALIZE_LANG) + ".png";
                     String path = copyFilefromAssets(fileName, activity.getExternalCacheDir().toString());
+                    if (path.isEmpty()) {
+                        return;
+                    }
                     File file = new File(path);
                     Uri uri;
                     if(Build.VERSION.SDK_INT >= 24){
