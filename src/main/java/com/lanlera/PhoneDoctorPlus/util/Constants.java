@@ -220,7 +220,7 @@ public class Constants {
 	//About
     public static final String __ABOUT_OFFICIAL_WEBSITE_URL = "https://www.company.example/";
     public static final String __ABOUT_WAVE_URL = "http://www.tablet.example/";
-    public static final String __ABOUT_APP_URL = " https://play.google.com/store/apps/details?id=com.iDeaMobile.phonedoctor";
+    public static final String __ABOUT_APP_URL = "https://play.google.com/store/apps/details?id=com.iDeaMobile.phonedoctor";
     public static final String __ABOUT_FACEBOOK_APP_PREFIX = "com.facebook.katana";
     public static final String __ABOUT_FACEBOOK_APP_URL = "https://play.google.com/store/apps/details?id=com.facebook.katana";
     public static final String __ABOUT_TWITTER_APP_PREFIX = "com.twitter.android";
