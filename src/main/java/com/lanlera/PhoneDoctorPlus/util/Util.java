@@ -449,8 +449,21 @@ public class Util {
         try {
             process = Runtime.getRuntime().exec(cmd);
             process.getOutputStream().close();
+            final InputStream errStream = process.getErrorStream();
+            final String[] errText = {""};
+            Thread errReader = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        errText[0] = readAll(errStream);
+                    } catch (IOException ignored) {
+                    }
+                }
+            }, "runShellCmd-err");
+            errReader.start();
             String out = readAll(process.getInputStream());
-            String err = readAll(process.getErrorStream());
+            errReader.join();
+            String err = errText[0];
             process.waitFor();
             return out.isEmpty() ? err : out;
         } catch (Exception e) {
