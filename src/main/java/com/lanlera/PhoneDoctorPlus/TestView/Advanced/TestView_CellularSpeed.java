@@ -66,6 +66,8 @@ public class TestView_CellularSpeed extends Activity {
     private static final int BUTTON_ID_FINISH = 3;
     private static final int __ITEM_ID = 520;
     private static final long TIME_OUT = 60 * 1000;
+    private FileDownloader currentDownloader = null;
+    private boolean isTestStopped = false;
     private static final int MSG_GET_CONFIG_SUCCESS = 1;
     private static final int MSG_SHOW_NOTICE = 2;
     private static final int MSG_ALL_FINISH = 3;
@@ -250,6 +252,7 @@ public class TestView_CellularSpeed extends Activity {
      * again for the next one. With none left, MSG_ALL_FINISH ends the run.
      */
     final void startSpeedTest() {
+        if (isTestStopped) return;
         if ((speedTestItem == null) || (speedTestItem.getSpeedConfigs() == null)) return;
 
         SpeedConfig waiting = null;
@@ -270,6 +273,7 @@ public class TestView_CellularSpeed extends Activity {
         }
         final SpeedConfig configItem = waiting;
         final FileDownloader fileDownloader = new FileDownloader();
+        currentDownloader = fileDownloader;
         fileDownloader.setContentLengthFromApi(configItem.getSize());
         fileDownloader.download(configItem.getUrl(), new File(getCacheDir(), speedTestPath).toString(), new FileDownloader.OnDownloadListener() {
 
@@ -527,6 +531,10 @@ public class TestView_CellularSpeed extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        isTestStopped = true;
+        if (currentDownloader != null) {
+            currentDownloader.cancelDownload();
+        }
         deleteOldTestFiles();
     }
 }
