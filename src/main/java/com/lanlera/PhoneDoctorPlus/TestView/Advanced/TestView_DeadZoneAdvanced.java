@@ -133,8 +133,9 @@ public class TestView_DeadZoneAdvanced extends Activity {
 			int eventY = (int) event.getY(0);
 			int posX = (eventX - sideMargin) / blockWidth;
 			int posY = (eventY - upMargin) / blockHeight;
-			// Negative cells are ignored rather than treated as a broken path.
-			if (posX < 0 || posY < 0)
+			// Negative cells and the right margin past the last column are ignored rather than
+			// treated as a broken path.
+			if (posX < 0 || posY < 0 || posX >= blockPerRow)
 				return true;
 			if (checkPathPass(posY, posX) == false) {
 				// 如果沒有沿着上一次的方格覆蓋，重置game
