@@ -229,6 +229,13 @@ public class TestView_Approach extends Activity
 	@Override
 	protected void onDestroy()
 	{
+		if (sensorMgr != null && sensorLsnr != null && isRegistered)
+			sensorMgr.unregisterListener(sensorLsnr);
+		isRegistered = false;
+		// Step 2 stops the timer loop, as in onBackPressed.
+		step = 2;
+		if (timerThread != null)
+			timerThread.interrupt();
 		super.onDestroy();
 		
 		// Matches acquire, which takes the lock only on Lollipop and later.

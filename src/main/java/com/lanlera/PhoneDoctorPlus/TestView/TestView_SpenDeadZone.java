@@ -147,6 +147,16 @@ public class TestView_SpenDeadZone extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Step 2 stops the timer loop, as in onBackPressed.
+		step = 2;
+		if (timerThread != null){
+			timerThread.interrupt();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onStart() {
 		super.onStart();
 		// currentStage is set in drawBlock, which onCreate runs before onStart, so it is never
