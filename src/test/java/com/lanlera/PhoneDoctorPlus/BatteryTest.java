@@ -139,6 +139,29 @@ public class BatteryTest {
     }
 
     @Test
+    public void aDischargeRunAfterAChargeRunUploadsOnlyItsOwnSamples() throws Exception {
+        openBatteryPage(50, AC, CHARGING);
+        click(START_CHARGE);
+        assertTrue(Battery.isRunning);
+        idleFor(30); // the charge timer takes a sample every 10 s, tagged 50 %
+        battery(52, AC, CHARGING);
+        assertFalse(Battery.isRunning);
+        click(FINISH);
+
+        battery(80, 0, DISCHARGING);
+        click(START_CONSUME);
+        assertTrue(Battery.isRunning);
+        battery(78, 0, DISCHARGING);
+        idleFor(601);
+        Map<?, ?> upload = (Map<?, ?>) waitForRecords("battery_health", 1).get(0);
+        List<?> voltage = (List<?>) upload.get("BATTERY_VOLTAGE");
+        assertFalse(voltage.isEmpty());
+        for (Object sample : voltage) {
+            assertTrue(String.valueOf(sample), String.valueOf(sample).startsWith("8") || String.valueOf(sample).startsWith("7"));
+        }
+    }
+
+    @Test
     public void lastReportShowsTheStoredResults() {
         openBatteryPage(80, 0, DISCHARGING);
         click(CHECK_CONSUME);

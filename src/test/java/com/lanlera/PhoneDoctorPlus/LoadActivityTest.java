@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.lanlera.PhoneDoctorPlus.stub.ServiceStandIn;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
@@ -78,6 +80,24 @@ public class LoadActivityTest {
         }
         assertEquals("1", config(load, "IS_UPLOADED"));
         assertEquals("0", config(load, "IS_TWM_UNLOCKED"));
+    }
+
+    @Test
+    public void theDeviceUpdateSendsTheFreeSpaceAsFreeSize() throws Exception {
+        // internal storage: 32 GiB, 1536 MiB free
+        int mib = 1024 * 1024 / ShadowStatFs.BLOCK_SIZE;
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 32 * 1024 * mib, 1536 * mib, 1536 * mib);
+        standIn = ServiceStandIn.start(0);
+        System.setProperty("pdp.service", standIn.baseUrl());
+        LoadActivity load = Robolectric.buildActivity(LoadActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle(); // the first layout starts the work
+
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+                && !(flag(load, "isGetExamConfigOk") && flag(load, "isGetCapabilityOk")
+                && !standIn.records("device_update").isEmpty()); Thread.sleep(50)) {
+        }
+        String extra = String.valueOf(((java.util.Map<?, ?>) standIn.records("device_update").get(0)).get("extra"));
+        assertTrue(extra, extra.contains("|FREE_SIZE:1536|"));
     }
 
     @Test

@@ -137,6 +137,28 @@ public class OngoingTest {
     }
 
     @Test
+    public void pauseRightAfterAResultResumesWithTheNextItemAtItsPercentage() throws Exception {
+        open();
+        View play = (View) get("startImagBtn");
+        play.performClick();
+        Intent call = waitForStarted();
+        shadowOf(main).receiveResult(call, Activity.RESULT_OK, new Intent().putExtra("ITEM_ID", 5).putExtra("SCORE", 100));
+        idle();
+        // paused in the worker's 1.5 s pause after the call test's result: the call test is done
+        ((View) get("pauseBtn")).performClick();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(12, (int) ((List<Integer>) get("testedElements")).get(0));
+
+        play.performClick();
+        assertEquals(TestView_Memory.class.getName(), waitForStarted().getComponent().getClassName());
+        // one of the two general items is done
+        assertEquals("50%", ((TextView) get("percentageTv")).getText().toString());
+    }
+
+    @Test
     public void playRightAfterPauseRunsOneWorker() throws Exception {
         open();
         View play = (View) get("startImagBtn");

@@ -111,6 +111,17 @@ public class OverviewTest {
     }
 
     @Test
+    public void batteryTipWithAStoredRankHidesTheDiagnosisButton() {
+        Context c = RuntimeEnvironment.getApplication();
+        c.getSharedPreferences("Battery_health", Context.MODE_PRIVATE).edit().putString("KEY_LAST_CONSUME_RESULT", "A").commit();
+        MainActivity main = openPage(R.string.LOCALIZE_PAGETITLE_OVERVIEW);
+
+        block(main, 1).performClick();
+        // a diagnosis is stored: the panel shows its stars, not the offer
+        assertEquals(View.GONE, textStartingWith(main, c.getString(R.string.LOCALIZE_OVERVIEW_GO_TO_DIAGNOSING_BATTERY)).getVisibility());
+    }
+
+    @Test
     public void resetWritesZeroedMobileCounters() {
         Context c = RuntimeEnvironment.getApplication();
         sql(c, "UPDATE APP_CONFIG SET VALUE=5242880 WHERE KEY IN ('MOBILE_UPLOAD_CUMSIZE', 'MOBILE_DOWNLOAD_CUMSIZE', 'WIFI_UPLOAD_CUMSIZE')");

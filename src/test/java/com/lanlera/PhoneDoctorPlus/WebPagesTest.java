@@ -208,6 +208,22 @@ public class WebPagesTest {
     }
 
     @Test
+    public void answersThatArriveAfterTheValidationPageIsGoneAreDropped() throws Exception {
+        DiffFragment page = new DiffFragment();
+        FragmentActivity host = host(page);
+        host.findViewById(3).performClick();
+        host.findViewById(2).performClick();
+        host.findViewById(16).performClick();
+        host.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        for (int i = 0; i < 400 && !page.handler.hasMessages(4); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(page.handler.hasMessages(4));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     @Config(qualifiers = "zh-rTW-w360dp-h640dp-xxhdpi")
     public void aBannerFromTheValidationConfigShows() {
         String info = new RESTHelper(context).androidInfo(DeviceInfoUtil.getDeviceInfo(context));

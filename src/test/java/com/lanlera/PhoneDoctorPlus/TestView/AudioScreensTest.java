@@ -1,6 +1,7 @@
 package com.lanlera.PhoneDoctorPlus.TestView;
 
 import static com.lanlera.PhoneDoctorPlus.TestView.ScreenRun.examConfig;
+import static com.lanlera.PhoneDoctorPlus.TestView.ScreenRun.idle;
 import static com.lanlera.PhoneDoctorPlus.TestView.ScreenRun.sleep;
 import static com.lanlera.PhoneDoctorPlus.TestView.ScreenRun.score;
 import static com.lanlera.PhoneDoctorPlus.TestView.ScreenRun.start;
@@ -9,7 +10,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 
 import com.lanlera.PhoneDoctorPlus.stub.ServiceStandIn;
 
@@ -17,8 +21,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -93,5 +99,28 @@ public class AudioScreensTest {
     public void earpieceStartsFromItsPlayButtonAndHearsEveryTone() {
         assertEquals(100, run(TestView_Receiver.class, 31));
         assertEquals("1111", result());
+    }
+
+    @Test
+    public void earpieceStartedWithAHeadsetInKeepsItsFiveSecondStepsOnceTheHeadsetIsOut() {
+        // tones that outlast their step, so only the 5 s countdown moves the test on
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setWiredHeadsetOn(true);
+        ActivityController<TestView_Receiver> controller = Robolectric.buildActivity(TestView_Receiver.class,
+                new Intent(RuntimeEnvironment.getApplication(), TestView_Receiver.class)
+                        .putExtra("itemId", 31).putExtra("isOneClickTesting", true)).setup();
+        screen = controller.get();
+        try {
+            idle(1500);
+            audio.setWiredHeadsetOn(false);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+            untilFinished(screen, 60000);
+            assertEquals(100, score(screen, 31));
+            assertEquals("1111", result());
+        } finally {
+            // ends the last tone's recording, which would otherwise hold the AsyncTask queue
+            controller.destroy();
+        }
     }
 }

@@ -118,4 +118,12 @@ public class CameraScreensTest {
         // no brighter, and metered a longer exposure at a higher ISO: the flash did not fire
         assertEquals(0, flashRun(shot(60, "0.0667", "800"), shot(60, "0.0333", "400")));
     }
+
+    @Test
+    public void flashFailsWhenBothShotsAreAlikeInBrightnessExposureAndIso() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        // nothing tells the two shots apart: the flash did not fire
+        assertEquals(0, flashRun(shot(60, "0.0333", "400"), shot(60, "0.0333", "400")));
+    }
 }

@@ -89,6 +89,23 @@ public class GaugeScreensTest {
     }
 
     @Test
+    public void theFailButtonScoresZeroOnSteadyHumidityAndPressureReadings() {
+        Sensor humidity = addSensor(Sensor.TYPE_RELATIVE_HUMIDITY);
+        Activity wet = start(TestView_Humidity.class, 33, false);
+        send(humidity, 45f);
+        wet.findViewById(R.id.failBtn).performClick();
+        idle(100);
+        assertEquals(0, score(wet, 33));
+
+        Sensor pressure = addSensor(Sensor.TYPE_PRESSURE);
+        Activity air = start(TestView_Pressure.class, 34, false);
+        send(pressure, 1013f);
+        air.findViewById(R.id.failBtn).performClick();
+        idle(100);
+        assertEquals(0, score(air, 34));
+    }
+
+    @Test
     public void humidityWithoutASensorReportsZeroFromItsDialog() {
         Activity none = start(TestView_Humidity.class, 33, false);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -105,6 +122,15 @@ public class GaugeScreensTest {
     @Test
     public void temperaturePassesOnSteadyReadingsAndFailsOnAJump() {
         gauge(TestView_Temperature.class, 32, Sensor.TYPE_AMBIENT_TEMPERATURE, 24f, 20f);
+    }
+
+    @Test
+    public void temperatureFailButtonBeforeAnyReadingReportsZero() {
+        addSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
+        Activity quit = start(TestView_Temperature.class, 32, false);
+        quit.findViewById(R.id.failBtn).performClick();
+        idle(100);
+        assertEquals(0, score(quit, 32));
     }
 
     @Test

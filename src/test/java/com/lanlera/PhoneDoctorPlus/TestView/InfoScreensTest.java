@@ -27,6 +27,7 @@ import android.hardware.SensorManager;
 import android.os.Vibrator;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.lanlera.PhoneDoctorPlus.AnalyticsApp;
@@ -224,6 +225,14 @@ public class InfoScreensTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         untilFinished(power, 10000);
         assertEquals(100, score(power, 30));
+    }
+
+    @Test
+    public void powerButtonScreenLeavesOnTheBackKey() {
+        TestView_PowerBtn power = start(TestView_PowerBtn.class, 30, false);
+        power.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        power.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(0, score(power, 30));
     }
 
     @Test

@@ -167,6 +167,15 @@ public class SensorScreensTest {
     }
 
     @Test
+    public void deadZoneUsesTheDefaultBlockSizeWhenTheConfigGivesZero() {
+        examConfig("[{\"ITEM_ID\":1,\"DP_BLOCK_SIZE\":0}]");
+        TestView_DeadZone screen = start(TestView_DeadZone.class, 1, true);
+        wipe(screen, false);
+        untilFinished(screen, 8000);
+        assertEquals(100, score(screen, 1));
+    }
+
+    @Test
     public void directionPassesWhenTheBallIsRolledOverEveryHole() {
         Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
         sensors.addSensor(gravity);

@@ -82,6 +82,21 @@ public class CollectorTasksTest {
     }
 
     @Test
+    public void cpuUsageSkipsABlankLineAfterTheRows() throws Exception {
+        Result result = new Result();
+        CpuUsageTask task = new CpuUsageTask(3, result);
+        Method processData = CpuUsageTask.class.getDeclaredMethod("processData", java.util.List.class);
+        processData.setAccessible(true);
+        processData.invoke(task, Arrays.asList(
+                "PID PR  CPU% S  #THR     VSS     RSS PCY UID      Name",
+                "2301  1  11% S    42 1502332K  98304K  fg u0_a77   com.example.game",
+                ""));
+        Map<String, Integer> expected = new HashMap<>();
+        expected.put("com.example.game", 11);
+        assertEquals(expected, result.map);
+    }
+
+    @Test
     public void networkUsageSumsAPackagesTrafficInMegabytes() throws Exception {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example.video";

@@ -5,11 +5,14 @@ import static com.lanlera.PhoneDoctorPlus.TestView.Advanced.AdvancedRun.sleep;
 import static com.lanlera.PhoneDoctorPlus.TestView.Advanced.AdvancedRun.start;
 import static com.lanlera.PhoneDoctorPlus.TestView.Advanced.AdvancedRun.untilFinished;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
 
 import com.lanlera.PhoneDoctorPlus.stub.ServiceStandIn;
 import com.lanlera.PhoneDoctorPlus.util.Constants;
@@ -123,5 +126,15 @@ public class AudioScreensAdvancedTest {
     public void earpiecePassesAtTheStandardLevels() {
         assertEquals(100, run(TestView_ReceiverAdvanced.class, 56, RECEIVER_DB));
         assertEquals("1111", result());
+    }
+
+    @Test
+    public void earpieceCanBeStartedAfterTheHeadsetIsPulledOut() {
+        TestView_ReceiverAdvanced a = start(TestView_ReceiverAdvanced.class, 56, false);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        AdvancedRun.idle(0);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        AdvancedRun.idle(0);
+        assertTrue(ReflectionHelpers.<View>getField(a, "nextBtn").isEnabled());
     }
 }

@@ -8,6 +8,7 @@ import static com.lanlera.PhoneDoctorPlus.TestView.Advanced.AdvancedRun.until;
 import static com.lanlera.PhoneDoctorPlus.TestView.Advanced.AdvancedRun.untilFinished;
 import static com.lanlera.PhoneDoctorPlus.TestView.Advanced.AdvancedRun.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,8 +34,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -110,6 +113,14 @@ public class SensorScreensAdvancedTest {
         TestView_GyroAdvanced a = stillRun(TestView_GyroAdvanced.class, 508, sensor(Sensor.TYPE_GYROSCOPE), 0.1f, 0.2f, 0.3f);
         assertEquals("0.1\n0.2\n0.3", text(a, "valueTv"));
         assertEquals(100, finishWhenShown(a, 508));
+    }
+
+    @Test
+    public void gyroscopeFailsWhenStillWithNoGyroscopeData() {
+        sensor(Sensor.TYPE_GYROSCOPE); // present but silent
+        TestView_GyroAdvanced a = stillRun(TestView_GyroAdvanced.class, 508, null);
+        assertEquals(0, finishWhenShown(a, 508));
+        assertNotNull(withText(a.getWindow().getDecorView(), a.getString(R.string.LOCALIZE_SENSOR_NO_DATA)));
     }
 
     @Test
@@ -191,5 +202,27 @@ public class SensorScreensAdvancedTest {
         TestView_NfcAdvanced none = nfcScreen();
         none.findViewById(R.id.failBtn).performClick();
         assertEquals(0, score(none, 549));
+    }
+
+    @Test
+    public void nfcTimerEndsWhenTheResultIsClosedWithOk() throws InterruptedException {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        ActivityController<TestView_NfcAdvanced> screen = Robolectric.buildActivity(TestView_NfcAdvanced.class,
+                new Intent(app, TestView_NfcAdvanced.class).putExtra("itemId", 549)).setup();
+        idle(0);
+        TestView_NfcAdvanced a = screen.get();
+        Tag tag = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
+                ClassParameter.from(byte[].class, new byte[]{0x2A, 0x05}), ClassParameter.from(int[].class, new int[0]),
+                ClassParameter.from(Bundle[].class, new Bundle[0]), ClassParameter.from(long.class, 0L));
+        a.onNewIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        idle(0);
+        clickText(a, R.string.LOCALIZE_BATTERY_CONSUME_DIAGNOSING_BATTERY_FINISH);
+        assertEquals(100, score(a, 549));
+        screen.pause().stop().destroy();
+        Thread timer = ReflectionHelpers.getField(a, "timerThread");
+        timer.join(3000);
+        assertFalse(timer.isAlive());
     }
 }
