@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** S4: the application starts the monitor services, and the overheat monitor only when its switch is on. */
+/** The application starts the monitor services, and the overheat monitor only when its switch is on. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsAppTest {
 

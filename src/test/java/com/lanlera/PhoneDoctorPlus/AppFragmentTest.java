@@ -39,8 +39,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * A1-A4: the apps page of the main screen, on SDK 35. The process page exists only below Android 8.0, which
- * Robolectric cannot fetch here (only SDK 35 is on the build), so A4 is checked as it runs on 35: one page, no tabs.
+ * The apps page of the main screen, on SDK 35. The process page exists only below Android 8.0, which
+ * Robolectric cannot fetch here (only SDK 35 is on the build), so the process page is checked as it runs on 35: one page, no tabs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")

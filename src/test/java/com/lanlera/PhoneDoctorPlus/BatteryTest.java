@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * B1-B4: the Battery page in the main screen's pager. The app's package is instrumented so that its
+ * The Battery page in the main screen's pager. The app's package is instrumented so that its
  * System.currentTimeMillis follows Robolectric's clock, which the tests move on with the main looper.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/** S2: the splash loads the config from the service, fills the checkup catalogue and opens the main screen. */
+/** The splash loads the config from the service, fills the checkup catalogue and opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class LoadActivityTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** S3: the main screen's pager holds the pages, and the moves select them; a locked pager ignores its tabs. */
+/** The main screen's pager holds the pages, and the moves select them; a locked pager ignores its tabs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class MainActivityTest {

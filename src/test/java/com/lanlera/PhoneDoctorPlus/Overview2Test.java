@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
 
-/** O5/O6: the Overview2 page as MainActivity hosts it, its summary and the dialogs of its six tiles. */
+/** The Overview2 page as MainActivity hosts it, its summary and the dialogs of its six tiles. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class Overview2Test {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** O1-O4: the Overview page's block grid as MainActivity hosts it. */
+/** The Overview page's block grid as MainActivity hosts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class OverviewTest {

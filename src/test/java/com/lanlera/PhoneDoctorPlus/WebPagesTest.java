@@ -59,7 +59,7 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
-/** W1-W4 and D1-D3: the member page, the web pages, and the validation page, against the service stand-in. */
+/** The member page, the web pages, and the validation page, against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = WebPagesTest.PostRecordingWebView.class)
 public class WebPagesTest {

@@ -40,7 +40,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 /**
- * V1-V5: the background services, started as the app starts them. The app's package is instrumented so that its
+ * The background services, started as the app starts them. The app's package is instrumented so that its
  * clock is Robolectric's and the shell command can be given fixed output.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** A5: the two collectors nothing calls yet, CPU usage from top's rows and traffic per package. */
+/** The two collectors nothing calls yet, CPU usage from top's rows and traffic per package. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CollectorTasksTest.UidTraffic.class)
 public class CollectorTasksTest {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-/** W5-W8: sign-in, registration, activation and a new password, against the service stand-in. */
+/** Sign-in, registration, activation and a new password, against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class SogigoAccountTest {
