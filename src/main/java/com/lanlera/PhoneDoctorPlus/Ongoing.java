@@ -245,47 +245,47 @@ public class Ongoing extends Fragment {
      * the labels in genDrawer: 1 report, 2 repair, 5 insurance, 9 activity.
      */
     private View.OnClickListener drawerClickListener = new View.OnClickListener() {
-        public void onClick(View paramAnonymousView) {
-            Bundle localBundle = new Bundle();
-            switch (paramAnonymousView.getId()) {
+        public void onClick(View view) {
+            Bundle bundle = new Bundle();
+            switch (view.getId()) {
                 default:
                     return;
                 case 1: {
-                    localBundle.putString("Action", "click report");
+                    bundle.putString("Action", "click report");
                     ((AnalyticsApp) activity.getApplication()).getFirebaseAnalytics()
-                            .logEvent("Ongoing", localBundle);
+                            .logEvent("Ongoing", bundle);
                     closeDrawer();
-                    Intent localIntent2 = new Intent(getActivity(), ReportActivity.class);
+                    Intent reportIntent = new Intent(getActivity(), ReportActivity.class);
                     // When the report or activity page returns RESULT_OK, onActivityResult moves
                     // MainActivity to its web page.
-                    startActivityForResult(localIntent2, REQUEST_REPORT_ACTIVITY_TREE_NEXT);
+                    startActivityForResult(reportIntent, REQUEST_REPORT_ACTIVITY_TREE_NEXT);
                     return;
                 }
                 case 2: {
-                    localBundle.putString("Action", "click repair");
-                    ((AnalyticsApp) activity.getApplication()).getFirebaseAnalytics().logEvent("Ongoing", localBundle);
+                    bundle.putString("Action", "click repair");
+                    ((AnalyticsApp) activity.getApplication()).getFirebaseAnalytics().logEvent("Ongoing", bundle);
                     closeDrawer();
-                    Intent localIntent1 = new Intent(getActivity(), RepairWebViewActivity.class);
-                    localIntent1.putExtra("DRAWER_ID", DRAWER_ID_TEXT_REPAIR);
-                    startActivity(localIntent1);
+                    Intent repairIntent = new Intent(getActivity(), RepairWebViewActivity.class);
+                    repairIntent.putExtra("DRAWER_ID", DRAWER_ID_TEXT_REPAIR);
+                    startActivity(repairIntent);
                     return;
                 }
                 case 5: {
-                    localBundle.putString("Action", "click insurance");
-                    ((AnalyticsApp) activity.getApplication()).getFirebaseAnalytics().logEvent("Ongoing", localBundle);
+                    bundle.putString("Action", "click insurance");
+                    ((AnalyticsApp) activity.getApplication()).getFirebaseAnalytics().logEvent("Ongoing", bundle);
                     closeDrawer();
-                    Intent localIntent3 = new Intent(getActivity(), RepairWebViewActivity.class);
-                    localIntent3.putExtra("DRAWER_ID", DRAWER_ID_TEXT_INSURANCE);
-                    startActivity(localIntent3);
+                    Intent insuranceIntent = new Intent(getActivity(), RepairWebViewActivity.class);
+                    insuranceIntent.putExtra("DRAWER_ID", DRAWER_ID_TEXT_INSURANCE);
+                    startActivity(insuranceIntent);
                     return;
                 }
                 case 9: {
-                    localBundle.putString("Action", "click activity tree");
-                    ((AnalyticsApp) activity.getApplication()).getFirebaseAnalytics().logEvent("Ongoing", localBundle);
+                    bundle.putString("Action", "click activity tree");
+                    ((AnalyticsApp) activity.getApplication()).getFirebaseAnalytics().logEvent("Ongoing", bundle);
                     closeDrawer();
-                    Intent localIntent5 = new Intent(getActivity(), RepairWebViewActivity.class);
-                    localIntent5.putExtra("DRAWER_ID", DRAWER_ID_TEXT_ACTIVITY_FROM_ONGOING);
-                    startActivityForResult(localIntent5, REQUEST_ACTIVITY_TREE_NEXT);
+                    Intent activityTreeIntent = new Intent(getActivity(), RepairWebViewActivity.class);
+                    activityTreeIntent.putExtra("DRAWER_ID", DRAWER_ID_TEXT_ACTIVITY_FROM_ONGOING);
+                    startActivityForResult(activityTreeIntent, REQUEST_ACTIVITY_TREE_NEXT);
                 }
             }
             return;
@@ -296,22 +296,22 @@ public class Ongoing extends Fragment {
         // View ids double as commands here. Buttons change their own id to change what the next
         // tap does; for example, the play button becomes RETRY_ONE_TOUCH after a run. While the
         // drawer is open, any tap only closes it.
-        public void onClick(View paramAnonymousView) {
+        public void onClick(View view) {
             if (isDrawerOpen == true) {
                 closeDrawer();
             } else {
-                switch (paramAnonymousView.getId()) {
+                switch (view.getId()) {
                     default: {
                         return;
                     }
                     case START_BTN_ID: {
                         checkTestPermission(false);
-                        Bundle localBundle = new Bundle();
-                        localBundle.putString("Action", "one touch test");
-                        ((AnalyticsApp) activity.getApplication()).getFirebaseAnalytics().logEvent("Ongoing", localBundle);
-                        Bundle localBundle2 = new Bundle();
-                        localBundle2.putString("Action", "一鍵檢測-一般");
-                        ((AnalyticsApp) activity.getApplication()).getFirebaseAnalytics().logEvent("FeaturesRanking", localBundle2);
+                        Bundle bundle = new Bundle();
+                        bundle.putString("Action", "one touch test");
+                        ((AnalyticsApp) activity.getApplication()).getFirebaseAnalytics().logEvent("Ongoing", bundle);
+                        Bundle rankingBundle = new Bundle();
+                        rankingBundle.putString("Action", "一鍵檢測-一般");
+                        ((AnalyticsApp) activity.getApplication()).getFirebaseAnalytics().logEvent("FeaturesRanking", rankingBundle);
                         return;
                     }
                     case PAUSE_BTN_ID:
@@ -322,12 +322,12 @@ public class Ongoing extends Fragment {
                     }
                     case START_BTN_ADV_ID: {
                         checkTestPermission(true);
-                        Bundle localBundle = new Bundle();
-                        localBundle.putString("Action", "one touch test");
-                        ((AnalyticsApp) activity.getApplication()).getFirebaseAnalytics().logEvent("Ongoing", localBundle);
-                        Bundle localBundle2 = new Bundle();
-                        localBundle2.putString("Action", "一鍵檢測-專業");
-                        ((AnalyticsApp) activity.getApplication()).getFirebaseAnalytics().logEvent("FeaturesRanking", localBundle2);
+                        Bundle bundle = new Bundle();
+                        bundle.putString("Action", "one touch test");
+                        ((AnalyticsApp) activity.getApplication()).getFirebaseAnalytics().logEvent("Ongoing", bundle);
+                        Bundle rankingBundle = new Bundle();
+                        rankingBundle.putString("Action", "一鍵檢測-專業");
+                        ((AnalyticsApp) activity.getApplication()).getFirebaseAnalytics().logEvent("FeaturesRanking", rankingBundle);
                         return;
                     }
                     // Returns the general section to its start state: a fresh adapter, progress at
@@ -494,14 +494,14 @@ public class Ongoing extends Fragment {
         if (Build.VERSION.SDK_INT >= 19) {
             drawerLayer.animate().translationX(backgroundLayer.calW(-ORI_WIDTH))
                     .setUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-                        public void onAnimationUpdate(ValueAnimator paramAnonymousValueAnimator) {
+                        public void onAnimationUpdate(ValueAnimator animation) {
                             if (isDrawerOpen == true) {
                                 return;
                             }
                             // The animated value is the 0-to-1 fraction, so the shadow fades from
                             // 0.59 to 0 as the drawer leaves. The opening animation covers the
                             // same range the other way.
-                            shadowLayer.setAlpha((1.0F - (Float) paramAnonymousValueAnimator.getAnimatedValue()) * 0.59F);
+                            shadowLayer.setAlpha((1.0F - (Float) animation.getAnimatedValue()) * 0.59F);
                         }
                     })
                     .setListener(new AnimatorListenerAdapter() {
@@ -509,8 +509,8 @@ public class Ongoing extends Fragment {
                         // view. The opening animation sets no listener of its own, so this one
                         // also fires when opening ends. The isDrawerOpen check keeps it from
                         // hiding the shadow then.
-                        public void onAnimationEnd(Animator paramAnonymousAnimator) {
-                            super.onAnimationEnd(paramAnonymousAnimator);
+                        public void onAnimationEnd(Animator animation) {
+                            super.onAnimationEnd(animation);
                             Log.e("debug", "onAnimationEnd");
                             if (isDrawerOpen == true) {
                                 return;
@@ -521,19 +521,19 @@ public class Ongoing extends Fragment {
         } else {
             // Before API 19 ViewPropertyAnimator has no update listener, so a 100 ms
             // ObjectAnimator is used and the shadow gets a fixed alpha.
-            ObjectAnimator localObjectAnimator = ObjectAnimator.ofFloat(drawerLayer, View.TRANSLATION_X, new float[]{backgroundLayer
+            ObjectAnimator animator = ObjectAnimator.ofFloat(drawerLayer, View.TRANSLATION_X, new float[]{backgroundLayer
                     .calW(-ORI_WIDTH)}).setDuration(100L);
-            localObjectAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-                public void onAnimationUpdate(ValueAnimator paramAnonymousValueAnimator) {
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                public void onAnimationUpdate(ValueAnimator animation) {
                     if (isDrawerOpen == true) {
                         return;
                     }
                     shadowLayer.setAlpha(1.0F - 0.59F);
                 }
             });
-            localObjectAnimator.addListener(new AnimatorListenerAdapter() {
-                public void onAnimationEnd(Animator paramAnonymousAnimator) {
-                    super.onAnimationEnd(paramAnonymousAnimator);
+            animator.addListener(new AnimatorListenerAdapter() {
+                public void onAnimationEnd(Animator animation) {
+                    super.onAnimationEnd(animation);
                     Log.e("debug", "onAnimationEnd");
                     if (isDrawerOpen == true) {
                         return;
@@ -541,7 +541,7 @@ public class Ongoing extends Fragment {
                     shadowLayer.setVisibility(View.GONE);
                 }
             });
-            localObjectAnimator.start();
+            animator.start();
         }
     }
 
@@ -555,48 +555,48 @@ public class Ongoing extends Fragment {
         // The full-screen layer takes every tap, so the views under it cannot be used while the
         // notice is open.
         loginNoticeLayer.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View view) {
             }
         });
-        RelativeLayout.LayoutParams localLayoutParams1 = oneTouchLayer.generateNewLayout(0, 0, MATCH_PARENT, MATCH_PARENT, false);
-        backgroundLayer.addView(loginNoticeLayer, localLayoutParams1);
-        Layer localLayer = new Layer(getActivity(), Width, Height);
-        localLayer.setBackgroundResource(R.drawable.gps_info_block);
+        RelativeLayout.LayoutParams layoutParams = oneTouchLayer.generateNewLayout(0, 0, MATCH_PARENT, MATCH_PARENT, false);
+        backgroundLayer.addView(loginNoticeLayer, layoutParams);
+        Layer cardLayer = new Layer(getActivity(), Width, Height);
+        cardLayer.setBackgroundResource(R.drawable.gps_info_block);
         // The card is 100 units taller when Constants.is_member is set.
-        loginNoticeLayer.addLayer(localLayer, 100, 500, 880, Constants.is_member ? 800 : 700);
-        TextView localTextView1 = customizeTextView(getString(R.string.LOCALIZE_CHECKVIEW_ALERT_PROFESSIONAL_TITLE),
+        loginNoticeLayer.addLayer(cardLayer, 100, 500, 880, Constants.is_member ? 800 : 700);
+        TextView titleTv = customizeTextView(getString(R.string.LOCALIZE_CHECKVIEW_ALERT_PROFESSIONAL_TITLE),
                 TEXT_SIZE, Color.TRANSPARENT, Gravity.CENTER, Color.BLACK);
-        loginNoticeLayer.addLayer(localTextView1, 200, 600, 680, WRAP_CONTENT);
-        Button localButton = customizeButton(1, getString(R.string.LOCALIZE_CHECKVIEW_ALERT_PROFESSIONAL_SIGN_IN),
+        loginNoticeLayer.addLayer(titleTv, 200, 600, 680, WRAP_CONTENT);
+        Button signInBtn = customizeButton(1, getString(R.string.LOCALIZE_CHECKVIEW_ALERT_PROFESSIONAL_SIGN_IN),
                 new View.OnClickListener() {
-                    public void onClick(View paramAnonymousView) {
-                        Intent localIntent = new Intent(getActivity(), SogigoLoginActivity.class);
-                        startActivityForResult(localIntent, REQUEST_SOGIGO_LOGIN);
+                    public void onClick(View view) {
+                        Intent loginIntent = new Intent(getActivity(), SogigoLoginActivity.class);
+                        startActivityForResult(loginIntent, REQUEST_SOGIGO_LOGIN);
                         loginNoticeLayer.setVisibility(View.GONE);
                     }
                 });
-        ImageView localImageView = new ImageView(getActivity());
-        localImageView.setImageBitmap(Util.readBitMap(getActivity(), R.drawable.ic_close));
-        localImageView.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+        ImageView closeBtn = new ImageView(getActivity());
+        closeBtn.setImageBitmap(Util.readBitMap(getActivity(), R.drawable.ic_close));
+        closeBtn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
                 loginNoticeLayer.setVisibility(View.GONE);
             }
         });
-        loginNoticeLayer.addSquareLayer(localImageView, 880, 540, 60);
-        localButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, TEXT_SIZE);
-        localButton.setTextColor(Color.WHITE);
-        localButton.setBackgroundResource(R.drawable.button_battery_fill);
-        loginNoticeLayer.addLayer(localButton, 290, 900, 500, 120);
-        TextView localTextView2 = customizeTextView(getString(R.string.LOCALIZE_CHECKVIEW_ALERT_PROFESSIONAL_SIGN_UP),
+        loginNoticeLayer.addSquareLayer(closeBtn, 880, 540, 60);
+        signInBtn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, TEXT_SIZE);
+        signInBtn.setTextColor(Color.WHITE);
+        signInBtn.setBackgroundResource(R.drawable.button_battery_fill);
+        loginNoticeLayer.addLayer(signInBtn, 290, 900, 500, 120);
+        TextView signUpTv = customizeTextView(getString(R.string.LOCALIZE_CHECKVIEW_ALERT_PROFESSIONAL_SIGN_UP),
                 TEXT_SIZE, Color.TRANSPARENT, Gravity.CENTER, Color.BLACK);
-        localTextView2.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
-                Intent localIntent = new Intent(getActivity(), SogigoRegisterActivity.class);
-                startActivityForResult(localIntent, REQUEST_SOGIGO_REGISTER);
+        signUpTv.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                Intent registerIntent = new Intent(getActivity(), SogigoRegisterActivity.class);
+                startActivityForResult(registerIntent, REQUEST_SOGIGO_REGISTER);
                 loginNoticeLayer.setVisibility(View.GONE);
             }
         });
-        loginNoticeLayer.addLayer(localTextView2, 200, 1100, 680, WRAP_CONTENT);
+        loginNoticeLayer.addLayer(signUpTv, 200, 1100, 680, WRAP_CONTENT);
         loginNoticeLayer.setVisibility(View.GONE);
         return;
     }
@@ -607,11 +607,11 @@ public class Ongoing extends Fragment {
      */
     private void genBtn() {
         singleItemLayout = new Layer(getActivity(), MainActivity.WIDTH_PIXELS, MainActivity.HEIGHT_PIXELS - 100);
-        RelativeLayout.LayoutParams localLayoutParams1 = singleItemLayout.generateNewLayout(0, 0, MATCH_PARENT, MATCH_PARENT, false);
-        backgroundLayer.addView(singleItemLayout, localLayoutParams1);
+        RelativeLayout.LayoutParams layoutParams = singleItemLayout.generateNewLayout(0, 0, MATCH_PARENT, MATCH_PARENT, false);
+        backgroundLayer.addView(singleItemLayout, layoutParams);
         singleItemLayer = new Layer(getActivity(), MainActivity.WIDTH_PIXELS, MainActivity.HEIGHT_PIXELS - 100);
 
-        FrameLayout.LayoutParams localLayoutParams20 = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
+        FrameLayout.LayoutParams wrapParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         ScrollView scrollView = new ScrollView(getActivity());
         scrollView.addView(singleItemLayer);
 
@@ -660,7 +660,7 @@ public class Ongoing extends Fragment {
         rightText.setBackgroundResource(R.drawable.test_item);
         rightText.setTypeface(rightText.getTypeface(), Typeface.BOLD);
         rightText.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View view) {
                 if (isDrawerOpen == true) {
                     closeDrawer();
                 } else {
@@ -695,11 +695,11 @@ public class Ongoing extends Fragment {
     private void genBtnAdv() {
         singleItemAdvLayout = new Layer(getActivity(), MainActivity.WIDTH_PIXELS, MainActivity.HEIGHT_PIXELS - 100);
         singleItemAdvLayout.setBackgroundResource(R.drawable.advanced_background);
-        RelativeLayout.LayoutParams localLayoutParams1 = singleItemAdvLayout.generateNewLayout(0, 0, MATCH_PARENT, MATCH_PARENT, false);
-        backgroundLayer.addView(singleItemAdvLayout, localLayoutParams1);
+        RelativeLayout.LayoutParams layoutParams = singleItemAdvLayout.generateNewLayout(0, 0, MATCH_PARENT, MATCH_PARENT, false);
+        backgroundLayer.addView(singleItemAdvLayout, layoutParams);
         singleItemAdvLayer = new Layer(getActivity(), MainActivity.WIDTH_PIXELS, MainActivity.HEIGHT_PIXELS - 100);
 
-        FrameLayout.LayoutParams localLayoutParams20 = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
+        FrameLayout.LayoutParams wrapParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         ScrollView scrollView = new ScrollView(getActivity());
         scrollView.addView(singleItemAdvLayer);
 
@@ -742,7 +742,7 @@ public class Ongoing extends Fragment {
         singleItemAdvLayout.addLayer(leftText, 150, TEST_ITEM_PADDING, 465, 110);
 
         leftText.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View view) {
                 if (!isDrawerOpen) {
                     isCurrentAdv = false;
                     singleItemLayout.setVisibility(View.VISIBLE);
@@ -770,12 +770,12 @@ public class Ongoing extends Fragment {
     private void genDrawer() {
         shadowLayer = new Layer(getActivity(), Width, Height);
         drawerLayer = new Layer(getActivity(), Width, Height);
-        Layer localRelativeLayout1 = new Layer(getActivity(), Width, Height);
-        RelativeLayout localRelativeLayout2 = new Layer(getActivity(), Width, Height);
+        Layer menuLayer = new Layer(getActivity(), Width, Height);
+        RelativeLayout closeArea = new Layer(getActivity(), Width, Height);
 
-        localRelativeLayout1.setOnClickListener(drawerClickListener);
-        localRelativeLayout2.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+        menuLayer.setOnClickListener(drawerClickListener);
+        closeArea.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
                 if (isDrawerOpen == true) {
                     closeDrawer();
                 }
@@ -784,18 +784,18 @@ public class Ongoing extends Fragment {
         shadowLayer.setBackgroundColor(Color.BLACK);
         shadowLayer.setAlpha(0.0f);
         drawerLayer.setBackgroundColor(Color.TRANSPARENT);
-        drawerLayer.addLayer(localRelativeLayout1, 0, 0, 500, MATCH_PARENT);
-        drawerLayer.addLayer(localRelativeLayout2, 500, 0, 580, MATCH_PARENT);
+        drawerLayer.addLayer(menuLayer, 0, 0, 500, MATCH_PARENT);
+        drawerLayer.addLayer(closeArea, 500, 0, 580, MATCH_PARENT);
 
-        ImageView localImageView1 = new ImageView(getActivity());
-        localImageView1.setImageBitmap(Util.readBitMap(getActivity(), R.drawable.ic_drawer_report));
-        localImageView1.setId(DRAWER_ID_IMAGE_REPORT);
-        localRelativeLayout1.addLayer(localImageView1, 50, 210, 70, 100);
+        ImageView reportIcon = new ImageView(getActivity());
+        reportIcon.setImageBitmap(Util.readBitMap(getActivity(), R.drawable.ic_drawer_report));
+        reportIcon.setId(DRAWER_ID_IMAGE_REPORT);
+        menuLayer.addLayer(reportIcon, 50, 210, 70, 100);
 
         tvReport = customizeTextView(getString(R.string.LOCALIZE_CHECKUP_REPORT_TITLE), TEXT_SIZE, Color.TRANSPARENT, Gravity.CENTER, Color.BLACK);
         tvReport.setId(DRAWER_ID_TEXT_REPORT);
         tvReport.setOnClickListener(drawerClickListener);
-        localRelativeLayout1.addLayer(tvReport, 180, 210, WRAP_CONTENT, 100);
+        menuLayer.addLayer(tvReport, 180, 210, WRAP_CONTENT, 100);
 
         boolean isRepair = Constants.repairConfig != null && Constants.repairConfig.isEnabled();
         boolean isInsurance = Constants.insuranceConfig != null && Constants.insuranceConfig.isEnabled();
@@ -803,64 +803,64 @@ public class Ongoing extends Fragment {
         // The repair entry is added only when its config is enabled and the locale is zh-TW, as
         // decided in onCreate.
         if (isRepair && isChinese) {
-            ImageView localImageView2 = new ImageView(getActivity());
-            localImageView2.setImageBitmap(Util.readBitMap(getActivity(), R.drawable.ic_drawer_repair));
-            localImageView2.setId(DRAWER_ID_IMAGE_REPAIR);
-            localRelativeLayout1.addLayer(localImageView2, 50, 410, 70, 100);
+            ImageView repairIcon = new ImageView(getActivity());
+            repairIcon.setImageBitmap(Util.readBitMap(getActivity(), R.drawable.ic_drawer_repair));
+            repairIcon.setId(DRAWER_ID_IMAGE_REPAIR);
+            menuLayer.addLayer(repairIcon, 50, 410, 70, 100);
 
             tvRepair = customizeTextView(getString(R.string.LOCALIZE_ONGOING_DRAWER_REPAIR), TEXT_SIZE, Color.TRANSPARENT, Gravity.CENTER, Color.BLACK);
             tvRepair.setId(DRAWER_ID_TEXT_REPAIR);
             tvRepair.setOnClickListener(drawerClickListener);
-            localRelativeLayout1.addLayer(tvRepair, 180, 410, WRAP_CONTENT, 100);
+            menuLayer.addLayer(tvRepair, 180, 410, WRAP_CONTENT, 100);
         }
 
-        ImageView localImageView5 = new ImageView(getActivity());
-        localImageView5.setImageBitmap(Util.readBitMap(getActivity(), R.drawable.btn_report));
-        localImageView5.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+        ImageView drawerBtn = new ImageView(getActivity());
+        drawerBtn.setImageBitmap(Util.readBitMap(getActivity(), R.drawable.btn_report));
+        drawerBtn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
                 // The menu cannot be opened while a run is in progress. Its colours follow the
                 // current section: white on the advanced background, black on the general one.
                 if (isDrawerOpen == true) {
                     closeDrawer();
                 } else if (isRunning == false) {
                     if (isCurrentAdv == true) {
-                        localRelativeLayout1.setBackgroundResource(R.drawable.drawer_bg_adv);
+                        menuLayer.setBackgroundResource(R.drawable.drawer_bg_adv);
                         // Entries such as repair are added only under conditions, so each lookup
                         // is checked before use.
-                        if ((ImageView) localRelativeLayout1.findViewById(DRAWER_ID_IMAGE_REPORT) != null)
-                            ((ImageView) localRelativeLayout1.findViewById(DRAWER_ID_IMAGE_REPORT)).setColorFilter(Color.WHITE);
-                        if ((ImageView) localRelativeLayout1.findViewById(DRAWER_ID_IMAGE_INSURANCE) != null)
-                            ((ImageView) localRelativeLayout1.findViewById(DRAWER_ID_IMAGE_INSURANCE)).setColorFilter(Color.WHITE);
-                        if ((ImageView) localRelativeLayout1.findViewById(DRAWER_ID_IMAGE_REPAIR) != null)
-                            ((ImageView) localRelativeLayout1.findViewById(DRAWER_ID_IMAGE_REPAIR)).setColorFilter(Color.WHITE);
-                        if ((TextView) localRelativeLayout1.findViewById(DRAWER_ID_TEXT_REPAIR) != null)
-                            ((TextView) localRelativeLayout1.findViewById(DRAWER_ID_TEXT_REPAIR)).setTextColor(Color.WHITE);
-                        if ((TextView) localRelativeLayout1.findViewById(DRAWER_ID_TEXT_REPORT) != null)
-                            ((TextView) localRelativeLayout1.findViewById(DRAWER_ID_TEXT_REPORT)).setTextColor(Color.WHITE);
-                        if ((TextView) localRelativeLayout1.findViewById(DRAWER_ID_TEXT_INSURANCE) != null)
-                            ((TextView) localRelativeLayout1.findViewById(DRAWER_ID_TEXT_INSURANCE)).setTextColor(Color.WHITE);
-                        if ((ImageView) localRelativeLayout1.findViewById(DRAWER_ID_IMAGE_ACTIVITY) != null)
-                            ((ImageView) localRelativeLayout1.findViewById(DRAWER_ID_IMAGE_ACTIVITY)).setColorFilter(Color.WHITE);
-                        if ((TextView) localRelativeLayout1.findViewById(DRAWER_ID_TEXT_ACTIVITY_FROM_ONGOING) != null)
-                            ((TextView) localRelativeLayout1.findViewById(DRAWER_ID_TEXT_ACTIVITY_FROM_ONGOING)).setTextColor(Color.WHITE);
+                        if ((ImageView) menuLayer.findViewById(DRAWER_ID_IMAGE_REPORT) != null)
+                            ((ImageView) menuLayer.findViewById(DRAWER_ID_IMAGE_REPORT)).setColorFilter(Color.WHITE);
+                        if ((ImageView) menuLayer.findViewById(DRAWER_ID_IMAGE_INSURANCE) != null)
+                            ((ImageView) menuLayer.findViewById(DRAWER_ID_IMAGE_INSURANCE)).setColorFilter(Color.WHITE);
+                        if ((ImageView) menuLayer.findViewById(DRAWER_ID_IMAGE_REPAIR) != null)
+                            ((ImageView) menuLayer.findViewById(DRAWER_ID_IMAGE_REPAIR)).setColorFilter(Color.WHITE);
+                        if ((TextView) menuLayer.findViewById(DRAWER_ID_TEXT_REPAIR) != null)
+                            ((TextView) menuLayer.findViewById(DRAWER_ID_TEXT_REPAIR)).setTextColor(Color.WHITE);
+                        if ((TextView) menuLayer.findViewById(DRAWER_ID_TEXT_REPORT) != null)
+                            ((TextView) menuLayer.findViewById(DRAWER_ID_TEXT_REPORT)).setTextColor(Color.WHITE);
+                        if ((TextView) menuLayer.findViewById(DRAWER_ID_TEXT_INSURANCE) != null)
+                            ((TextView) menuLayer.findViewById(DRAWER_ID_TEXT_INSURANCE)).setTextColor(Color.WHITE);
+                        if ((ImageView) menuLayer.findViewById(DRAWER_ID_IMAGE_ACTIVITY) != null)
+                            ((ImageView) menuLayer.findViewById(DRAWER_ID_IMAGE_ACTIVITY)).setColorFilter(Color.WHITE);
+                        if ((TextView) menuLayer.findViewById(DRAWER_ID_TEXT_ACTIVITY_FROM_ONGOING) != null)
+                            ((TextView) menuLayer.findViewById(DRAWER_ID_TEXT_ACTIVITY_FROM_ONGOING)).setTextColor(Color.WHITE);
                     } else {
-                        localRelativeLayout1.setBackgroundResource(R.drawable.drawer_bg_general);
-                        if ((ImageView) localRelativeLayout1.findViewById(DRAWER_ID_IMAGE_REPORT) != null)
-                            ((ImageView) localRelativeLayout1.findViewById(DRAWER_ID_IMAGE_REPORT)).setColorFilter(Color.BLACK);
-                        if ((ImageView) localRelativeLayout1.findViewById(DRAWER_ID_IMAGE_INSURANCE) != null)
-                            ((ImageView) localRelativeLayout1.findViewById(DRAWER_ID_IMAGE_INSURANCE)).setColorFilter(Color.BLACK);
-                        if ((ImageView) localRelativeLayout1.findViewById(DRAWER_ID_IMAGE_REPAIR) != null)
-                            ((ImageView) localRelativeLayout1.findViewById(DRAWER_ID_IMAGE_REPAIR)).setColorFilter(Color.BLACK);
-                        if ((TextView) localRelativeLayout1.findViewById(DRAWER_ID_TEXT_REPAIR) != null)
-                            ((TextView) localRelativeLayout1.findViewById(DRAWER_ID_TEXT_REPAIR)).setTextColor(Color.BLACK);
-                        if ((TextView) localRelativeLayout1.findViewById(DRAWER_ID_TEXT_REPORT) != null)
-                            ((TextView) localRelativeLayout1.findViewById(DRAWER_ID_TEXT_REPORT)).setTextColor(Color.BLACK);
-                        if ((TextView) localRelativeLayout1.findViewById(DRAWER_ID_TEXT_INSURANCE) != null)
-                            ((TextView) localRelativeLayout1.findViewById(DRAWER_ID_TEXT_INSURANCE)).setTextColor(Color.BLACK);
-                        if ((ImageView) localRelativeLayout1.findViewById(DRAWER_ID_IMAGE_ACTIVITY) != null)
-                            ((ImageView) localRelativeLayout1.findViewById(DRAWER_ID_IMAGE_ACTIVITY)).setColorFilter(Color.BLACK);
-                        if ((TextView) localRelativeLayout1.findViewById(DRAWER_ID_TEXT_ACTIVITY_FROM_ONGOING) != null)
-                            ((TextView) localRelativeLayout1.findViewById(DRAWER_ID_TEXT_ACTIVITY_FROM_ONGOING)).setTextColor(Color.BLACK);
+                        menuLayer.setBackgroundResource(R.drawable.drawer_bg_general);
+                        if ((ImageView) menuLayer.findViewById(DRAWER_ID_IMAGE_REPORT) != null)
+                            ((ImageView) menuLayer.findViewById(DRAWER_ID_IMAGE_REPORT)).setColorFilter(Color.BLACK);
+                        if ((ImageView) menuLayer.findViewById(DRAWER_ID_IMAGE_INSURANCE) != null)
+                            ((ImageView) menuLayer.findViewById(DRAWER_ID_IMAGE_INSURANCE)).setColorFilter(Color.BLACK);
+                        if ((ImageView) menuLayer.findViewById(DRAWER_ID_IMAGE_REPAIR) != null)
+                            ((ImageView) menuLayer.findViewById(DRAWER_ID_IMAGE_REPAIR)).setColorFilter(Color.BLACK);
+                        if ((TextView) menuLayer.findViewById(DRAWER_ID_TEXT_REPAIR) != null)
+                            ((TextView) menuLayer.findViewById(DRAWER_ID_TEXT_REPAIR)).setTextColor(Color.BLACK);
+                        if ((TextView) menuLayer.findViewById(DRAWER_ID_TEXT_REPORT) != null)
+                            ((TextView) menuLayer.findViewById(DRAWER_ID_TEXT_REPORT)).setTextColor(Color.BLACK);
+                        if ((TextView) menuLayer.findViewById(DRAWER_ID_TEXT_INSURANCE) != null)
+                            ((TextView) menuLayer.findViewById(DRAWER_ID_TEXT_INSURANCE)).setTextColor(Color.BLACK);
+                        if ((ImageView) menuLayer.findViewById(DRAWER_ID_IMAGE_ACTIVITY) != null)
+                            ((ImageView) menuLayer.findViewById(DRAWER_ID_IMAGE_ACTIVITY)).setColorFilter(Color.BLACK);
+                        if ((TextView) menuLayer.findViewById(DRAWER_ID_TEXT_ACTIVITY_FROM_ONGOING) != null)
+                            ((TextView) menuLayer.findViewById(DRAWER_ID_TEXT_ACTIVITY_FROM_ONGOING)).setTextColor(Color.BLACK);
                     }
                     // The shadow starts transparent and is faded to 0.59 by the animation below.
                     shadowLayer.setVisibility(View.VISIBLE);
@@ -869,23 +869,23 @@ public class Ongoing extends Fragment {
                     if (Build.VERSION.SDK_INT >= 19) {
                         drawerLayer.animate().translationX(backgroundLayer.calW(ORI_WIDTH))
                                 .setUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-                                    public void onAnimationUpdate(ValueAnimator paramAnonymousValueAnimator) {
+                                    public void onAnimationUpdate(ValueAnimator animation) {
                                         if (isDrawerOpen == true) {
-                                            shadowLayer.setAlpha(0.59F * (Float) paramAnonymousValueAnimator.getAnimatedValue());
+                                            shadowLayer.setAlpha(0.59F * (Float) animation.getAnimatedValue());
                                         }
                                     }
                                 });
                     } else {
-                        ObjectAnimator localObjectAnimator = ObjectAnimator.ofFloat(drawerLayer, View.TRANSLATION_X, new float[]{backgroundLayer
+                        ObjectAnimator animator = ObjectAnimator.ofFloat(drawerLayer, View.TRANSLATION_X, new float[]{backgroundLayer
                                 .calW(ORI_WIDTH)}).setDuration(100L);
-                        localObjectAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-                            public void onAnimationUpdate(ValueAnimator paramAnonymousValueAnimator) {
+                        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                            public void onAnimationUpdate(ValueAnimator animation) {
                                 if (isDrawerOpen == true) {
                                     shadowLayer.setAlpha(0.59F);
                                 }
                             }
                         });
-                        localObjectAnimator.start();
+                        animator.start();
                     }
                 }
             }
@@ -897,7 +897,7 @@ public class Ongoing extends Fragment {
         // so opening by +ORI_WIDTH brings it onto the screen and closing by -ORI_WIDTH moves it
         // further off, both scaled by calW.
         backgroundLayer.addLayer(drawerLayer, -ORI_WIDTH, 0, ORI_WIDTH, MATCH_PARENT);
-        backgroundLayer.addLayer(localImageView5, 50, 50, 65, 65);
+        backgroundLayer.addLayer(drawerBtn, 50, 50, 65, 65);
     }
 
     /**
@@ -906,62 +906,62 @@ public class Ongoing extends Fragment {
      * 100000, so a new item needs an entry in both.
      */
     private SparseArray<Object> genMapping() {
-        SparseArray<Object> localSparseArray = new SparseArray<Object>();
+        SparseArray<Object> mapping = new SparseArray<Object>();
 
-        localSparseArray.put(0, TestView_Multitouch.class);
-        localSparseArray.put(1, TestView_DeadZone.class);
-        localSparseArray.put(2, TestView_DeadPixal.class);
-        localSparseArray.put(3, TestView_Earphone.class);
-        localSparseArray.put(4, TestView_Speaker.class);
-        localSparseArray.put(5, TestView_Call.class);
-        localSparseArray.put(6, TestView_PhoneJack.class);
-        localSparseArray.put(7, TestView_Direction.class);
-        localSparseArray.put(8, TestView_Gyro.class);
-        localSparseArray.put(9, TestView_Approach.class);
-        localSparseArray.put(10, TestView_Compass.class);
-        localSparseArray.put(11, TestView_HDD.class);
-        localSparseArray.put(12, TestView_Memory.class);
-        localSparseArray.put(13, TestView_SPEC.class);
-        localSparseArray.put(14, TestView_CPU.class);
-        localSparseArray.put(15, TestView_Camera.class);
-        localSparseArray.put(16, TestView_BCamera.class);
-        localSparseArray.put(17, TestView_Vibrator.class);
-        localSparseArray.put(18, TestView_Flash.class);
-        localSparseArray.put(19, TestView_GPS.class);
-        localSparseArray.put(20, TestView_Cellular.class);
-        localSparseArray.put(22, TestView_WiFi.class);
-        localSparseArray.put(24, TestView_Bluetooth.class);
-        localSparseArray.put(27, TestView_HomeBtn.class);
-        localSparseArray.put(29, TestView_VolBtn.class);
-        localSparseArray.put(30, TestView_PowerBtn.class);
-        localSparseArray.put(31, TestView_Receiver.class);
-        localSparseArray.put(32, TestView_Temperature.class);
-        localSparseArray.put(33, TestView_Humidity.class);
-        localSparseArray.put(34, TestView_Pressure.class);
-        localSparseArray.put(35, TestView_StepCounter.class);
-        localSparseArray.put(36, TestView_Mic.class);
-        localSparseArray.put(37, TestView_Mic.class);
-        localSparseArray.put(38, TestView_USB.class);
-        localSparseArray.put(45, TestView_Light.class);
-        localSparseArray.put(48, TestView_Root.class);
-        localSparseArray.put(49, TestView_NFC.class);
-        localSparseArray.put(52, TestView_Fingerprint.class);
-        localSparseArray.put(71, TestView_SpenDeadZone.class);
-        localSparseArray.put(72, TestView_KNOX.class);
-        localSparseArray.put(549, TestView_NfcAdvanced.class);
-        localSparseArray.put(502, TestView_DeadZoneAdvanced.class);
-        localSparseArray.put(519, TestView_GpsAdvanced.class);
-        localSparseArray.put(89, TestView_ScreenDisplay.class);
-        localSparseArray.put(55, TestView_SpeakerAdvanced.class);
-        localSparseArray.put(56, TestView_ReceiverAdvanced.class);
-        localSparseArray.put(59, TestView_MicAdvanced.class);
-        localSparseArray.put(60, TestView_MicAdvanced.class);
-        localSparseArray.put(507, TestView_DirectionAdvanced.class);
-        localSparseArray.put(508, TestView_GyroAdvanced.class); // Gyroscope
-        localSparseArray.put(510, TestView_CompassAdvanced.class);
-        localSparseArray.put(520, TestView_CellularSpeed.class); // CellularSpeed
-        localSparseArray.put(522, TestView_WifiSpeed.class); // WifiSpeed
-        return localSparseArray;
+        mapping.put(0, TestView_Multitouch.class);
+        mapping.put(1, TestView_DeadZone.class);
+        mapping.put(2, TestView_DeadPixal.class);
+        mapping.put(3, TestView_Earphone.class);
+        mapping.put(4, TestView_Speaker.class);
+        mapping.put(5, TestView_Call.class);
+        mapping.put(6, TestView_PhoneJack.class);
+        mapping.put(7, TestView_Direction.class);
+        mapping.put(8, TestView_Gyro.class);
+        mapping.put(9, TestView_Approach.class);
+        mapping.put(10, TestView_Compass.class);
+        mapping.put(11, TestView_HDD.class);
+        mapping.put(12, TestView_Memory.class);
+        mapping.put(13, TestView_SPEC.class);
+        mapping.put(14, TestView_CPU.class);
+        mapping.put(15, TestView_Camera.class);
+        mapping.put(16, TestView_BCamera.class);
+        mapping.put(17, TestView_Vibrator.class);
+        mapping.put(18, TestView_Flash.class);
+        mapping.put(19, TestView_GPS.class);
+        mapping.put(20, TestView_Cellular.class);
+        mapping.put(22, TestView_WiFi.class);
+        mapping.put(24, TestView_Bluetooth.class);
+        mapping.put(27, TestView_HomeBtn.class);
+        mapping.put(29, TestView_VolBtn.class);
+        mapping.put(30, TestView_PowerBtn.class);
+        mapping.put(31, TestView_Receiver.class);
+        mapping.put(32, TestView_Temperature.class);
+        mapping.put(33, TestView_Humidity.class);
+        mapping.put(34, TestView_Pressure.class);
+        mapping.put(35, TestView_StepCounter.class);
+        mapping.put(36, TestView_Mic.class);
+        mapping.put(37, TestView_Mic.class);
+        mapping.put(38, TestView_USB.class);
+        mapping.put(45, TestView_Light.class);
+        mapping.put(48, TestView_Root.class);
+        mapping.put(49, TestView_NFC.class);
+        mapping.put(52, TestView_Fingerprint.class);
+        mapping.put(71, TestView_SpenDeadZone.class);
+        mapping.put(72, TestView_KNOX.class);
+        mapping.put(549, TestView_NfcAdvanced.class);
+        mapping.put(502, TestView_DeadZoneAdvanced.class);
+        mapping.put(519, TestView_GpsAdvanced.class);
+        mapping.put(89, TestView_ScreenDisplay.class);
+        mapping.put(55, TestView_SpeakerAdvanced.class);
+        mapping.put(56, TestView_ReceiverAdvanced.class);
+        mapping.put(59, TestView_MicAdvanced.class);
+        mapping.put(60, TestView_MicAdvanced.class);
+        mapping.put(507, TestView_DirectionAdvanced.class);
+        mapping.put(508, TestView_GyroAdvanced.class); // Gyroscope
+        mapping.put(510, TestView_CompassAdvanced.class);
+        mapping.put(520, TestView_CellularSpeed.class); // CellularSpeed
+        mapping.put(522, TestView_WifiSpeed.class); // WifiSpeed
+        return mapping;
     }
 
     /**
@@ -972,8 +972,8 @@ public class Ongoing extends Fragment {
         WIDTH_PIXELS = getResources().getDisplayMetrics().widthPixels;
         HEIGHT_PIXELS = getResources().getDisplayMetrics().heightPixels;
         oneTouchLayer = new Layer(getActivity(), MainActivity.WIDTH_PIXELS, MainActivity.HEIGHT_PIXELS - 100);
-        RelativeLayout.LayoutParams localLayoutParams2 = oneTouchLayer.generateNewLayout(0, 0, MATCH_PARENT, MATCH_PARENT, false);
-        backgroundLayer.addView(oneTouchLayer, localLayoutParams2);
+        RelativeLayout.LayoutParams layoutParams = oneTouchLayer.generateNewLayout(0, 0, MATCH_PARENT, MATCH_PARENT, false);
+        backgroundLayer.addView(oneTouchLayer, layoutParams);
 
         // 偵測項目分類按鈕框
         TextView leftText = customizeTextView(getString(R.string.LOCALIZE_ONGOING_GENERAL_TEST),
@@ -990,7 +990,7 @@ public class Ongoing extends Fragment {
         rightText.setBackgroundResource(R.drawable.test_item);
         rightText.setTypeface(rightText.getTypeface(), Typeface.BOLD);
         rightText.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View view) {
                 if (isDrawerOpen == true) {
                     closeDrawer();
                 } else {
@@ -1103,8 +1103,8 @@ public class Ongoing extends Fragment {
         WIDTH_PIXELS = getResources().getDisplayMetrics().widthPixels;
         HEIGHT_PIXELS = getResources().getDisplayMetrics().heightPixels;
         oneTouchAdvLayer = new Layer(getActivity(), MainActivity.WIDTH_PIXELS, MainActivity.HEIGHT_PIXELS - 100);
-        RelativeLayout.LayoutParams localLayoutParams2 = oneTouchAdvLayer.generateNewLayout(0, 0, MATCH_PARENT, MATCH_PARENT, false);
-        backgroundLayer.addView(oneTouchAdvLayer, localLayoutParams2);
+        RelativeLayout.LayoutParams layoutParams = oneTouchAdvLayer.generateNewLayout(0, 0, MATCH_PARENT, MATCH_PARENT, false);
+        backgroundLayer.addView(oneTouchAdvLayer, layoutParams);
 
         ImageView layItem = new ImageView(getContext());
         layItem.setBackgroundColor(Color.WHITE);
@@ -1122,7 +1122,7 @@ public class Ongoing extends Fragment {
         oneTouchAdvLayer.addLayer(leftText, 150, TEST_ITEM_PADDING, 465, 110);
 
         leftText.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View view) {
                 if (isDrawerOpen == false) {
                     isCurrentAdv = false;
                     singleItemLayout.setVisibility(View.GONE);
@@ -1585,7 +1585,7 @@ public class Ongoing extends Fragment {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 // a failed query is handled below by the null cursor check
             } finally {
 
@@ -1997,42 +1997,42 @@ public class Ongoing extends Fragment {
      * text as given, without the button's default capitalisation.
      */
     protected Button customizeButton(int id, String text, View.OnClickListener listener) {
-        Button localButton = new Button(getActivity());
+        Button button = new Button(getActivity());
         if (listener != null) {
-            localButton.setOnClickListener(listener);
+            button.setOnClickListener(listener);
         }
-        localButton.setBackgroundResource(R.drawable.button);
-        localButton.setPadding(0, 0, 0, 0);
-        localButton.setTextColor(getResources().getColorStateList(R.color.button_text_color));
+        button.setBackgroundResource(R.drawable.button);
+        button.setPadding(0, 0, 0, 0);
+        button.setTextColor(getResources().getColorStateList(R.color.button_text_color));
         if (id > 0) {
-            localButton.setId(id);
+            button.setId(id);
         }
-        localButton.setText(text);
-        localButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, BUTTON_TEXT_SIZE);
-        localButton.setTransformationMethod(null);
-        return localButton;
+        button.setText(text);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, BUTTON_TEXT_SIZE);
+        button.setTransformationMethod(null);
+        return button;
     }
 
     protected TextView customizeTextView(int textId, float size, int color, int gravity,
                                          int textColor) {
-        TextView localTextView = new TextView(getActivity());
-        localTextView.setText(textId);
-        localTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
-        localTextView.setBackgroundColor(color);
-        localTextView.setGravity(gravity);
-        localTextView.setTextColor(textColor);
-        return localTextView;
+        TextView textView = new TextView(getActivity());
+        textView.setText(textId);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
+        textView.setBackgroundColor(color);
+        textView.setGravity(gravity);
+        textView.setTextColor(textColor);
+        return textView;
     }
 
     protected TextView customizeTextView(String text, float size, int color, int gravity,
                                          int textColor) {
-        TextView localTextView = new TextView(getActivity());
-        localTextView.setText(text);
-        localTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
-        localTextView.setBackgroundColor(color);
-        localTextView.setGravity(gravity);
-        localTextView.setTextColor(textColor);
-        return localTextView;
+        TextView textView = new TextView(getActivity());
+        textView.setText(text);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
+        textView.setBackgroundColor(color);
+        textView.setGravity(gravity);
+        textView.setTextColor(textColor);
+        return textView;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -2096,7 +2096,7 @@ public class Ongoing extends Fragment {
         mainColor = ContextCompat.getColor(requireContext(), R.color.colorMain);
     }
 
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("Ongoing", "onCreateView");
         // Once the layers are built, the same view is handed back so they survive the view being
         // recreated. onStart makes the matching early return.
@@ -2104,7 +2104,7 @@ public class Ongoing extends Fragment {
             Log.d("Ongoing", "onCreateView: isAlived");
             return view;
         }
-        view = paramLayoutInflater.inflate(R.layout.tab_ongoing, paramViewGroup, false);
+        view = inflater.inflate(R.layout.tab_ongoing, container, false);
         totalLayout = (RelativeLayout) view.findViewById(R.id.totalLayout);
         containerLayout = (FrameLayout) view.findViewById(R.id.containerLayout);
         return view;
@@ -2159,8 +2159,8 @@ public class Ongoing extends Fragment {
                         isOutsideScreen = FoldHelper.isOutsideScreen(getActivity());
                     }
                     backgroundLayer = new Layer(getActivity(), Width, Height);
-                    RelativeLayout.LayoutParams localLayoutParams1 = backgroundLayer.generateNewLayout(0, 0, MATCH_PARENT, MATCH_PARENT, false);
-                    totalLayout.addView(backgroundLayer, localLayoutParams1);
+                    RelativeLayout.LayoutParams layoutParams = backgroundLayer.generateNewLayout(0, 0, MATCH_PARENT, MATCH_PARENT, false);
+                    totalLayout.addView(backgroundLayer, layoutParams);
 
                     // Order matters here. queryCheckup fills checkupList and checkupAdvList, which
                     // the four builders read. Layers added later sit above earlier ones in the
@@ -2195,15 +2195,15 @@ public class Ongoing extends Fragment {
     class TestResultGrid extends Layer implements View.OnClickListener, View.OnLongClickListener {
         private boolean isAdv;
 
-        public TestResultGrid(Context paramContext, int paramInt1, int paramInt2, int size, Checkup checkup, boolean isAdv) {
-            super(paramContext, paramInt1, paramInt2);
+        public TestResultGrid(Context context, int width, int height, int size, Checkup checkup, boolean isAdv) {
+            super(context, width, height);
             // Drawable and string names come from the database row and are looked up by name under
             // a fixed package name. getIdentifier returns 0 when no resource has that name.
             int id = getResources()
                     .getIdentifier("com.lanlera.PhoneDoctorPlus2:drawable/" + checkup.itemImgName, null, null);
 
             this.isAdv = isAdv;
-            ImageView imgView = new ImageView(paramContext);
+            ImageView imgView = new ImageView(context);
 
             boolean hasCorrectImg = true;
 
@@ -2231,14 +2231,14 @@ public class Ongoing extends Fragment {
             int imgHeight = (int) (size / 2.0f);
             addLayer(imgView, 0, 0, size, size);
 
-            ImageView result = new ImageView(paramContext);
+            ImageView result = new ImageView(context);
             boolean isPass = (checkup.itemScore == 100);
             // Untested items keep the plain icon. With the generic icon, a pass tints it blue and
             // a failure orange, and a badge is drawn over the top half. Otherwise the drawable
             // with a "_pass" or "_abnormal" suffix replaces the icon.
             if (checkup.itemResult != -1) {
                 if (hasCorrectImg == false) {
-                    Bitmap resultImg = Util.readBitMap(paramContext, isPass ? R.drawable.checkup_test_pass : R.drawable.checkup_test_failed);
+                    Bitmap resultImg = Util.readBitMap(context, isPass ? R.drawable.checkup_test_pass : R.drawable.checkup_test_failed);
                     Drawable temp = imgView.getDrawable();
                     if (isPass) {
                         imgView.setColorFilter(Color.parseColor("#00B3E3"));
@@ -2258,15 +2258,15 @@ public class Ongoing extends Fragment {
             result.setScaleType(ImageView.ScaleType.FIT_CENTER);
             addLayer(result, 0, 0, size, imgHeight);
 
-            TextView localTextView = customizeTextView(Ongoing.this.getString(getResources()
+            TextView nameTv = customizeTextView(Ongoing.this.getString(getResources()
                     .getIdentifier("com.lanlera.PhoneDoctorPlus2:string/" + checkup.itemName, null, null)
             ), 12, Color.TRANSPARENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0xFF446D8C);
 
-            localTextView.setEllipsize(TextUtils.TruncateAt.END);
+            nameTv.setEllipsize(TextUtils.TruncateAt.END);
             if (isAdv) {
-                localTextView.setTextColor(Color.WHITE);
+                nameTv.setTextColor(Color.WHITE);
             }
-            addLayer(localTextView, 0, size + 30, MATCH_PARENT, 120);
+            addLayer(nameTv, 0, size + 30, MATCH_PARENT, 120);
 
             // The tile id is 100000 plus the item id. onClick switches on it and subtracts 100000
             // again to pass the item id on.
@@ -2274,7 +2274,7 @@ public class Ongoing extends Fragment {
             setOnClickListener(this);
         }
 
-        public void onClick(View paramView) {
+        public void onClick(View view) {
             if (isDrawerOpen == true) {
                 closeDrawer();
             } else if ((!Constants.showLog) && (isAdv) && SogigoLoginActivity.getSogigoToken(getActivity()).isEmpty()) {
@@ -2283,184 +2283,184 @@ public class Ongoing extends Fragment {
                 loginNoticeLayer.setVisibility(View.VISIBLE);
                 loginNoticeLayer.bringToFront();
             } else {
-                Intent localIntent = new Intent();
-                switch (paramView.getId()) {
+                Intent intent = new Intent();
+                switch (view.getId()) {
                     case 100000: // Multitouch
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_Multitouch.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_Multitouch.class);
                         break;
                     case 100036:
                     case 100037:
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_Mic.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_Mic.class);
                         break;
                     case 100027: // HomeBtn
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_HomeBtn.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_HomeBtn.class);
                         break;
                     case 100029: // VolBtn
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_VolBtn.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_VolBtn.class);
                         break;
                     case 100030: // PowerBtn
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_PowerBtn.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_PowerBtn.class);
                         break;
                     case 100024: // Bluetooth
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_Bluetooth.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_Bluetooth.class);
                         break;
                     case 100015: // Camera
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_Camera.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_Camera.class);
                         break;
                     case 100016: // BCamera
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_BCamera.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_BCamera.class);
                         break;
                     case 100055:
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_SpeakerAdvanced.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_SpeakerAdvanced.class);
                         break;
                     case 100056:
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_ReceiverAdvanced.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_ReceiverAdvanced.class);
                         break;
                     case 100059:
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_MicAdvanced.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_MicAdvanced.class);
                         break;
                     case 100060:
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_MicAdvanced.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_MicAdvanced.class);
                         break;
                     case 100019: // GPS
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_GPS.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_GPS.class);
                         break;
                     case 100519: // GPS Advanced
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_GpsAdvanced.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_GpsAdvanced.class);
                         break;
                     case 100049: // NFC
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_NFC.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_NFC.class);
                         break;
                     case 100549: // NFC Advanced
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_NfcAdvanced.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_NfcAdvanced.class);
                         break;
                     case 100520: // CellularSpeed
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_CellularSpeed.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_CellularSpeed.class);
                         break;
                     case 100022: // WiFi
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_WiFi.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_WiFi.class);
                         break;
                     case 100522: // WifiSpeed
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_WifiSpeed.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_WifiSpeed.class);
                         break;
                     case 100048: // Root
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_Root.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_Root.class);
                         break;
                     case 100072: // KNOX
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_KNOX.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_KNOX.class);
                         break;
                     case 100507:
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_DirectionAdvanced.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_DirectionAdvanced.class);
                         break;
                     case 100508: // Gyroscope
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_GyroAdvanced.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_GyroAdvanced.class);
                         break;
                     case 100510:
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_CompassAdvanced.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_CompassAdvanced.class);
                         break;
                     case 100502: // DeadZone
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_DeadZoneAdvanced.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_DeadZoneAdvanced.class);
                         break;
                     case 100001: // DeadZone
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_DeadZone.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_DeadZone.class);
                         break;
                     case 101001: // DeadZone
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_DeadZone.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_DeadZone.class);
                         break;
                     case 100031: // 聽筒
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_Receiver.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_Receiver.class);
                         break;
                     case 100089: // Screen Display
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_ScreenDisplay.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_ScreenDisplay.class);
                         break;
                     case 100002: // DeadPixal
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_DeadPixal.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_DeadPixal.class);
                         break;
                     case 100003: // Earphone
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_Earphone.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_Earphone.class);
                         break;
                     case 100071: // Spen
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_SpenDeadZone.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_SpenDeadZone.class);
                         break;
                     case 100004: // Speaker
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_Speaker.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_Speaker.class);
                         break;
                     case 100005: // Call
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_Call.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_Call.class);
                         break;
                     case 100006: // PhoneJack
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_PhoneJack.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_PhoneJack.class);
                         break;
                     case 100007: // Direction
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_Direction.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_Direction.class);
                         break;
                     case 100008: // Gyro
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_Gyro.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_Gyro.class);
                         break;
                     case 100009: // Approach
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_Approach.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_Approach.class);
                         break;
                     case 100010: // Compass
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_Compass.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_Compass.class);
                         break;
                     case 100011: // HDD
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_HDD.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_HDD.class);
                         break;
                     case 100012: // Memory
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_Memory.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_Memory.class);
                         break;
                     case 100013: //FUll Spec;
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_SPEC.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_SPEC.class);
                         break;
                     case 100014: //CPU
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_CPU.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_CPU.class);
                         break;
                     case 100017: // Vibrator
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_Vibrator.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_Vibrator.class);
                         break;
                     case 100018: // Flash
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_Flash.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_Flash.class);
                         break;
                     case 100020: // Cellular
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_Cellular.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_Cellular.class);
                         break;
                     case 100032: // Temperature
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_Temperature.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_Temperature.class);
                         break;
                     case 100033: // Humidity
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_Humidity.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_Humidity.class);
                         break;
                     case 100034: // Pressure
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_Pressure.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_Pressure.class);
                         break;
                     case 100035: // StepCounter
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_StepCounter.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_StepCounter.class);
                         break;
                     case 100038: // USB
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_USB.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_USB.class);
                         break;
                     case 100045: // Light
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_Light.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_Light.class);
                         break;
                     case 100052: // Fingerprint
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_Fingerprint.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_Fingerprint.class);
                         break;
                     // Ids without a case open TestView_CPU, still passing their own item id.
                     default:
-                        localIntent.setClass(Ongoing.this.getActivity(), TestView_CPU.class);
+                        intent.setClass(Ongoing.this.getActivity(), TestView_CPU.class);
                         break;
                 }
 
-                localIntent.putExtra("itemId", paramView.getId() - 100000);
+                intent.putExtra("itemId", view.getId() - 100000);
                 // 4657 equals REQUEST_SINGLE_TEST, so the result is applied through updateTestItem
                 // in onActivityResult.
-                Ongoing.this.startActivityForResult(localIntent, 4657);
+                Ongoing.this.startActivityForResult(intent, 4657);
                 activity.overridePendingTransition(R.anim.animation_enter, R.anim.animation_leave);
             }
         }
 
-        public boolean onLongClick(View paramView) {
-            switch (paramView.getId()) {
+        public boolean onLongClick(View view) {
+            switch (view.getId()) {
                 default:
             }
             return true;
