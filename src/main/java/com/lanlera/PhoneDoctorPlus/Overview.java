@@ -1787,17 +1787,17 @@ private void resetWifiData()
 	 * Slides the panel down by its height, then makes it transparent and INVISIBLE. The
 	 * battery diagnosis button is hidden whichever panel closes.
 	 */
-	public void slideDown(View localView){			
+	public void slideDown(View view){			
 		goBatteryDiagBtn.setVisibility(View.GONE);
-		TranslateAnimation animation = new TranslateAnimation(0.0F, 0.0F, 0.0F, localView.getHeight());
+		TranslateAnimation animation = new TranslateAnimation(0.0F, 0.0F, 0.0F, view.getHeight());
 		animation.setDuration(100L);
 		animation.setFillAfter(true);
 		animation.setAnimationListener(new Animation.AnimationListener(){
 			public void onAnimationEnd(Animation arg0){
 				isBlkAnimating = false;
-				localView.setAlpha(0);
-				localView.clearAnimation();
-				localView.setVisibility(View.INVISIBLE);
+				view.setAlpha(0);
+				view.clearAnimation();
+				view.setVisibility(View.INVISIBLE);
 			}
 
 			public void onAnimationRepeat(Animation arg0){
@@ -1808,7 +1808,7 @@ private void resetWifiData()
 			}
 		});
 	
-		localView.startAnimation(animation);
+		view.startAnimation(animation);
 	}
 	
 	private Runnable refreshRunnable = new Runnable()
