@@ -191,20 +191,20 @@ public class TestView_Compass extends Activity implements SensorEventListener{
 	/**
 	 * Arguments are the left margin, top margin, width and height, in that order.
 	 */
-	private RelativeLayout.LayoutParams generateLayoutParams(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-		RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(paramInt3, paramInt4);
-		localLayoutParams.leftMargin = paramInt1;
-		localLayoutParams.topMargin = paramInt2;
-		return localLayoutParams;
+	private RelativeLayout.LayoutParams generateLayoutParams(int left, int top, int width, int height) {
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
+		params.leftMargin = left;
+		params.topMargin = top;
+		return params;
 	}
 	
-	private ImageView relativeLayoutAddView(RelativeLayout layout,int resource,int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-		ImageView localImageView = new ImageView(this);
+	private ImageView relativeLayoutAddView(RelativeLayout layout,int resource,int left, int top, int width, int height) {
+		ImageView imageView = new ImageView(this);
 		// A resource of -1 adds an ImageView with no image, to be filled in later.
 		if(resource != -1)
-			localImageView.setImageResource(resource);
-		layout.addView(localImageView, generateLayoutParams(paramInt1, paramInt2, paramInt3, paramInt4));
-		return localImageView;
+			imageView.setImageResource(resource);
+		layout.addView(imageView, generateLayoutParams(left, top, width, height));
+		return imageView;
 	}
 	
 	private void findView() {
