@@ -80,10 +80,10 @@ public class TestView_Memory extends TestView {
 
     private void getMemInfo(){
         try {
-            FileReader localFileReader = null;
-            localFileReader = new FileReader("/proc/meminfo");
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-            String str2 = localBufferedReader.readLine();
+            FileReader fileReader = null;
+            fileReader = new FileReader("/proc/meminfo");
+            BufferedReader reader = new BufferedReader(fileReader, 8192);
+            String str2 = reader.readLine();
 
             while (str2 != null) {
                 if(str2.startsWith("MemTotal")){
@@ -99,10 +99,10 @@ public class TestView_Memory extends TestView {
                     MEM_FREE += Integer.parseInt(str2.split(" +")[1].trim());
                 }
 
-                str2 = localBufferedReader.readLine();
+                str2 = reader.readLine();
             }
 
-            localBufferedReader.close();
+            reader.close();
             if(MEM_SIZE>0) {
                 // MemTotal in KB is turned into MB and rounded down to a multiple of 50. Example:
                 // 3,900,000 KB gives 3808 MB, stored as 3800.
