@@ -685,7 +685,7 @@ public class TestView_Speaker extends TestView{
             JsonHelper jsonHelper = new JsonHelper();
             // If the config cannot be read, FREQUENCY_TOLERANCE keeps its int default of 0.
             FREQUENCY_TOLERANCE = jsonHelper.getIntField(jsonObject.toString() , "FREQUENCY_TOLERANCE");
-        }catch (Exception localException) {
+        }catch (Exception e) {
             //do nothing
         }
     }
