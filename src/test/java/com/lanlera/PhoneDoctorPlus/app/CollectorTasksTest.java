@@ -59,13 +59,18 @@ public class CollectorTasksTest {
         }
     }
 
+    /** Feeds top's output lines to the task's parser, as its own read of top does. */
+    private static void processTopRows(CpuUsageTask task, java.util.List<String> rows) throws Exception {
+        Method processData = CpuUsageTask.class.getDeclaredMethod("processData", java.util.List.class);
+        processData.setAccessible(true);
+        processData.invoke(task, rows);
+    }
+
     @Test
     public void cpuUsageMapsTopRowsToPercentByProcessName() throws Exception {
         Result result = new Result();
         CpuUsageTask task = new CpuUsageTask(3, result);
-        Method processData = CpuUsageTask.class.getDeclaredMethod("processData", java.util.List.class);
-        processData.setAccessible(true);
-        processData.invoke(task, Arrays.asList(
+        processTopRows(task, Arrays.asList(
                 "User 12%, System 4%, IOW 0%, IRQ 0%",
                 "User 40 + Nice 0 + Sys 14 + Idle 280 + IOW 0 + IRQ 0 + SIRQ 0 = 334",
                 "",
@@ -85,9 +90,7 @@ public class CollectorTasksTest {
     public void cpuUsageSkipsABlankLineAfterTheRows() throws Exception {
         Result result = new Result();
         CpuUsageTask task = new CpuUsageTask(3, result);
-        Method processData = CpuUsageTask.class.getDeclaredMethod("processData", java.util.List.class);
-        processData.setAccessible(true);
-        processData.invoke(task, Arrays.asList(
+        processTopRows(task, Arrays.asList(
                 "PID PR  CPU% S  #THR     VSS     RSS PCY UID      Name",
                 "2301  1  11% S    42 1502332K  98304K  fg u0_a77   com.example.game",
                 ""));
