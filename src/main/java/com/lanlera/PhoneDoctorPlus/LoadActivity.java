@@ -1045,8 +1045,8 @@ public class LoadActivity extends Activity
 
                 String returnObj = new RESTHelper(LoadActivity.this).examConfig(sendData);
 
-                // Only result code 0 stores EXAM_CONFIG and reports success. Any other code, an
-                // empty reply or an exception leaves isGetExamConfigOk false.
+                // Only result code 0 stores EXAM_CONFIG. Any other code, an empty reply or an
+                // exception leaves the config as it was, and the test screens use their defaults.
                 if (returnObj != null && !returnObj.isEmpty()){
                     int resultCode = jsonHelper.getResultCode(returnObj);
 
@@ -1054,19 +1054,18 @@ public class LoadActivity extends Activity
                         String examConfig = jsonHelper.getField(returnObj, "EXAM_CONFIG");
                         Constants.examConfig = examConfig;
 
-                        isGetExamConfigOk = true;
-                        handler.sendEmptyMessage(0);
-
                     }
                 }
             } catch (Exception e) {
             }
+            isGetExamConfigOk = true;
+            handler.sendEmptyMessage(0);
         }
     };
 
     /**
      * Loads the device capability from the server, or from the copy saved last time if the request
-     * fails, then rebuilds CHECKUP_INFO. Unlike the exam config thread, it sets its flag on every
+     * fails, then rebuilds CHECKUP_INFO. Like the exam config thread, it sets its flag on every
      * path.
      */
     private Runnable getCapabilityRunnable = new Runnable() {

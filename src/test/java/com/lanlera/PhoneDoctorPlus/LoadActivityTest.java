@@ -101,7 +101,7 @@ public class LoadActivityTest {
     }
 
     @Test
-    public void aRefusedExamConfigKeepsTheSplashAndTheSensorsAloneDecide() throws Exception {
+    public void aRefusedExamConfigStillOpensTheMainScreenAndTheSensorsAloneDecide() throws Exception {
         refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         refusing.createContext("/", exchange -> {
             byte[] body = "{\"RESULT_CODE\":-1,\"STAT_ID\":\"API_KEY_EXPIRED\"}".getBytes(StandardCharsets.UTF_8);
@@ -115,11 +115,13 @@ public class LoadActivityTest {
 
         shadowOf(Looper.getMainLooper()).idle();
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
-                && !flag(load, "isGetCapabilityOk"); Thread.sleep(50)) {
+                && !(flag(load, "isGetExamConfigOk") && flag(load, "isGetCapabilityOk")); Thread.sleep(50)) {
         }
-        Thread.sleep(500);
+        Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(load).getNextStartedActivity());
+        Intent main = shadowOf(load).getNextStartedActivity();
+        assertNotNull("MainActivity opened", main);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertNull(Constants.examConfig);
         // no capability and no light sensor: the light test (45) is hidden, the front mic (36) is not
         assertEquals(0, support(load, 45));
