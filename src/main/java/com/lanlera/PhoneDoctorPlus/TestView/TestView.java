@@ -767,6 +767,10 @@ public abstract class TestView extends Activity {
     			if(step == -1){
     				nextBtn.setVisibility(View.INVISIBLE);
     				nextBtn.setEnabled(false);
+    				// The bar was laid out one screen width to the left; it comes in as the test starts.
+    				FrameLayout.LayoutParams progressBarLayout_para = (FrameLayout.LayoutParams) progressLayout.getLayoutParams();
+    				progressBarLayout_para.leftMargin += screenWidth;
+    				progressLayout.setLayoutParams(progressBarLayout_para);
     				step = 0;
     				nextStep();
     				Log.e("debug","onAnimationEnd");

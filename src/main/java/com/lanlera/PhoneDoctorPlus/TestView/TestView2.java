@@ -825,6 +825,10 @@ public abstract class TestView2 extends Activity {
 		if(step==-1){
 			nextBtn.setVisibility(View.INVISIBLE);
 			nextBtn.setEnabled(false);
+			// The bar was laid out one screen width to the left; it comes in as the test starts.
+			FrameLayout.LayoutParams displayParams = (FrameLayout.LayoutParams) progressLayout.getLayoutParams();
+			displayParams.leftMargin += screenWidth;
+			progressLayout.setLayoutParams(displayParams);
 			step ++;
 			nextStep();
 			Log.e("debug", "onAnimationEnd");

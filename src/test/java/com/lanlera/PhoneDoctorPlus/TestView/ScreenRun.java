@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.lanlera.PhoneDoctorPlus.util.Constants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -61,6 +63,14 @@ public final class ScreenRun {
         Intent data = shadowOf(activity).getResultIntent();
         assertEquals(itemId, data.getIntExtra("ITEM_ID", -1));
         return data.getIntExtra("SCORE", -1);
+    }
+
+    /** Fails unless the screen's progress bar lies within the screen's width. */
+    public static void progressBarOnScreen(Activity screen) {
+        View bar = ReflectionHelpers.getField(screen, "progressLayout");
+        idle(0);
+        assertTrue("progress bar at " + bar.getLeft() + ".." + bar.getRight(),
+                bar.getLeft() >= 0 && bar.getRight() <= ((View) bar.getParent()).getWidth());
     }
 
     public static void sleep(long ms) {

@@ -72,6 +72,7 @@ public class TableScreensTest {
     public void homeButtonPassesOnAHomePressInTheWindowAndFailsWithout() {
         TestView_HomeBtn pressed = start(TestView_HomeBtn.class, 27, true);
         waitForStep(pressed, 1, 4000);
+        ScreenRun.progressBarOnScreen(pressed);
         app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         untilFinished(pressed, 8000);
         assertEquals(100, score(pressed, 27));

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 
+import com.lanlera.PhoneDoctorPlus.TestView.ScreenRun;
 import com.lanlera.PhoneDoctorPlus.stub.ServiceStandIn;
 import com.lanlera.PhoneDoctorPlus.util.Constants;
 
@@ -120,6 +121,7 @@ public class AudioScreensAdvancedTest {
     public void speakerPassesAtTheStandardLevels() {
         assertEquals(100, run(TestView_SpeakerAdvanced.class, 55, SPEAKER_DB));
         assertEquals("1111", result());
+        ScreenRun.progressBarOnScreen(screen);
     }
 
     @Test
