@@ -138,10 +138,10 @@ public class Overview2 extends Fragment {
     }
 
     private void getCellularValue(){
-        // Both counters are byte totals across all network interfaces since boot; kb holds their
-        // sum in bytes.
-        long txBytes = TrafficStats.getTotalTxBytes();
-        long rxBytes = TrafficStats.getTotalRxBytes();
+        // Both counters are byte totals on the mobile network interfaces since boot; kb holds
+        // their sum in bytes.
+        long txBytes = TrafficStats.getMobileTxBytes();
+        long rxBytes = TrafficStats.getMobileRxBytes();
         long kb = (txBytes + rxBytes);
          moblieDataUsageTv.setText(Util.formatDataSize(kb));
     }

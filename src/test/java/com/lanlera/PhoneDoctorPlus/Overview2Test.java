@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -168,8 +169,14 @@ public class Overview2Test {
         proc.processName = "p";
         shadowOf((ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(proc, proc, proc));
         sql(c, "UPDATE APP_CONFIG SET VALUE='2020-08-11 10:00:00' WHERE KEY='MOBILE_SIZE_RESET_DATE'");
+        // 3 MiB went over the mobile network, 40 MiB more over Wi-Fi
+        ShadowTrafficStats.setMobileTxBytes(1024 * 1024);
+        ShadowTrafficStats.setMobileRxBytes(2 * 1024 * 1024);
+        ShadowTrafficStats.setTotalTxBytes(11 * 1024 * 1024);
+        ShadowTrafficStats.setTotalRxBytes(32 * 1024 * 1024);
 
         MainActivity main = openPage(R.string.LOCALIZE_PAGETITLE_OVERVIEW2);
+        assertEquals(Util.formatDataSize(3 * 1024 * 1024), text(main.getWindow().getDecorView(), R.id.moblieDataUsageTv));
         assertEquals("1.5 GB", text(main.getWindow().getDecorView(), R.id.internalRemainingTv));
         assertEquals("300 MB", text(main.getWindow().getDecorView(), R.id.externalRemainingTv));
 
